@@ -1,0 +1,31 @@
+package com.Pelbero.sansinternet;
+
+/**
+ * Receives the Shoutcast lookup result for one audio item and hands it to the outer activity.
+ */
+final class Audio553797$16 implements ShoutcastFetchTask.MediaCallback {
+   final Audio553797 outer;
+   final AudioItem item;
+
+   Audio553797$16(Audio553797 audio, AudioItem audioItem) {
+      outer = audio;
+      this.item = audioItem;
+   }
+
+   @Override
+   public final void onInfo(ShoutcastInfo info) {
+      Audio553797.access$3300(outer, this.item, info);
+   }
+
+   @Override
+   public final void onError(String string, int i) {
+      // Only error codes -3 and -1 record the returned text in lastBadHtml; any other code is
+      // ignored.
+      switch(i) {
+      case -3:
+      case -1:
+         outer.lastBadHtml = string;
+      default:
+      }
+   }
+}

@@ -1,0 +1,43 @@
+package com.Pelbero.sansinternet;
+
+/**
+ * Fills the track-info fields from fetched metadata, then swaps the progress dialog (3) for the
+ * track-info dialog (2).
+ */
+final class Audio553797$17 implements DialogCallback {
+   final Audio553797 outer;
+   final AudioItem item;
+
+   Audio553797$17(Audio553797 audio, AudioItem audioItem) {
+      outer = audio;
+      this.item = audioItem;
+   }
+
+   @Override
+   public final void onResult(TrackMetadata trackMetadata) {
+      outer.removeDialog(3);
+      Audio553797.access$5300(outer);
+      outer.trackInfoTitle = this.item.title;
+      // Null metadata still shows the dialog, with artist, album and year left empty rather than
+      // null.
+      if(trackMetadata != null) {
+         outer.trackInfoArtist = trackMetadata.artist;
+         outer.trackInfoAlbum = trackMetadata.album;
+         outer.trackInfoYear = trackMetadata.year;
+      } else {
+         outer.trackInfoArtist = "";
+         outer.trackInfoAlbum = "";
+         outer.trackInfoYear = "";
+      }
+
+      // The Shoutcast field is always cleared because this path is for plain tracks.
+      outer.trackInfoShoutcast = "";
+      outer.trackInfoDescription = this.item.description;
+      Audio553797.access$5100(outer);
+      outer.showingTrackInfo = true;
+      Audio553797.access$5500(outer);
+      // The dialog is shown only after showingTrackInfo and every field are set, so it opens with
+      // complete data.
+      outer.showDialog(2);
+   }
+}

@@ -1,0 +1,34 @@
+package com.Pelbero.sansinternet;
+
+/**
+ * Passes shoutcast info for the given item to the owner's track info dialog once it loads.
+ */
+final class Audio553804$16 implements ShoutcastInfoFetcher.MediaCallback {
+
+	Audio553804$16(Audio553804 audio, AudioItem item) {
+		owner = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(ShoutcastInfo shoutcastInfo) {
+		Audio553804.showTrackInfoDialog(owner, item, shoutcastInfo);
+	}
+
+	@Override
+	public final void onError(String html, int status) {
+		// Only statuses -1 and -3 keep the returned html on the owner; every other error is
+		// dropped.
+		switch (status) {
+			case -1:
+			case -3:
+				owner.lastBadHtml = html;
+				break;
+		}
+	}
+
+	final Audio553804 owner;
+	final AudioItem item;
+
+
+}

@@ -1,0 +1,39 @@
+package com.Pelbero.sansinternet;
+
+/**
+ * Fills the owner's track info fields for one item and then shows dialog 2.
+ */
+final class Audio553804$17 implements DialogCallback {
+	final Audio553804 owner;
+	final AudioItem item;
+
+    Audio553804$17(Audio553804 audio, AudioItem item) {
+        owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackMetadata trackMetadata)
+		{
+			owner.removeDialog(3);
+			Audio553804.stopBlinking(owner);
+			owner.trackInfoTitle = item.title;
+			// A null result still opens the dialog, with artist, album and year set to empty
+			// strings.
+			if (trackMetadata != null) {
+				owner.trackInfoArtist = trackMetadata.artist;
+				owner.trackInfoAlbum = trackMetadata.album;
+				owner.trackInfoYear = trackMetadata.year;
+			} else {
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			Audio553804.updatePlaylistView(owner);
+			owner.showingTrackInfo = true;
+			Audio553804.showRefreshProgress(owner);
+			owner.showDialog(2);
+		}
+}

@@ -1,0 +1,33 @@
+package com.Pelbero.sansinternet;
+
+/**
+ * Shows track info for an item with only its title and description, leaving the other fields
+ * empty.
+ */
+final class Audio553804$18 implements Runnable {
+
+	Audio553804$18(Audio553804 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
+		owner.removeDialog(3);
+		Audio553804.stopBlinking(owner);
+		Audio553804.showRefreshProgress(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio553804.updatePlaylistView(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+	final Audio553804 owner;
+	final AudioItem item;
+}

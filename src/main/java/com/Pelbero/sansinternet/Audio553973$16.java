@@ -1,0 +1,27 @@
+package com.Pelbero.sansinternet;
+
+final class Audio553973$16 implements TrackInfoLoader.MediaCallback {
+	final Audio553973 audio;
+	final AudioItem item;
+
+	Audio553973$16(Audio553973 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(LoadedTrack result) {
+		audio.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String message, int rc) {
+		// Only codes -3 and -1 keep the message as lastBadHtml; any other error code is ignored.
+		switch (rc) {
+		case -3:
+		case -1:
+			audio.lastBadHtml=message;
+			break;
+		}
+	}
+}

@@ -1,0 +1,37 @@
+package com.Pelbero.sansinternet;
+
+final class Audio553973$17 implements DialogCallback {
+	final Audio553973 audio;
+	final AudioItem item;
+
+	Audio553973$17(Audio553973 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackMetadata result) {
+		// Dialog 3 is closed before the info panel fills. A null result leaves artist, album and
+		// year empty instead of null.
+		audio.removeDialog(3);
+		audio.resetTrackInfoState();
+		audio.trackInfoTitle = item.title;
+		if (result != null) {
+			audio.trackInfoArtist = result.artist;
+			audio.trackInfoAlbum = result.album;
+			audio.trackInfoYear = result.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.applyTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.refreshTrackInfoPanel();
+		// showingTrackInfo is set before dialog 2 opens, so the dialog opens with the info panel
+		// in its shown state.
+		audio.showDialog(2);
+	}
+}

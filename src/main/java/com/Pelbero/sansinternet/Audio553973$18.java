@@ -1,0 +1,29 @@
+package com.Pelbero.sansinternet;
+
+final class Audio553973$18 implements Runnable {
+	final Audio553973 audio;
+	final AudioItem item;
+
+	Audio553973$18(Audio553973 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Same as the metadata callback with no result, but it shows only the title and
+		// description; the panel is refreshed before the fields are set.
+		audio.removeDialog(3);
+		audio.resetTrackInfoState();
+		audio.refreshTrackInfoPanel();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.applyTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}
