@@ -28,7 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
+import android.support.v4.view.g;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -257,7 +257,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
     }
 
     /**
@@ -1064,7 +1064,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id)
     {
         Dialog dialog = null;
-        android.support.v7.app.c.a builder = null;
+        android.support.v7.app.c.a_2 builder = null;
 
         switch (id)
         {
@@ -1090,7 +1090,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                builder = new android.support.v7.app.c.a(this)
+                builder = new android.support.v7.app.c.a_2(this)
                         .a()
                         .a(trackInfoView)
                         .a(wocl)
@@ -3553,7 +3553,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            g.a(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -3566,7 +3566,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            g.b(refreshMenuItem);
             progressWhenReady = false;
         }
         else
