@@ -1,0 +1,162 @@
+package com.Pelbero.sansinternet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileNotFoundException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private static Playlist playlistOf(int count) {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "Title");
+        for (int i = 0; i < count; i++)
+            expander.tracks.add(new AudioItem("t" + i + ".mp3", "T" + i, "", AudioItem.Type.ASSET));
+        return expander.build();
+    }
+
+    @Test
+    public void nextAndPreviousFollowRepeat() {
+        Playlist p = playlistOf(3);
+        p.setCurrentIndex(2);
+        assertFalse(p.next(Playlist.PlaylistTrigger.TRACK_END));
+        assertEquals(2, p.getCurrentIndex());
+
+        p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        assertTrue(p.next(Playlist.PlaylistTrigger.TRACK_END));
+        assertEquals(2, p.getCurrentIndex());
+        assertFalse(p.next(Playlist.PlaylistTrigger.MANUAL));
+
+        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        assertTrue(p.next(Playlist.PlaylistTrigger.MANUAL));
+        assertEquals(0, p.getCurrentIndex());
+        assertTrue(p.previous());
+        assertEquals(2, p.getCurrentIndex());
+
+        p.repeatMode = Playlist.RepeatMode.OFF;
+        p.setCurrentIndex(0);
+        assertFalse(p.previous());
+        assertEquals(0, p.getCurrentIndex());
+        assertFalse(playlistOf(0).next(Playlist.PlaylistTrigger.MANUAL));
+    }
+
+    @Test
+    public void shuffleKeepsTheCurrentTrackAndStartsOverInANewOrder() {
+        Playlist p = playlistOf(40);
+        List<AudioItem> before = new ArrayList<>(p.tracks);
+        p.setCurrentIndex(7);
+        AudioItem current = p.getCurrentItem();
+        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        p.shuffle();
+        assertSame(current, p.getCurrentItem());
+        assertTrue(p.tracks.containsAll(before));
+        assertFalse(p.hasSameOrder(playlistOf(40)));
+
+        List<AudioItem> order = new ArrayList<>(p.tracks);
+        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        p.setCurrentIndex(39);
+        assertTrue(p.next(Playlist.PlaylistTrigger.TRACK_END));
+        assertEquals(0, p.getCurrentIndex());
+        assertFalse(order.equals(p.tracks));
+    }
+
+    @Test
+    public void expandableWhenTheListHoldsAPodcast() {
+        assertTrue(Playlist.isExpandable(context, R.array.Audio553806_track_types, R.array.Audio553806_track_files));
+        assertFalse(Playlist.isExpandable(context, R.array.Audio553973_track_types, R.array.Audio553973_track_files));
+    }
+
+    @Test
+    public void savedPlaylistOpensAgainEqual() throws Exception {
+        Playlist saved = playlistOf(3);
+        saved.ownerClassName = "com.Pelbero.sansinternet.Audio553973";
+        saved.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        saved.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        saved.setCurrentIndex(2);
+        saved.tracks.get(1).artist = "Artist";
+        long before = System.currentTimeMillis();
+        new Playlist.PlaylistLoader(saved).save(context, "p.json");
+
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        loader.open(context, "p.json");
+        assertTrue(loader.lastModified >= before && loader.lastModified <= System.currentTimeMillis());
+        Playlist opened = loader.load(context);
+        assertTrue(opened.isSamePlaylist(saved) && opened.hasSameOrder(saved));
+        assertEquals(saved.title, opened.title);
+        assertEquals(saved.folder, opened.folder);
+        assertEquals(2, opened.getCurrentIndex());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, opened.repeatMode);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, opened.shuffleMode);
+        for (int i = 0; i < 3; i++)
+            assertTrue(AudioItem.areSame(saved.getItem(i), opened.getItem(i)));
+        assertEquals("Artist", opened.getItem(1).artist);
+        assertNull(opened.getItem(0).artist);
+
+        Playlist.PlaylistLoader cancelled = new Playlist.PlaylistLoader();
+        cancelled.open(context, "p.json");
+        cancelled.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+        assertNull(cancelled.load(context));
+        try {
+            new Playlist.PlaylistLoader().open(context, "missing.json");
+            fail();
+        } catch (FileNotFoundException expected) {
+        }
+    }
+
+    @Test
+    public void expanderReplacesAPodcastByItsEnclosures() throws Exception {
+        String feed = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Show</title>"
+                + "<item><title>Ep 1</title><description>First</description><enclosure url=\"http://localhost:8765/files/1.mp3\" type=\"audio/mpeg\"/></item>"
+                + "<item><title>Notes</title><description>No audio</description></item>"
+                + "<item><title>Ep 2</title><description>Second</description><enclosure url=\"http://localhost:8765/files/2.mp3\" type=\"audio/mpeg\"/></item>"
+                + "</channel></rss>";
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/podcast.xml", exchange -> {
+            byte[] body = feed.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            Playlist p = new Playlist.PlaylistExpander("Audio553806/playlist", "Podcast")
+                    .addTracks(new String[] {"intro.mp3", base + "/podcast.xml"}, new String[] {"Intro", "Feed"},
+                            new String[] {"", ""}, new String[] {"ASSET", "PODCAST"})
+                    .build();
+            assertEquals(3, p.getCount());
+            assertEquals("Audio553806/playlist", p.id);
+            assertEquals("intro.mp3", p.getUri(0));
+            assertEquals(AudioItem.Type.REMOTE, p.getItem(2).type);
+            assertEquals("http://localhost:8765/files/2.mp3", p.getUri(2));
+            assertEquals("Ep 2", p.getItem(2).title);
+            assertEquals("First", p.getItem(1).description);
+
+            assertNull(new Playlist.PlaylistExpander("x", "x").addTracks(new String[] {base + "/missing.xml"},
+                    new String[] {""}, new String[] {""}, new String[] {"PODCAST"}).build());
+        } finally {
+            server.stop(0);
+        }
+    }
+}
