@@ -304,7 +304,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(item.uri);
             }
         } catch (IOException | RuntimeException e) {
-            broadcastError(e.getMessage() != null ? e.getMessage() : item.uri);
+            broadcastError(getString(R.string.error_unable_to_play, item.title));
             stop();
             return;
         }
@@ -351,7 +351,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             retryCount++;
             play(playlist.indexOf(item));
         } else {
-            broadcastError(item != null ? item.title : getString(R.string.no_current_track));
+            broadcastError(item != null ? getString(R.string.error_unable_to_play, item.title) : getString(R.string.no_current_track));
             stop();
         }
         return true;
@@ -388,21 +388,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(this, CHANNEL_ID);
         } else {
             builder = new Notification.Builder(this);
         }
-        builder.setSmallIcon(android.R.drawable.ic_media_play)
+        builder.setSmallIcon(R.drawable.ic_play)
                 .setContentTitle(getNowPlayingText())
                 .setContentText(playlist != null ? playlist.title : null)
                 .setOngoing(state == State.Playing)
                 .setShowWhen(false)
-                .addAction(android.R.drawable.ic_media_previous, getString(R.string.previous), actionIntent(ACTION_PREVIOUS))
-                .addAction(state == State.Playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play,
-                        getString(state == State.Playing ? R.string.pause : R.string.play),
+                .addAction(R.drawable.ic_skip_previous, getString(R.string.audio_previous), actionIntent(ACTION_PREVIOUS))
+                .addAction(state == State.Playing ? R.drawable.ic_pause : R.drawable.ic_play,
+                        getString(state == State.Playing ? R.string.audio_pause : R.string.audio_play),
                         actionIntent(state == State.Playing ? ACTION_PAUSE : ACTION_PLAY))
-                .addAction(android.R.drawable.ic_media_next, getString(R.string.next), actionIntent(ACTION_NEXT))
+                .addAction(R.drawable.ic_skip_next, getString(R.string.audio_next), actionIntent(ACTION_NEXT))
                 .setStyle(new Notification.MediaStyle().setShowActionsInCompactView(0, 1, 2));
         if (playlist != null && playlist.ownerClassName != null) {
             Intent open = new Intent().setClassName(this, playlist.ownerClassName)
