@@ -81,7 +81,8 @@ public class FileDownloader extends IntentService {
             }
 
             reply("DOWNLOADING", intent);
-            long total = connection.getContentLength();
+            // An unknown length (-1) is sent as 0, an empty bar.
+            long total = Math.max(connection.getContentLength(), 0);
             long done = 0;
             long lastProgress = 0;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
