@@ -53,10 +53,10 @@ public class Audio553797_PlaylistManager extends IntentService {
             // The time is taken before loading, so the age check does not count the time spent
             // reading the file.
             long now = System.currentTimeMillis();
-            this.playlistLoader.load(this, fileName);
-            if(!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
+            this.playlistLoader.open(this, fileName);
+            if(!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
                // A positive maximum age rejects playlists saved too long ago or in the future
-               long age = now - this.playlistLoader.savedTimeMillis;
+               long age = now - this.playlistLoader.lastModified;
                // Example: a maximum of 86400000 ms (one day) rejects a save made 25 hours ago, and
                // any saved time later than now.
                if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
@@ -64,9 +64,9 @@ public class Audio553797_PlaylistManager extends IntentService {
                   return null;
                }
 
-               playlist = this.playlistLoader.getPlaylist(this);
+               playlist = this.playlistLoader.load(this);
                this.setStatus(PlaylistManagerStatus.FRESH);
-               AudioService.onPlaylistLoaded(playlist);
+               AudioService.playlistLoaded(playlist);
             }
             // A cancelled or failed load returns null and leaves the status unchanged (LOADING)
             // for the caller to interpret.
@@ -220,8 +220,8 @@ public class Audio553797_PlaylistManager extends IntentService {
    public void onDestroy() {
       // A save in progress is allowed to finish; only loading or saving outside SAVING status is
       // asked to cancel.
-      if(this.status != PlaylistManagerStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
-         this.playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL_REQUESTED;
+      if(this.status != PlaylistManagerStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isRunning() || this.playlistLoader.isPending())) {
+         this.playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
       }
 
       if(this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
@@ -312,17 +312,17 @@ public class Audio553797_PlaylistManager extends IntentService {
                } else if (playlist != null) {
                   res = this.getResources();
                   if (res != null) {
-                     playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                     playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                      if (playlistExpander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        playlistExpander.description = playlist.description;
-                        this.playlistExpander.version = playlist.version;
-                        this.playlistExpander.author = playlist.author;
-                        this.playlistExpander.imageUrl = playlist.imageUrl;
-                        expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                        playlistExpander.position = playlist.position;
+                        this.playlistExpander.repeatMode = playlist.repeatMode;
+                        this.playlistExpander.shuffleMode = playlist.shuffleMode;
+                        this.playlistExpander.tracks = playlist.tracks;
+                        expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -337,7 +337,7 @@ public class Audio553797_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistManagerStatus.EXPANDED);
                   // Notifies AudioService with the playlist from before expansion, not
                   // expandedPlaylist.
-                  AudioService.onPlaylistExpanded(playlist);
+                  AudioService.playlistExpanded(playlist);
                   if (expandedPlaylist != null) {
                      resultIntent = new Intent();
                      resultIntent.setAction("com.Pelbero.sansinternet.Audio553797.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -384,7 +384,7 @@ public class Audio553797_PlaylistManager extends IntentService {
             // the service once queued work is done.
             this.cancelled = true;
             if(this.playlistLoader != null) {
-               this.playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL_REQUESTED;
+               this.playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
 
             if(this.playlistExpander != null) {

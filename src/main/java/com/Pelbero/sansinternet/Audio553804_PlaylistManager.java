@@ -69,20 +69,20 @@ public class Audio553804_PlaylistManager extends IntentService
 				// newer than it is.
 				long nowMillis = System.currentTimeMillis();
 
-				playlistLoader.readHeader(this, filename);
+				playlistLoader.open(this, filename);
 
 				if(!(playlistLoader.isCancelled()) && !(playlistLoader.isFailed()))
 				{
 					// A negative age, meaning the timestamp lies in the future, counts as stale
 					// unless the maximum age is non-positive.
-					long age = nowMillis - playlistLoader.timestamp;
+					long age = nowMillis - playlistLoader.lastModified;
 
 					// A non-positive maximum age accepts the stored playlist whatever its age.
 					if(maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 					{
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.load(this);
 						setStatus(FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						AudioService.playlistLoaded(playlist);
 					}
 
 					else
@@ -153,7 +153,7 @@ public class Audio553804_PlaylistManager extends IntentService
 			{
 				try
 				{
-          playlistLoader.writePlaylist(Audio553804_PlaylistManager.this, filename);
+          playlistLoader.save(Audio553804_PlaylistManager.this, filename);
 
 					setStatus(SAVED);
 					Intent intent = new Intent();
@@ -259,9 +259,9 @@ public class Audio553804_PlaylistManager extends IntentService
 		// A save in progress is left to finish so the file is not left half written.
 		if(status != SAVING)
 		{
-			if((playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+			if((playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending()))
 			{
-				playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+				playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
 		}
 
@@ -307,7 +307,7 @@ public class Audio553804_PlaylistManager extends IntentService
 								newplaylist.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								newplaylist.putExtra(EXTRA_FILENAME, filename);
-								newplaylist.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								newplaylist.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcaster.sendBroadcast(newplaylist);
 							}
 						}
@@ -350,7 +350,7 @@ public class Audio553804_PlaylistManager extends IntentService
 
 				if(basePlaylist != null)
 				{
-					String playlistId = basePlaylist.playlistId;
+					String playlistId = basePlaylist.id;
 
 					// Missing resource ids default to 0, which getStringArray does not accept.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -365,7 +365,7 @@ public class Audio553804_PlaylistManager extends IntentService
 					if(cancelled)
 					{
 						setStatus(CANCELLED_EXPANDING);
-						broadcastError(null, basePlaylist.playlistId);
+						broadcastError(null, basePlaylist.id);
 					}
 
 					else if(basePlaylist != null)
@@ -374,7 +374,7 @@ public class Audio553804_PlaylistManager extends IntentService
 
 						if(resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.playlistName);
+							playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 
 							if(playlistExpander != null)
 							{
@@ -383,12 +383,12 @@ public class Audio553804_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								playlistExpander.fileDir = basePlaylist.fileDir;
-								playlistExpander.titleDir = basePlaylist.titleDir;
-								playlistExpander.descriptionDir = basePlaylist.descriptionDir;
-								playlistExpander.trackTypeDir = basePlaylist.trackTypeDir;
+								playlistExpander.position = basePlaylist.position;
+								playlistExpander.repeatMode = basePlaylist.repeatMode;
+								playlistExpander.shuffleMode = basePlaylist.shuffleMode;
+								playlistExpander.tracks = basePlaylist.tracks;
 
-								playlist = playlistExpander.withEntries(files, titles, descriptions, trackTypes).build();
+								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -408,7 +408,7 @@ public class Audio553804_PlaylistManager extends IntentService
 					if(playlist != null)
 					{
 						setStatus(EXPANDED);
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.playlistExpanded(basePlaylist);
 
 						if(playlist != null)
 						{
@@ -418,7 +418,7 @@ public class Audio553804_PlaylistManager extends IntentService
 							// The expanded playlist replaces the current one before the broadcast,
 							// so receivers read the new one.
 							currentPlaylist = playlist;
-							newplaylist.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							newplaylist.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(newplaylist);
 						}
 
@@ -474,7 +474,7 @@ public class Audio553804_PlaylistManager extends IntentService
 
 			if(playlistLoader != null)
 			{
-				playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+				playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
 
 			if(playlistExpander != null)

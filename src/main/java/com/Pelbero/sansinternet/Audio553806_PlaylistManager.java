@@ -186,16 +186,16 @@ public class Audio553806_PlaylistManager extends IntentService {
         // cancelled when the service stops.
         if (status != PlaylistManagerStatus.SAVING) {
             if (loader != null) {
-                if (loader.isActive()
+                if (loader.isRunning()
                         || loader.isPending()) {
                     loader.cancelMode =
-                            PlaylistLoader.CancelMode.CANCEL;
+                            PlaylistLoader.CancelMode.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isFinished() ||
+            if (expander.isPending() ||
                     expander.isRunning()) {
                 expander.cancel();
             }
@@ -246,7 +246,7 @@ public class Audio553806_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
 
                         in.putExtra(EXTRA_FILENAME, filename);
-                        in.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        in.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                         broadcastManager.sendBroadcast(in);
                     }
@@ -275,7 +275,7 @@ public class Audio553806_PlaylistManager extends IntentService {
                     return;
                 }
 
-                String preExpandedId = preExpanded.playlistId;
+                String preExpandedId = preExpanded.id;
                 String[] files, titles, descriptions, trackTypes;
                 Resources resources;
 
@@ -300,24 +300,24 @@ public class Audio553806_PlaylistManager extends IntentService {
                 if (cancelled) {
                     playlist = null;
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, preExpanded.playlistId);
+                    broadcastError(null, preExpanded.id);
                 } else if (preExpanded != null &&
                         (resources = getResources()) != null &&
-                        (expander = new PlaylistExpander(preExpanded.playlistId,
-                                preExpanded.playlistName)) != null) {
+                        (expander = new PlaylistExpander(preExpanded.id,
+                                preExpanded.title)) != null) {
                     files = resources.getStringArray(filesId);
                     titles = resources.getStringArray(titlesId);
                     descriptions = resources.getStringArray(descriptionsId);
                     trackTypes = resources.getStringArray(trackTypesId);
 
                     // These fields come from the playlist before expansion, so the expanded
-                    // playlist keeps its metadata.
-                    expander.description = preExpanded.description;
-                    expander.author = preExpanded.author;
-                    expander.category = preExpanded.category;
-                    expander.version = preExpanded.version;
+                    // playlist keeps its position, modes and tracks.
+                    expander.position = preExpanded.position;
+                    expander.repeatMode = preExpanded.repeatMode;
+                    expander.shuffleMode = preExpanded.shuffleMode;
+                    expander.tracks = preExpanded.tracks;
 
-                    playlist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 } else {
                     playlist = null;
                 }
@@ -330,7 +330,7 @@ public class Audio553806_PlaylistManager extends IntentService {
 
                         // AudioService is told with the pre-expansion playlist, before
                         // currentPlaylist is replaced below.
-                        AudioService.onPlaylistExpanded(preExpanded);
+                        AudioService.playlistExpanded(preExpanded);
 
                         if (playlist != null) {
                             Intent in = new Intent();
@@ -339,7 +339,7 @@ public class Audio553806_PlaylistManager extends IntentService {
 
                             currentPlaylist = playlist;
 
-                            in.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            in.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                             broadcastManager.sendBroadcast(in);
                         }
@@ -378,7 +378,7 @@ public class Audio553806_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.cancelMode = PlaylistLoader.CancelMode.CANCEL;
+                    loader.cancelMode = PlaylistLoader.CancelMode.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -405,12 +405,12 @@ public class Audio553806_PlaylistManager extends IntentService {
                 // older.
                 long now = System.currentTimeMillis();
 
-                loader.load(this, fileName);
+                loader.open(this, fileName);
 
                 if (!loader.isCancelled() &&
                         !loader.isFailed()) {
 
-                    long loadTime = loader.loadedAt;
+                    long loadTime = loader.lastModified;
                     long timeLapsed = now - loadTime;
 
                     // A max age of 0 or less means any age is accepted. A negative lapse, where
@@ -418,12 +418,12 @@ public class Audio553806_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0 ||
                             (timeLapsed >= 0 &&
                                     timeLapsed <= maxAgeMillis)) {
-                        // FRESH is set and AudioService is notified even if read returns null.
-                        ret = loader.read(this);
+                        // FRESH is set and AudioService is notified even if load returns null.
+                        ret = loader.load(this);
 
                         setStatus(PlaylistManagerStatus.FRESH);
 
-                        AudioService.onPlaylistLoaded(ret);
+                        AudioService.playlistLoaded(ret);
                     } else {
 
                         setStatus(PlaylistManagerStatus.STALE);

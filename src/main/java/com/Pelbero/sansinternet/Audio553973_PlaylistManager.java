@@ -386,8 +386,8 @@ public class Audio553973_PlaylistManager extends IntentService {
                                     // repeat, shuffle and existing tracks, so addTracks() extends
                                     // that playlist rather than building a new one.
                                     expander.position = playlistToExpand.position;
-                                    expander.repeat = playlistToExpand.repeat;
-                                    expander.shuffle = playlistToExpand.shuffle;
+                                    expander.repeatMode = playlistToExpand.repeatMode;
+                                    expander.shuffleMode = playlistToExpand.shuffleMode;
                                     expander.tracks = playlistToExpand.tracks;
                                     expandedPlaylist = expander
                                         .addTracks(fileNames, titles, descriptions, trackTypesNames)
