@@ -1,0 +1,199 @@
+package com.Pelbero.sansinternet;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** The managers' jobs, started with their own intents and heard through their broadcasts. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagersTest {
+
+    private static final String EXTRA = "com.Pelbero.sansinternet.PlaylistManager.extra.";
+    private static final String FEED = "<rss><channel><item><enclosure url=\"http://localhost:8765/files/1.mp3\"/></item>"
+            + "<item><enclosure url=\"http://localhost:8765/files/2.mp3\"/></item></channel></rss>";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> heard = new ArrayList<>();
+    private final CountDownLatch asked = new CountDownLatch(1);
+    private CountDownLatch release = new CountDownLatch(0);
+
+    private static String prefix(Class<?> manager) {
+        return "com.Pelbero.sansinternet." + manager.getSimpleName().replace('_', '.') + ".";
+    }
+
+    /** Records each broadcast of the manager as "NAME" or "NAME:STATUS". */
+    private void listen(Class<?> manager) {
+        String broadcast = prefix(manager) + "broadcast.";
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
+            filter.addAction(broadcast + name);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String status = intent.getStringExtra(EXTRA + "STATUS");
+                heard.add(intent.getAction().substring(broadcast.length()) + (status == null ? "" : ":" + status));
+            }
+        }, filter);
+    }
+
+    private List<String> heard() {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> copy = new ArrayList<>(heard);
+        heard.clear();
+        return copy;
+    }
+
+    private Intent job(Class<?> manager, String action, String filename) {
+        return new Intent(prefix(manager) + "action." + action, null, app, manager).putExtra(EXTRA + "FILENAME", filename);
+    }
+
+    private Intent expand553806(String filename) {
+        return job(Audio553806_PlaylistManager.class, "EXPAND", filename)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio553806_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio553806_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio553806_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio553806_track_types)
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+    }
+
+    private static Playlist seed553806() {
+        return new Playlist.PlaylistExpander("Audio553806/playlist_996751_503402_553806", null).build();
+    }
+
+    /** The podcast host the 553806 arrays name; it answers once release is counted down. */
+    private HttpServer serveFeed() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        server.createContext("/podcast.xml", exchange -> {
+            asked.countDown();
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            exchange.sendResponseHeaders(200, FEED.length());
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(FEED.getBytes());
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    @Test
+    public void saveThenLoadTheFreshFile() {
+        var manager = Robolectric.buildService(Audio553797_PlaylistManager.class).create().get();
+        listen(Audio553797_PlaylistManager.class);
+        Playlist saved = new Playlist.PlaylistExpander("Audio553797/playlist_996751_503402_553797", "Mix")
+                .fromResources(app, R.array.Audio553797_track_files, R.array.Audio553797_track_titles,
+                        R.array.Audio553797_track_descriptions, R.array.Audio553797_track_types).build();
+        Audio553797_PlaylistManager.setLoadedPlaylist(saved);
+        manager.onHandleIntent(job(Audio553797_PlaylistManager.class, "SAVE", "Audio553797_playlist.json"));
+        assertEquals(asList("PLAYLIST_SAVED"), heard());
+        assertEquals(PlaylistManagerStatus.SAVED, Audio553797_PlaylistManager.getStatus(app));
+
+        Audio553797_PlaylistManager.setLoadedPlaylist(null);
+        manager.onHandleIntent(job(Audio553797_PlaylistManager.class, "LOAD", "Audio553797_playlist.json"));
+        assertEquals(asList("PLAYLIST_LOADED"), heard());
+        Playlist loaded = Audio553797_PlaylistManager.getLoadedPlaylist();
+        assertTrue(loaded.isSamePlaylist(saved) && loaded.hasSameOrder(saved) && saved.getCount() > 0);
+        assertEquals(PlaylistManagerStatus.FRESH, Audio553797_PlaylistManager.getStatus(app));
+    }
+
+    @Test
+    public void loadReportsStaleMissingAndBadFilesNotLoaded() throws Exception {
+        var manager = Robolectric.buildService(Audio553973_PlaylistManager.class).create().get();
+        listen(Audio553973_PlaylistManager.class);
+        long now = System.currentTimeMillis();
+        // Two days old, against the one-day default of an intent without a max age; then a missing
+        // file, one that is no JSON and one without a playlist.
+        String[] texts = {"{\"saved\":" + (now - 2 * 86400000L) + "}", null, "not json", "{\"saved\":" + now + ",\"playlist\":{}}"};
+        for (int i = 0; i < texts.length; i++) {
+            if (texts[i] != null)
+                Files.write(new File(app.getFilesDir(), i + ".json").toPath(), texts[i].getBytes());
+            manager.onHandleIntent(job(Audio553973_PlaylistManager.class, "LOAD", i + ".json"));
+        }
+        // A file that is no JSON at all fails open(), which leaves the status at LOADING.
+        assertEquals(asList("PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_NOT_LOADED:NOT_FOUND",
+                "PLAYLIST_NOT_LOADED:LOADING", "PLAYLIST_NOT_LOADED:ERROR_LOADING"), heard());
+        assertEquals(PlaylistManagerStatus.ERROR_LOADING, Audio553973_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void expandsThePodcastEntryAndSavesIt() throws Exception {
+        var manager = Robolectric.buildService(Audio553806_PlaylistManager.class).create().get();
+        listen(Audio553806_PlaylistManager.class);
+        Audio553806_PlaylistManager.setCurrentPlaylist(seed553806());
+        HttpServer server = serveFeed();
+        try {
+            manager.onHandleIntent(expand553806("Audio553806_playlist.json"));
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard());
+        Playlist expanded = Audio553806_PlaylistManager.getCurrentPlaylist();
+        assertEquals(seed553806().id, expanded.id);
+        assertEquals("http://localhost:8765/files/2.mp3", expanded.getUri(1));
+
+        manager.onHandleIntent(Audio553806_PlaylistManager.createLoadIntent(app, "Audio553806_playlist.json"));
+        assertEquals(asList("PLAYLIST_LOADED"), heard());
+        assertTrue(Audio553806_PlaylistManager.getCurrentPlaylist().hasSameOrder(expanded));
+    }
+
+    @Test
+    public void cancelStopsARunningExpandAndAQueuedLoad() throws Exception {
+        var manager = Robolectric.buildService(Audio553806_PlaylistManager.class).create().get();
+        listen(Audio553806_PlaylistManager.class);
+        Playlist before = seed553806();
+        Audio553806_PlaylistManager.setCurrentPlaylist(before);
+        release = new CountDownLatch(1);
+        HttpServer server = serveFeed();
+        Thread worker = new Thread(() -> manager.onHandleIntent(expand553806("cancelled.json")));
+        try {
+            worker.start();
+            assertTrue(asked.await(10, TimeUnit.SECONDS));
+            assertTrue(Audio553806_PlaylistManager.isExpanding(app) && Audio553806_PlaylistManager.isLoading(app));
+            manager.onStartCommand(job(Audio553806_PlaylistManager.class, "CANCEL", null), 0, 2);
+            release.countDown();
+            worker.join(10000);
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(asList("ERROR:CANCELLED_EXPANDING"), heard());
+        assertSame(before, Audio553806_PlaylistManager.getCurrentPlaylist());
+        assertFalse(new File(app.getFilesDir(), "cancelled.json").exists());
+
+        var other = Robolectric.buildService(Audio553804_PlaylistManager.class).create().get();
+        listen(Audio553804_PlaylistManager.class);
+        other.onStartCommand(job(Audio553804_PlaylistManager.class, "CANCEL", null), 0, 1);
+        other.onHandleIntent(Audio553804_PlaylistManager.createLoadIntent(app, "Audio553804_playlist.json"));
+        assertEquals(asList("ERROR:CANCELLED_LOADING"), heard());
+    }
+}
