@@ -1,6 +1,6 @@
 package com.Pelbero.sansinternet;
 
-final class Audio553973$16 implements TrackInfoLoader.MediaCallback {
+final class Audio553973$16 implements ShoutcastFetchTask.MediaCallback {
 	final Audio553973 audio;
 	final AudioItem item;
 

@@ -306,7 +306,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                         // The load intent travels with the play intent. Presumably it lets the
                         // service reload the saved playlist when it starts from the cache callback
                         // with no activity around.
-                        Intent loadIntent = Audio553973_PlaylistManager.buildLoadIntent(this, DEFAULT_SAVE_FILENAME);
+                        Intent loadIntent = Audio553973_PlaylistManager.createLoadIntent(this, DEFAULT_SAVE_FILENAME);
                         playIntent.putExtra("com.Pelbero.sansinternet.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
@@ -321,7 +321,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                         // equivalent download intent is started with the same autoplay extras, so
                         // both paths behave the same.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent intent = new Intent("com.Pelbero.sansinternet.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.Pelbero.sansinternet.extra.FROM_URI", audioItem.uri);
@@ -343,7 +343,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.Pelbero.sansinternet.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.Pelbero.sansinternet.extra.FROM_URI", audioItem.uri);
@@ -428,11 +428,11 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getUri(menuItemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(menuItemIndex), 0);
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(menuItemIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(menuItemIndex), 0);
                         changed = true;
                     }
 
@@ -452,7 +452,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                     if (audioItem != null) {
                         String uri = audioItem.uri;
                         if (audioCacheService != null) {
-                            audioCacheService.delete(uri);
+                            audioCacheService.deleteItem(uri);
                         } else {
                             Intent intent = new Intent("com.Pelbero.sansinternet.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.Pelbero.sansinternet.extra.FROM_URI", uri);
@@ -1006,14 +1006,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                         boolean refreshMetadata = hasChangedHtml(audioItem.uri);
                         if (refreshMetadata) {
                             this.trackInfoItem = audioItem;
-                            CurrentTrackLoader loader = new CurrentTrackLoader() {
-                                @Override
-                                public void showTrackInfo(final LoadedTrack track) {
-                                    Audio553973.this.showTrackInfo(audioItem, track);
-                                }
-                            };
-
-                            ShoutcastFetchTask fetchTask = new ShoutcastFetchTask(loader);
+                            ShoutcastFetchTask fetchTask = new ShoutcastFetchTask(new Audio553973$16(this, audioItem));
                             trackTask = fetchTask;
                             fetchTask.execute(new String[]{audioItem.uri});
                         } else {
@@ -1021,15 +1014,9 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                         }
                     } else {
                         this.trackInfoItem = audioItem;
-                        CurrentTrackLoader loader = new CurrentTrackLoader() {
-                            @Override
-                            public void showTrackInfo(final LoadedTrack track) {
-                                Audio553973.this.showTrackInfo(audioItem, track);
-                            }
-                        };
 
                         if (audioItem.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(loader);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(new Audio553973$17(this, audioItem));
                             trackTask = assetTask;
                             try {
                                 String playerAssetPath = audioItem.uri;
@@ -1050,17 +1037,11 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                                 // preparation.
                                 trackTask = null;
                                 trackInfoItem = null;
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(audioItem, LoadedTrack.empty());
-                                        }
-                                    });
-                                }
+                                if (mainHandler != null)
+                                    mainHandler.post(new Audio553973$18(this, audioItem));
                             }
                         } else {
-                            FileMetadataTask fileTask = new FileMetadataTask(loader);
+                            FileMetadataTask fileTask = new FileMetadataTask(new Audio553973$17(this, audioItem));
                             trackTask = fileTask;
                             fileTask.execute(new String[]{audioItem.uri});
                         }
@@ -1582,8 +1563,8 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setIndexFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName(CACHE_FILENAME);
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadFile(CACHE_FILENAME);
         }
 
         @Override
@@ -1604,7 +1585,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
      * Finishes a metadata lookup. It clears the task and item first, so a cancel arriving later
      * does nothing, then closes the wait dialog and opens the info dialog on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadedTrack track) {
+    void showTrackInfo(final AudioItem audioItem, final LoadedTrack track) {
         trackTask = null;
         trackInfoItem = null;
         if (mainHandler != null)
@@ -1655,6 +1636,21 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                     hasChangedHtml(audioItem.uri);
                 }
             });
+    }
+
+    /** Clears the finished metadata task. */
+    void resetTrackInfoState() {
+        trackTask = null;
+    }
+
+    /** The info dialog opens scrolled to the top. */
+    void applyTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The item whose info was looked up is done. */
+    void refreshTrackInfoPanel() {
+        trackInfoItem = null;
     }
 
     /**
@@ -2355,7 +2351,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
     private boolean cachedFileExists(String fileName) {
         // A cached file counts only if the service is bound and the name is non-empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2597,24 +2593,24 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                             String uri = audioItem.uri;
                             boolean matched = audioItem.matches(currentAudioItem);
 
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem item = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem item = activity.audioCacheService.getItem(uri);
                                 if (item.downloaded) {
                                     // When cached files may not be used, existence is treated as
                                     // false, so downloaded flags are cleared.
                                     boolean exists = allowDelayedDownload && activity.cachedFileExists(item.fileName);
 
                                     if (!exists) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.status == CacheItem.Status.DOWNLOADED) {
                                     boolean exists = allowDelayedDownload && activity.cachedFileExists(item.fileName);
 
                                     if (exists)
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     else
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 
                                     changed = true;
                                 }
@@ -2624,10 +2620,10 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                                 // allowed, and only for remote non-live items.
                                 if (allowFullDownload && status == CacheItem.Status.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream())
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                 } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                     if (!playlistMatch || !matched) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2636,15 +2632,15 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                             if (playlistMatch && matched) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2661,8 +2657,8 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                             String uri = audioItem.uri;
                             boolean validFile = false;
 
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem item = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem item = activity.audioCacheService.getItem(uri);
                                 if (item.downloaded) {
                                     validFile = allowDelayedDownload && activity.cachedFileExists(item.fileName);
 
@@ -2671,15 +2667,15 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                                     if (validFile)
                                         continue;
 
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
 
                                 } else if (item.status == CacheItem.Status.DOWNLOADED) {
                                     validFile = allowDelayedDownload && activity.cachedFileExists(item.fileName);
 
                                     if (validFile)
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     else
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                 } else {
                                     continue;
                                 }

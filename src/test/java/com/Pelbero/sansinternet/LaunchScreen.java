@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -49,7 +50,7 @@ public class LaunchScreen {
         File png = new File(System.getProperty("screenshot", "target/" + screen + ".png"));
         Station station = Station.start(8765, new File("stubs/station-media"));
         try {
-            Activity activity = start(screen);
+            Activity activity = start(screen, Robolectric.buildService(AudioService.class).create().get()).get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
             View decor = activity.getWindow().getDecorView();
@@ -76,10 +77,10 @@ public class LaunchScreen {
     }
 
     /**
-     * Starts a screen from its launcher entry, with the playback service it binds to created and
-     * bound as the system would.
+     * Starts a screen from its launcher entry, the playback service bound to it as the system
+     * would bind it.
      */
-    static Activity start(String screen) throws Exception {
+    static ActivityController<? extends Activity> start(String screen, AudioService service) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ActivityInfo entry = null;
@@ -90,10 +91,11 @@ public class LaunchScreen {
         assertNotNull("no launcher entry for " + screen, entry);
         launcher.setClassName(entry.packageName, entry.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.onBind(new Intent(app, AudioService.class)));
         Class<? extends Activity> cls = Class.forName(entry.name).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, launcher).setup().visible().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, launcher).setup().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
     }
 }
