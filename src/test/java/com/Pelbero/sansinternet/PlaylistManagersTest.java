@@ -89,9 +89,12 @@ public class PlaylistManagersTest {
         return new Playlist.PlaylistExpander("Audio553806/playlist_996751_503402_553806", null).build();
     }
 
-    /** The podcast host the 553806 arrays name; it answers once release is counted down. */
+    /**
+     * The podcast host that the 553806 arrays name as localhost:8765. It runs on a free port, and the
+     * JVM's HTTP proxy points there while it runs. It answers once release is counted down.
+     */
     private HttpServer serveFeed() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/podcast.xml", exchange -> {
             asked.countDown();
             try {
@@ -104,7 +107,16 @@ public class PlaylistManagersTest {
             }
         });
         server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("http.nonProxyHosts", "");
         return server;
+    }
+
+    private static void stop(HttpServer server) {
+        server.stop(0);
+        for (String key : new String[] {"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"})
+            System.clearProperty(key);
     }
 
     @Test
@@ -155,7 +167,7 @@ public class PlaylistManagersTest {
         try {
             manager.onHandleIntent(expand553806("Audio553806_playlist.json"));
         } finally {
-            server.stop(0);
+            stop(server);
         }
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard());
         Playlist expanded = Audio553806_PlaylistManager.getCurrentPlaylist();
@@ -184,7 +196,7 @@ public class PlaylistManagersTest {
             release.countDown();
             worker.join(10000);
         } finally {
-            server.stop(0);
+            stop(server);
         }
         assertEquals(asList("ERROR:CANCELLED_EXPANDING"), heard());
         assertSame(before, Audio553806_PlaylistManager.getCurrentPlaylist());
