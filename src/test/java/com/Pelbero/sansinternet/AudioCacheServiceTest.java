@@ -99,9 +99,8 @@ public class AudioCacheServiceTest {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         cache.destroy();
         running.values().forEach(ServiceController::destroy);
-        for (String name : new String[] {"test_cache.dat", "other.dat"}) {
-            AudioCacheService.registerCacheMap(name, null);
-        }
+        AudioCacheService.registerCacheMap("test_cache.dat", null);
+        AudioCacheService.registerCacheMap("other.dat", null);
     }
 
     /** Runs the services the code under test started, one instance per class, as Android would. */
@@ -171,9 +170,7 @@ public class AudioCacheServiceTest {
 
         // As in a new process: a new instance and nothing registered, so the map comes from the file.
         cache.destroy();
-        for (String name : new String[] {"test_cache.dat", "other.dat"}) {
-            AudioCacheService.registerCacheMap(name, null);
-        }
+        AudioCacheService.registerCacheMap("test_cache.dat", null);
         cache = Robolectric.buildService(AudioCacheService.class).create();
         service = cache.get();
         send(new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(P + "extra.FILENAME", "test_cache.dat"));
@@ -198,12 +195,14 @@ public class AudioCacheServiceTest {
         service.loadFile("old.dat");
         await(() -> service.isInCache(uri) && !app.getFileStreamPath("old.dat").exists());
 
-        // A download requested for test_cache.dat ends while other.dat, which tracks it too, is current.
-        String two = base + "two.mp3";
+        // A download for test_cache.dat is held until the switch to other.dat (tracking it too) saved
+        // test_cache.dat; DOWNLOADED is sent for other.dat, then once the updater saved.
+        String two = base + "slow.mp3";
         send(command("DOWNLOAD", two));
         service.setCurrentFile("other.dat");
         service.setItemStatus(two, CacheItem.Status.QUEUED);
-        // DOWNLOADED goes out for the current file, then again once the updater has saved the other.
+        await(() -> broadcasts.stream().filter("SAVED"::equals).count() == 2);
+        gate.countDown();
         await(() -> broadcasts.stream().filter("DOWNLOADED"::equals).count() == 3);
         assertTrue(service.isInCache(two));
         assertTrue(AudioCacheMap.read(app, "test_cache.dat").isCached(two));
