@@ -166,16 +166,15 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes the map to a cache file in the app's files directory.
+     * Writes the map to a cache file in the app's files directory. The map stays locked until the
+     * file is written, so a saver and the updater writing the same map cannot leave an older copy.
      */
-    void write(Context context, String filename) throws IOException, JSONException {
+    synchronized void write(Context context, String filename) throws IOException, JSONException {
         JSONObject json = new JSONObject();
-        synchronized (this) {
-            for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-                CacheItem item = entry.getValue();
-                json.put(entry.getKey(), new JSONObject().put("status", item.status.name()).put("fileName", item.fileName)
-                        .put("downloaded", item.downloaded).put("progress", item.progress));
-            }
+        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+            CacheItem item = entry.getValue();
+            json.put(entry.getKey(), new JSONObject().put("status", item.status.name()).put("fileName", item.fileName)
+                    .put("downloaded", item.downloaded).put("progress", item.progress));
         }
         try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
             out.write(json.toString().getBytes("UTF-8"));
