@@ -13,8 +13,8 @@ final class Audio553797$16 implements ShoutcastFetchTask.MediaCallback {
    }
 
    @Override
-   public final void onInfo(ShoutcastInfo info) {
-      Audio553797.access$3300(outer, this.item, info);
+   public final void onLoaded(LoadedTrack info) {
+      outer.showTrackInfo(this.item, info);
    }
 
    @Override

@@ -16,7 +16,7 @@ final class Audio553797$17 implements DialogCallback {
    @Override
    public final void onResult(TrackMetadata trackMetadata) {
       outer.removeDialog(3);
-      Audio553797.access$5300(outer);
+      outer.resetTrackInfoState();
       outer.trackInfoTitle = this.item.title;
       // Null metadata still shows the dialog, with artist, album and year left empty rather than
       // null.
@@ -33,9 +33,9 @@ final class Audio553797$17 implements DialogCallback {
       // The Shoutcast field is always cleared because this path is for plain tracks.
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = this.item.description;
-      Audio553797.access$5100(outer);
+      outer.applyTrackInfoViews();
       outer.showingTrackInfo = true;
-      Audio553797.access$5500(outer);
+      outer.refreshTrackInfoPanel();
       // The dialog is shown only after showingTrackInfo and every field are set, so it opens with
       // complete data.
       outer.showDialog(2);

@@ -14,15 +14,15 @@ final class Audio553797$18 implements Runnable {
 
    public final void run() {
       outer.removeDialog(3);
-      Audio553797.access$5300(outer);
-      Audio553797.access$5500(outer);
+      outer.resetTrackInfoState();
+      outer.refreshTrackInfoPanel();
       outer.trackInfoTitle = this.item.title;
       outer.trackInfoArtist = "";
       outer.trackInfoAlbum = "";
       outer.trackInfoYear = "";
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = this.item.description;
-      Audio553797.access$5100(outer);
+      outer.applyTrackInfoViews();
       outer.showingTrackInfo = true;
       outer.showDialog(2);
    }

@@ -77,7 +77,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
     private static final int RESULT_PERMISSION_SETTINGS = 50;
 
     int toolbarColor;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
     private static boolean enabled = true;
     int accentColor = -1;
 
@@ -100,17 +100,17 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshControls();
 
-            // A paused service on this playlist keeps the time label steady instead of blinking.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+            // A paused service on this playlist blinks the time label.
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused)
             {
                 if (statusBlinker != null)
                 {
-                    statusBlinker.stop();
+                    statusBlinker.start();
                 }
             }
 
@@ -119,18 +119,18 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null)
             {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                if (currentPlaylist != null && currentPlaylist.size() != 0)
+                if (currentPlaylist != null && currentPlaylist.getCount() != 0)
                 {
                     // found a non empty playlist
-                    if (playlist.matches(currentPlaylist))
+                    if (playlist.isSamePlaylist(currentPlaylist))
                     {
                         // found a matching playlist, switch reference to the one
                         // the audio service already has
                         playlist = currentPlaylist;
 
                         // ensure service plays back from the correct track
-                        audioService.startIndex = 0;
-                        audioService.setResetPending(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         // also update list adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -147,8 +147,8 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
 
                     // ensure service plays back from the correct track
-                    audioService.startIndex = 0;
-                    audioService.setResetPending(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A pending auto-play index wins over a pending refresh. Both flags are cleared
@@ -411,7 +411,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                 AudioItem item;
                 if (playlist.isValidIndex(track))
                 {
-                    item = playlist.itemAt(track);
+                    item = playlist.getItem(track);
                 }
                 else
                 {
@@ -419,7 +419,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -552,7 +552,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The current file name is set before the per-activity cache file is loaded.
             cacheService.setCurrentFile("audio_cache.dat");
@@ -644,11 +644,11 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
         // only when a toolbar theme resolves one.
         if (colorPrimary == -1)
         {
-            int itemThemeRes = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+            int itemThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (itemThemeRes != 0)
             {
-                itemThemeRes = ThemeUtils.getThemeStyle(this, itemThemeRes);
-                normalColor = ThemeUtils.resolveNormalColor(itemThemeRes);
+                itemThemeRes = ThemeUtils.getThemeColors(this, itemThemeRes);
+                normalColor = ThemeUtils.getForegroundColor(itemThemeRes);
             }
         }
         else
@@ -657,11 +657,11 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
         }
         activeColor = normalColor;
 
-        int themeRes = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0)
         {
-            int themeStyle = ThemeUtils.getThemeStyle(this, themeRes);
-            activeColor = ThemeUtils.resolveActiveColor(themeStyle, normalColor);
+            int themeStyle = ThemeUtils.getThemeColors(this, themeRes);
+            activeColor = ThemeUtils.getSecondaryForegroundColor(themeStyle, normalColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -776,7 +776,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -859,7 +859,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
 
         if (accentColor == -1)
         {
-            accentColor = AppNames.lookupId(this);
+            accentColor = AppNames.getNameResId(this);
         }
 
         // The restored state decides below whether the cached playlist may be reused. Either an
@@ -907,7 +907,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
         // arrive through PlaylistManagerReceiver instead.
         if (!Audio553797_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio553797_track_types, R.array.Audio553797_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio553797_track_types, R.array.Audio553797_track_files);
             if (playlistExpandable)
             {
                 refreshNeeded = true;
@@ -929,11 +929,11 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
             else
             {
                 // A playlist that needs no expansion is built directly from the resource arrays.
-                // The id and playlistId must stay the same as in expandPlaylist, or matches()
-                // against the service's playlist fails.
+                // The sourcePath and ownerClassName must stay the same as in expandPlaylist, or
+                // isSamePlaylist() against the service's playlist fails.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio553797/playlist_996751_503402_553797";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(
+                expander.sourcePath = "Audio553797/playlist_996751_503402_553797";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(
                         this,
                         R.array.Audio553797_track_files,
                         R.array.Audio553797_track_titles,
@@ -942,7 +942,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshList();
@@ -954,7 +954,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
             {
                 // On a fresh start during a pending load, the flags are computed here. After
                 // recreation they come from the saved bundle instead.
-                refreshNeeded = Playlist.needsExpansion(this, R.array.Audio553797_track_types, R.array.Audio553797_track_files);
+                refreshNeeded = Playlist.isExpandable(this, R.array.Audio553797_track_types, R.array.Audio553797_track_files);
                 playlistExpandable = refreshNeeded;
             }
 
@@ -967,7 +967,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, contentAd);
+        AdHelper.loadContentAd(this, contentAd);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1038,7 +1038,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                 }
                 status += title;
 
-                if (item.hasUrl())
+                if (item.shouldShareUri())
                 {
                     if (status.length() > 0)
                     {
@@ -1354,11 +1354,11 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
             {
                 // Preparing the waiting dialog starts the fetch that fits the item: shoutcast data
                 // for live items, asset metadata for bundled items, and file metadata otherwise.
-                // Every path ends in showTrackInfo.
+                // Every path ends in the track info dialog.
                 final AudioItem item = gettingTrackItem;
                 if (item != null)
                 {
-                    boolean isLive = item.source.isLive();
+                    boolean isLive = item.type.isLiveStream();
 
                     if (isLive)
                     {
@@ -1368,47 +1368,21 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                         if (hasNewHtml(html))
                         {
                             gettingTrackItem = item;
-                            ShoutcastHandler shoutcastHandler = new ShoutcastHandler()
-                            {
-                                @Override
-                                protected void handleObject(Object object)
-                                {
-                                    ShoutcastInfo data = null;
-                                    if (object instanceof ShoutcastInfo)
-                                    {
-                                        data = (ShoutcastInfo) object;
-                                    }
-                                    else
-                                    {
-                                        data = ShoutcastInfo.empty();
-                                    }
-
-                                    showTrackInfo(item, data);
-                                }
-                            };
-
-                            ShoutcastFetchTask localTask = new ShoutcastFetchTask(shoutcastHandler);
+                            ShoutcastFetchTask localTask = new ShoutcastFetchTask(new Audio553797$16(this, item));
                             metadataTask = localTask;
                             localTask.execute(new String[]{item.uri});
                         }
                         else
                         {
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            showTrackInfo(item, LoadedTrack.empty());
                         }
                     }
                     else
                     {
                         gettingTrackItem = item;
-                        MetadataHandler metadataHandler = new MetadataHandler()
-                        {
-                            @Override
-                            protected void handleMetadata(Metadata data)
-                            {
-                                showTrackInfo(item, ShoutcastInfo.empty());
-                            }
-                        };
+                        DialogCallback metadataHandler = new Audio553797$17(this, item);
 
-                        if (item.isLocal())
+                        if (item.isAsset())
                         {
                             AssetMetadataTask localTask = new AssetMetadataTask(metadataHandler);
                             metadataTask = localTask;
@@ -1435,14 +1409,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                                 // after onPrepareDialog returns instead of during it.
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(item, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio553797$18(this, item));
                                 }
                             }
                         }
@@ -1493,7 +1460,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
      * The task state is cleared at once, but the dialog swap is posted to the handler. Fetch
      * callbacks may arrive outside the main thread's dialog preparation.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo data)
+    void showTrackInfo(final AudioItem item, final LoadedTrack data)
     {
         metadataTask = null;
         gettingTrackItem = null;
@@ -1507,19 +1474,19 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_WAITING_TRACK_INFO);
                     // Shoutcast lines are filled only for real data. Comparing by identity against
                     // the shared empty instance marks "no data".
-                    if (data != null && data != ShoutcastInfo.empty())
+                    if (data != null && data != LoadedTrack.empty())
                     {
                         String newLine = System.getProperty("line.separator");
-                        if (data.getName().length() > 0)
+                        if (data.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + newLine + newLine + data.getName();
+                            trackInfoTitle = item.title + newLine + newLine + data.getSongTitle();
                         }
                         else
                         {
                             trackInfoTitle = item.title;
                         }
 
-                        trackInfoShoutcast = getString(data.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        trackInfoShoutcast = getString(data.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newLine + getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) +
                                 newLine + getString(R.string.metadata_peak_listeners, data.peakListeners) +
                                 newLine + getString(R.string.metadata_max_listeners, data.maxListeners) +
@@ -1544,6 +1511,21 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    void resetTrackInfoState()
+    {
+        metadataTask = null;
+    }
+
+    void applyTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoPanel()
+    {
+        gettingTrackItem = null;
     }
 
     private void updatePlayPauseButtons(boolean isPlaying)
@@ -1586,7 +1568,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist()
     {
-        boolean matches = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        boolean matches = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
         return matches;
     }
 
@@ -1609,7 +1591,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1685,7 +1667,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null)
@@ -1696,11 +1678,11 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void startBlink()
+    private void stopTimeBlink()
     {
         if (statusBlinker != null && currentTimeView != null)
         {
-            statusBlinker.start();
+            statusBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1746,19 +1728,19 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                 String state = intent.getStringExtra("com.Pelbero.sansinternet.extra.STATE");
                 intent.getIntExtra("com.Pelbero.sansinternet.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name, so the service must send
-                // exact PlayerState names.
-                AudioService.PlayerState stateEnum = AudioService.PlayerState.valueOf(state);
+                // exact State names.
+                AudioService.State stateEnum = AudioService.State.valueOf(state);
                 switch (stateEnum)
                 {
                     case Preparing:
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopTimeBlink();
                         if (seekBar != null)
                         {
                             seekBar.setProgress(0);
@@ -1771,7 +1753,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                     {
                         refreshControls();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopTimeBlink();
                         break;
                     }
 
@@ -1780,7 +1762,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         if (statusBlinker != null)
                         {
-                            statusBlinker.stop();
+                            statusBlinker.start();
                         }
                         break;
                     }
@@ -1797,7 +1779,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startBlink();
+                        stopTimeBlink();
                         // On stop, a real track title is cleared to an empty string, but a "no
                         // track" text is kept.
                         if (statusText != null &&
@@ -1838,7 +1820,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                 {
                     // A new track text arriving after a stop is blanked, so a stopped player does
                     // not show a title.
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.State.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track)))
                     {
@@ -1950,7 +1932,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout contentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, contentAd);
+        AdHelper.loadContentAd(this, contentAd);
     }
 
     @Override
@@ -2100,7 +2082,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (playlist == null || !service.sameAs(playlist))
+                if (playlist == null || !service.hasSameOrder(playlist))
                 {
                     service.shuffle();
                 }
@@ -2189,7 +2171,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2282,7 +2264,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
             // the playlist's current item, and with nothing else it falls back to the app name.
             if (audioService != null && audioService.hasTrack())
             {
-                String source = audioService.getTrackTitle();
+                String source = audioService.getNowPlayingText();
                 if (source != null && source.length() > 0)
                 {
                     if (!source.equals(getString(R.string.no_track)))
@@ -2294,7 +2276,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null)
                 {
-                    boolean hasURL = currentItem.hasUrl();
+                    boolean hasURL = currentItem.shouldShareUri();
                     if (hasURL)
                     {
                         if (statusDialogString.length() > 0)
@@ -2307,16 +2289,16 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                int position = playlist.currentIndex();
+                int position = playlist.getCurrentIndex();
                 if (position != -1)
                 {
-                    AudioItem currentItem = playlist.currentItem();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     statusDialogString = describeItem(currentItem);
                 }
             }
             if (statusDialogString.length() == 0)
             {
-                statusDialogString = getString(R.string.listening_to, AppNames.lookup(this, accentColor));
+                statusDialogString = getString(R.string.listening_to, AppNames.getName(this, accentColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2489,8 +2471,8 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setResetPending(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.Pelbero.sansinternet.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2570,12 +2552,12 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     String action = audioService.getPlayAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 when there is no
                     // playlist.
-                    intent.putExtra("com.Pelbero.sansinternet.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.Pelbero.sansinternet.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.Pelbero.sansinternet.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -2607,7 +2589,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the local selection moves, and the rows are redrawn.
                 if (isPlayingCurrentPlaylist())
                 {
-                    String action = audioService.getPrevAction();
+                    String action = audioService.getPreviousAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2635,7 +2617,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.PlaylistTrigger.MANUAL);
+                    playlist.next(Playlist.PlaylistTrigger.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null)
                     {
@@ -2774,7 +2756,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         edit.putString("playerState", playlist.playerState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -2878,13 +2860,13 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        trackItem = playlist.itemAt(position);
+                        trackItem = playlist.getItem(position);
                         if (trackItem != null)
                         {
                             String statusDialogString = describeItem(trackItem);
                             if (statusDialogString.length() == 0)
                             {
-                                statusDialogString = getString(R.string.listening_to, AppNames.lookup(this, accentColor));
+                                statusDialogString = getString(R.string.listening_to, AppNames.getName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2914,10 +2896,10 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    trackItem = playlist.itemAt(position);
+                    trackItem = playlist.getItem(position);
                     if (trackItem != null)
                     {
-                        trackItem.source.isLive();
+                        trackItem.type.isLiveStream();
                         gettingTrackItem = trackItem;
                         showDialog(DIALOG_WAITING_TRACK_INFO);
                     }
@@ -2929,8 +2911,8 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    trackItem = playlist.itemAt(position);
-                    if (trackItem != null && trackItem.isPlayable() && !trackItem.source.isLive())
+                    trackItem = playlist.getItem(position);
+                    if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream())
                     {
                         // Separate request codes keep the play and load PendingIntents from
                         // overwriting each other.
@@ -2942,9 +2924,9 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.Pelbero.sansinternet.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                         {
-                            playIntent.putExtra("com.Pelbero.sansinternet.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.Pelbero.sansinternet.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.Pelbero.sansinternet.extra.PLAYLIST_MANAGER_PREFIX", Audio553797_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.Pelbero.sansinternet.extra.PLAYLIST_MANAGER_PREFIX", Audio553797_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                         {
                             playIntent.putExtra("com.Pelbero.sansinternet.extra.TITLE", trackTitle);
@@ -2985,8 +2967,8 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    trackItem = playlist.itemAt(position);
-                    if (trackItem != null && trackItem.isPlayable() && !trackItem.source.isLive())
+                    trackItem = playlist.getItem(position);
+                    if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -3008,7 +2990,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null && cacheService != null)
                 {
-                    trackItem = playlist.itemAt(position);
+                    trackItem = playlist.getItem(position);
                     if (trackItem != null)
                     {
                         cacheService.cancelDownload(trackItem.uri);
@@ -3031,10 +3013,10 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause, stop and reset act on the service only when it holds this playlist
                     // and the track is playable.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setResetPending(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         String action = audioService.getPauseAction();
                         Intent pauseIntent = new Intent(action, null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -3047,10 +3029,10 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setResetPending(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         String action = audioService.getStopAction();
                         Intent stopIntent = new Intent(action, null, this, audioService.getClass());
                         startService(stopIntent);
@@ -3063,14 +3045,14 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setResetPending(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.urlAt(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         refreshGrid = true;
                     }
@@ -3080,7 +3062,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                         // the cache service is bound.
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.urlAt(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             refreshGrid = true;
                         }
                     }
@@ -3101,7 +3083,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    trackItem = playlist.itemAt(position);
+                    trackItem = playlist.getItem(position);
                     if (trackItem != null)
                     {
                         if (cacheService != null)
@@ -3133,7 +3115,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position)
+    public void onItemClicked(int position)
     {
         // Negative positions are ignored.
         if (position < 0)
@@ -3148,7 +3130,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenuItems(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // No menu is built for an invalid position.
         if (playlist == null || !playlist.isValidIndex(position))
@@ -3156,7 +3138,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
@@ -3217,12 +3199,12 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdHelper.reset();
-            PlaylistStatus status = Audio553797_PlaylistManager.getStatus(this);
-            if (status == PlaylistStatus.EXPANDED)
+            PlaylistManagerStatus status = Audio553797_PlaylistManager.getStatus(this);
+            if (status == PlaylistManagerStatus.EXPANDED)
             {
                 expandPlaylist();
             }
-            else if (status == PlaylistStatus.SAVED)
+            else if (status == PlaylistManagerStatus.SAVED)
             {
                 loadPlaylist(1000 * 60 * 60 * 24);
             }
@@ -3241,21 +3223,21 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds the playlist this activity uses, no index
                 // remapping is needed. Only the player state and the playlist hand-off below still
                 // apply.
-                if (!currentPlaylist.isIdenticalTo(playlist))
+                if (!currentPlaylist.isSameInstance(playlist))
                 {
                     // A service playlist unrelated to the new one is left alone. Returning here
                     // also skips setPlaylist, so another screen's playback is not replaced.
-                    if (!currentPlaylist.matches(newPlaylist))
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
 
-                    int newIndex = currentPlaylist.currentIndex();
+                    int newIndex = currentPlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current. Otherwise the current item is looked up in
                     // the new playlist, first as the same item and then by its uri. -1 means it
                     // was not found, and the new playlist's selection is then left as it is.
-                    if (newIndex == -1 || !AudioItem.isSameTrack(currentPlaylist.itemAt(newIndex), audioService.getCurrentItem()))
+                    if (newIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(newIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -3279,13 +3261,13 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied onto the new playlist so the rows show playing or
                 // paused correctly. This is skipped when the service had no playlist.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
-            // startIndex is reset to 0 on every hand-off, matching what playTrack and
+            // retryCount is reset to 0 on every hand-off, matching what playTrack and
             // onServiceConnected do.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -3302,7 +3284,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                 // restart is cleared when there is no service, or when the service holds a
                 // different non-empty playlist. That keeps the later setPlaylist call from taking
                 // over foreign playback and from dereferencing a null service.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     restart = false;
                 }
@@ -3330,16 +3312,16 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
 
                         // ensure service plays back from the correct track
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshControls();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused)
                     {
                         if (statusBlinker != null)
                         {
-                            statusBlinker.stop();
+                            statusBlinker.start();
                         }
                     }
                 }
@@ -3353,7 +3335,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
             {
                 // Same guard as for a loaded playlist. The expanded playlist replaces the
                 // service's playlist only when the service is free or already on this list.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     restart = false;
                 }
@@ -3377,7 +3359,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                     if (restart)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3394,8 +3376,8 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                 if (stateString != null)
                 {
                     // valueOf throws on an unknown status name, so the manager must send exact
-                    // PlaylistStatus names.
-                    PlaylistStatus state = PlaylistStatus.valueOf(stateString);
+                    // PlaylistManagerStatus names.
+                    PlaylistManagerStatus state = PlaylistManagerStatus.valueOf(stateString);
                     switch (state)
                     {
                         case ERROR_EXPANDING:
@@ -3440,11 +3422,11 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
         String playlistId = "Audio553797/playlist_996751_503402_553797";
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = playlistId;
+        expander.sourcePath = playlistId;
         expander.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist emptyPlaylist = expander.build();
 
         // The manager is seeded with an empty playlist that carries this screen's id and modes
@@ -3523,10 +3505,10 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayIndex >= 0)
             {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only while the service is starting, or when it is paused on a
                 // different playlist. The auto-play index is used up either way.
-                if (audioService.isStarting() || (audioService.isPaused() && !matches))
+                if (audioService.isStopped() || (audioService.isPaused() && !matches))
                 {
                     playTrack(autoPlayIndex);
                 }
@@ -3534,8 +3516,8 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
             }
             else if (refreshPending)
             {
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !matches))
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matches))
                 {
                     playTrack(0);
                 }
@@ -3601,15 +3583,15 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean scanCache = NetworkChecker.isCacheAllowed();
-                boolean downloadAfterScan = NetworkChecker.isDownloadAllowed();
+                boolean scanCache = NetworkChecker.canUseCachedFiles();
+                boolean downloadAfterScan = NetworkChecker.canDownload();
                 if (activity.audioService != null)
                 {
                     AudioItem nowPlayingTrack = null;
                     boolean playlistsMatch = false;
                     boolean tracksMatch = false;
 
-                    playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+                    playlistsMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (playlistsMatch)
                     {
                         nowPlayingTrack = activity.audioService.getCurrentItem();
@@ -3619,14 +3601,14 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                         nowPlayingTrack = AudioItem.empty();
                     }
 
-                    count = activity.playlist.size();
+                    count = activity.playlist.getCount();
                     for (int i = 0; i < count; i++)
                     {
                         if (isCancelled())
                         {
                             break;
                         }
-                        AudioItem sourceItem = activity.playlist.itemAt(i);
+                        AudioItem sourceItem = activity.playlist.getItem(i);
                         if (sourceItem == null)
                         {
                             continue;
@@ -3636,7 +3618,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.isTracked(url))
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.pinned)
+                            if (cacheItem.downloaded)
                             {
                                 // A pinned entry whose file is missing, or whose scan is not
                                 // allowed, loses its pin.
@@ -3663,7 +3645,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                             CacheItem.Status status = cacheItem.status;
                             if (downloadAfterScan && status == CacheItem.Status.QUEUED)
                             {
-                                if (sourceItem.isPlayable() && !sourceItem.source.isLive())
+                                if (sourceItem.isRemote() && !sourceItem.type.isLiveStream())
                                 {
                                     activity.cacheService.downloadFile(sourceItem.uri);
                                 }
@@ -3706,14 +3688,14 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    count = activity.playlist.size();
+                    count = activity.playlist.getCount();
                     for (int i = 0; i < count; i++)
                     {
                         if (isCancelled())
                         {
                             break;
                         }
-                        AudioItem sourceItem = activity.playlist.itemAt(i);
+                        AudioItem sourceItem = activity.playlist.getItem(i);
                         if (sourceItem == null)
                         {
                             continue;
@@ -3722,7 +3704,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.isTracked(url))
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.pinned)
+                            if (cacheItem.downloaded)
                             {
                                 if (scanCache && activity.cachedFileExists(cacheItem.fileName))
                                 {

@@ -1,0 +1,113 @@
+package com.Pelbero.sansinternet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.time.Duration;
+
+import station.Station;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio553797Test {
+
+    // The screen's remote row names the stand-in station at this fixed address.
+    private static final String REMOTE_URI = "http://localhost:8765/files/remote_tone.mp3";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Station station;
+    private ServiceController<AudioService> serviceController;
+    private AudioService service;
+    private ActivityController<Audio553797> controller;
+    private Audio553797 activity;
+
+    @Before
+    public void setUp() throws Exception {
+        station = Station.start(8765, new File("stubs/station-media"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE_URI), new ShadowMediaPlayer.MediaInfo(60000, 100));
+        serviceController = Robolectric.buildService(AudioService.class).create();
+        service = serviceController.get();
+        Intent bind = new Intent("com.Pelbero.sansinternet.audio.action.START", null, app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(bind));
+
+        Intent launcher = null;
+        Intent query = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(query, 0))
+            if (info.activityInfo.name.equals(Audio553797.class.getName()))
+                launcher = new Intent(query).setClassName(app, info.activityInfo.name);
+        controller = Robolectric.buildActivity(Audio553797.class, launcher).setup();
+        activity = controller.get();
+        idle(0);
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        serviceController.destroy();
+        station.stop();
+    }
+
+    /** Runs the main looper, handing what the screen started to the audio service. */
+    private void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+            if (AudioService.class.getName().equals(intent.getComponent().getClassName()))
+                service.onStartCommand(intent, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether the current-time label goes invisible at some point in the next two seconds. */
+    private boolean timeLabelBlinks() {
+        TextView time = activity.findViewById(R.id.time_current);
+        boolean hidden = false;
+        for (int i = 0; i < 20; i++) {
+            idle(100);
+            hidden |= time.getVisibility() != View.VISIBLE;
+        }
+        return hidden;
+    }
+
+    @Test
+    public void playsTheRemoteRowByUrlAndBlinksTheTimeOnlyWhenPaused() {
+        ListView list = activity.findViewById(R.id.recycler);
+        assertEquals(3, list.getAdapter().getCount());
+
+        list.getAdapter().getView(2, null, list).performClick();
+        idle(200);
+
+        assertEquals(REMOTE_URI, service.getCurrentItem().uri);
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertTrue(((TextView) activity.findViewById(R.id.track_title)).getText().toString().contains("Remote Tone"));
+        assertFalse(timeLabelBlinks());
+
+        activity.findViewById(R.id.pause).performClick();
+        idle(0);
+        assertEquals(AudioService.State.Paused, service.getState());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertTrue(timeLabelBlinks());
+    }
+}
