@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -23,11 +25,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.HashMap;
 
 import station.Station;
 
@@ -72,11 +78,10 @@ public class Audio553797Test {
 
     /** Runs the main looper, handing what the screen started to the audio service. */
     private void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
             if (AudioService.class.getName().equals(intent.getComponent().getClassName()))
                 service.onStartCommand(intent, 0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Whether the current-time label goes invisible at some point in the next two seconds. */
@@ -102,6 +107,7 @@ public class Audio553797Test {
         assertEquals(AudioService.State.Playing, service.getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertTrue(((TextView) activity.findViewById(R.id.track_title)).getText().toString().contains("Remote Tone"));
+        // The time label blinks while paused only (the first commit had it the other way round).
         assertFalse(timeLabelBlinks());
 
         activity.findViewById(R.id.pause).performClick();
@@ -109,5 +115,25 @@ public class Audio553797Test {
         assertEquals(AudioService.State.Paused, service.getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertTrue(timeLabelBlinks());
+    }
+
+    @Test
+    public void trackInfoOfTheRemoteRowShowsTheFileTags() throws Exception {
+        DataSource source = DataSource.toDataSource(REMOTE_URI, new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Station Band");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2025");
+
+        RoboMenuItem trackInfo = new RoboMenuItem(2);
+        trackInfo.setGroupId(6);
+        activity.onContextItemSelected(trackInfo);
+        activity.metadataTask.get();
+        idle(0);
+
+        // The file task reports to $17, which keeps the tags the replaced inline callback dropped.
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Remote Tone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Station Band", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("2025", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
     }
 }
