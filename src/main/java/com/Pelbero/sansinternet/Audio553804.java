@@ -57,7 +57,7 @@ public class Audio553804 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
 {
 	private static boolean enabled = true;
-	private static AndromoActivity.PlatformVersionCompatHelper compatHelper = new AndromoActivity.PlatformVersionCompatHelper();
+	private static AndromoActivity.ParentHelper compatHelper = new AndromoActivity.ParentHelper();
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -79,7 +79,7 @@ public class Audio553804 extends AndromoActivity
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private ServiceConnectionHandle serviceConnectionHandle;
+	private AudioCacheApi serviceConnectionHandle;
 
 	private SetRingtoneReceiver setRingtoneReceiver;
 
@@ -157,7 +157,7 @@ public class Audio553804 extends AndromoActivity
 				return;
 
 			// A position of -1 resets the bar and shows 0:00.
-			int duration = audioService.getCurrentPosition();
+			int duration = audioService.getPosition();
 			if (duration != -1)
 			{
 				seekBar.setProgress(duration);
@@ -192,7 +192,7 @@ public class Audio553804 extends AndromoActivity
 									   IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			refreshPlayerUi();
@@ -212,19 +212,19 @@ public class Audio553804 extends AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty or missing service playlist is replaced by this one. The position
 				// starts at 0 and auto-resume is turned off.
-				if (servicePlaylist == null || servicePlaylist.size() == 0)
+				if (servicePlaylist == null || servicePlaylist.getCount() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					// The service's instance is adopted, so the activity and the service share one
 					// Playlist object and later index changes are seen by both.
 					playlist = servicePlaylist;
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(servicePlaylist);
@@ -265,7 +265,7 @@ public class Audio553804 extends AndromoActivity
 									   IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 
 			cacheServiceBound = true;
 
@@ -470,7 +470,7 @@ public class Audio553804 extends AndromoActivity
 						// SetRingtoneReceiver, which currently ignores them.
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.Pelbero.sansinternet.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.Pelbero.sansinternet.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.Pelbero.sansinternet.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.Pelbero.sansinternet.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -673,11 +673,11 @@ public class Audio553804 extends AndromoActivity
 
 					// This runs after setPlaylistInService, which may already have set the
 					// playlist and synced the current index. The service then gets it again, and
-					// startPosition is reset to 0.
+					// retryCount is reset to 0.
 					if (resetTrack)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 
 					refreshPlayerUi();
@@ -727,7 +727,7 @@ public class Audio553804 extends AndromoActivity
 					if (resetTrack)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -768,9 +768,9 @@ public class Audio553804 extends AndromoActivity
 		Intent intent = new Intent("com.Pelbero.sansinternet.Audio553804.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio553804_PlaylistManager.class);
 
-		Playlist.Expander expander = new Playlist.Expander(this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.path = "Audio553804/playlist_996751_503402_553804";
+		expander.sourcePath = "Audio553804/playlist_996751_503402_553804";
 		expander.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
@@ -803,7 +803,7 @@ public class Audio553804 extends AndromoActivity
 		startService(intent);
 	}
 
-	private void showTrackInfoDialog(final AudioItem item, final LoadedTrack info)
+	void showTrackInfo(final AudioItem item, final LoadedTrack info)
 	{
 		// Clearing both fields first means a cancel on the progress dialog no longer finds a task
 		// to stop.
@@ -833,7 +833,7 @@ public class Audio553804 extends AndromoActivity
 						// an empty line, then "Song".
 						trackInfoTitle = ((info.getSongTitle().length() > 0)? item.title + s + s + info.getSongTitle() : item.title);
 						t = getString(
-							info.serverStatus != 0 ?
+							info.status != 0 ?
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline) + s +
 							getString(R.string.metadata_current_listeners,
@@ -865,6 +865,24 @@ public class Audio553804 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	/** Clears the finished metadata task. */
+	void resetTrackInfoState()
+	{
+		metadataTask = null;
+	}
+
+	/** Starts the info dialog's text at the top. */
+	void applyTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/** Clears the item whose info was pending. */
+	void refreshTrackInfoPanel()
+	{
+		pendingTrackInfoItem = null;
 	}
 
 	/**
@@ -904,8 +922,8 @@ public class Audio553804 extends AndromoActivity
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean dataConnected = NetworkChecker.isConnected();
-				boolean autoDownloadEnabled = NetworkChecker.isAutoDownloadEnabled();
+				boolean dataConnected = NetworkChecker.canUseCachedFiles();
+				boolean autoDownloadEnabled = NetworkChecker.canDownload();
 				int count = 0;
 				String url;
 				AudioItem item = null, listItem;
@@ -921,7 +939,7 @@ public class Audio553804 extends AndromoActivity
 					// When another playlist is playing, an empty item is used, so no row matches
 					// as the current track.
 					item = (isPlayingTrack)? activity.audioService.getCurrentItem() : AudioItem.empty();
-					count = activity.playlist.size();
+					count = activity.playlist.getCount();
 
 					for (int i = 0; i < count; i++)
 					{
@@ -933,13 +951,13 @@ public class Audio553804 extends AndromoActivity
 							continue;
 
 						url = listItem.uri;
-						isValidStatus = listItem.isSameTrack(item);
+						isValidStatus = listItem.matches(item);
 
-						if (activity.audioCacheService.contains(url))
+						if (activity.audioCacheService.isTracked(url))
 						{
 							cacheItem = activity.audioCacheService.getItem(url);
 
-							if (cacheItem.cached)
+							if (cacheItem.downloaded)
 							{
 								boolean doRemove = true;
 
@@ -950,14 +968,14 @@ public class Audio553804 extends AndromoActivity
 									cacheItem.fileName != null &&
 									cacheItem.fileName.length() > 0)
 								{
-									File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+									File cacheFile = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
 									if (cacheFile.exists())
 										doRemove = false;
 								}
 
 								if (doRemove)
 								{
-									activity.audioCacheService.setCached(url, false);
+									activity.audioCacheService.setItemFlag(url, false);
 									itemsChanged = true;
 								}
 							}
@@ -970,7 +988,7 @@ public class Audio553804 extends AndromoActivity
 									cacheItem.fileName != null &&
 									cacheItem.fileName.length() > 0)
 								{
-									File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+									File cacheFile = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
 									if (cacheFile.exists())
 										hasCachedFile = true;
 								}
@@ -980,12 +998,12 @@ public class Audio553804 extends AndromoActivity
 								if (!hasCachedFile)
 								{
 									newStatus = CacheItem.Status.NONE;
-									activity.audioCacheService.setStatus(url, newStatus);
+									activity.audioCacheService.setItemStatus(url, newStatus);
 									itemsChanged = true;
 								}
 								else
 								{
-									activity.audioCacheService.setCached(url, true);
+									activity.audioCacheService.setItemFlag(url, true);
 									itemsChanged = true;
 								}
 							}
@@ -998,12 +1016,12 @@ public class Audio553804 extends AndromoActivity
 							// item is cacheable and not a live stream.
 							if (autoDownloadEnabled && isQueued)
 							{
-								if (listItem.isCacheable())
+								if (listItem.isRemote())
 								{
 									doDownload = !listItem.type.isLiveStream();
 									if (doDownload)
 									{
-										activity.audioCacheService.download(listItem.uri);
+										activity.audioCacheService.downloadFile(listItem.uri);
 									}
 								}
 							}
@@ -1012,7 +1030,7 @@ public class Audio553804 extends AndromoActivity
 								(!isPlayingTrack || !isValidStatus))
 							{
 								newStatus = CacheItem.Status.STOPPED;
-								activity.audioCacheService.setStatus(url, newStatus);
+								activity.audioCacheService.setItemStatus(url, newStatus);
 								itemsChanged = true;
 							}
 						}
@@ -1031,14 +1049,14 @@ public class Audio553804 extends AndromoActivity
 							else
 								continue;
 
-							activity.audioCacheService.setStatus(url, newStatus);
+							activity.audioCacheService.setItemStatus(url, newStatus);
 							itemsChanged = true;
 						}
 					}
 				}
 				else
 				{
-					count = activity.playlist.size();
+					count = activity.playlist.getCount();
 
 					for (int i = 0; i < count; i++)
 					{
@@ -1051,11 +1069,11 @@ public class Audio553804 extends AndromoActivity
 
 						url = listItem.uri;
 
-						if (activity.audioCacheService.contains(url))
+						if (activity.audioCacheService.isTracked(url))
 						{
 							cacheItem = activity.audioCacheService.getItem(url);
 
-							if (cacheItem.cached)
+							if (cacheItem.downloaded)
 							{
 								boolean doRemove = true;
 
@@ -1064,14 +1082,14 @@ public class Audio553804 extends AndromoActivity
 									cacheItem.fileName != null &&
 									cacheItem.fileName.length() > 0)
 								{
-									File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+									File cacheFile = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
 									if (cacheFile.exists())
 										doRemove = false;
 								}
 
 								if (doRemove)
 								{
-									activity.audioCacheService.setCached(url, false);
+									activity.audioCacheService.setItemFlag(url, false);
 								}
 								else
 									continue;
@@ -1086,7 +1104,7 @@ public class Audio553804 extends AndromoActivity
 										cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0)
 									{
-										File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+										File cacheFile = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
 										if (cacheFile.exists())
 											hasCachedFile = true;
 									}
@@ -1094,11 +1112,11 @@ public class Audio553804 extends AndromoActivity
 
 								if (!hasCachedFile)
 								{
-									activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+									activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
 								}
 								else
 								{
-									activity.audioCacheService.setCached(url, true);
+									activity.audioCacheService.setItemFlag(url, true);
 								}
 							}
 							else
@@ -1230,7 +1248,7 @@ public class Audio553804 extends AndromoActivity
 				// Play always hands this playlist to the service, replacing whatever it was
 				// playing, and resumes at the playlist's current index.
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.retryCount = 0;
 				Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 				intent.putExtra("com.Pelbero.sansinternet.extra.TRACK_INDEX", (playlist != null)? playlist.getCurrentIndex() : 0);
@@ -1271,7 +1289,7 @@ public class Audio553804 extends AndromoActivity
 			}
 			else if (playlist != null)
 			{
-				playlist.movePrevious();
+				playlist.previous();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -1292,7 +1310,7 @@ public class Audio553804 extends AndromoActivity
 			}
 			else if (playlist != null)
 			{
-				playlist.moveNext(Playlist.PlaylistTrigger.MANUAL);
+				playlist.next(Playlist.PlaylistTrigger.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -1738,13 +1756,13 @@ public class Audio553804 extends AndromoActivity
 				audioItem = playlist.getItem(position);
 				if (audioItem != null)
 				{
-					if (audioItem.isCacheable())
+					if (audioItem.isRemote())
 					{
 						if (!audioItem.type.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code, so a later play
 							// request does not match and replace an earlier one.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = RequestCodes.next();
 
 							Playlist iPlaylist = playlist;
 							String title = audioItem.title;
@@ -1766,7 +1784,7 @@ public class Audio553804 extends AndromoActivity
 									Audio553804.this, "Audio553804_playlist.json");
 							playIntent.putExtra("com.Pelbero.sansinternet.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(Audio553804.this,
-											IdGenerator.nextId(),
+											RequestCodes.next(),
 											loadIntent, 0));
 
 							PendingIntent playPendingIntent = PendingIntent.getService(this,
@@ -1778,7 +1796,7 @@ public class Audio553804 extends AndromoActivity
 									// When the cache service is bound, it is called directly.
 									// Otherwise the same download-and-autoplay request is sent to
 									// it as a start intent.
-									audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+									audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 								}
 								else
 								{
@@ -1813,13 +1831,13 @@ public class Audio553804 extends AndromoActivity
 				audioItem = playlist.getItem(position);
 				if (audioItem != null)
 				{
-					if (audioItem.isCacheable())
+					if (audioItem.isRemote())
 					{
 						if (!audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.uri);
+								audioCacheService.downloadFile(audioItem.uri);
 							}
 							else
 							{
@@ -1866,8 +1884,8 @@ public class Audio553804 extends AndromoActivity
 				// the chosen row is its current track.
 				if (playingList && isCurrentTrack)
 				{
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass());
 					startService(pauseIntent);
@@ -1884,8 +1902,8 @@ public class Audio553804 extends AndromoActivity
 
 				if (playingList && isCurrentTrack)
 				{
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
 					startService(stopIntent);
@@ -1902,8 +1920,8 @@ public class Audio553804 extends AndromoActivity
 
 				if (playingList && isCurrentTrack)
 				{
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 
 					finished = true;
@@ -1911,11 +1929,11 @@ public class Audio553804 extends AndromoActivity
 					// The saved cache position is reset to 0 for the chosen track, whether or not
 					// it is the one playing.
 					if (audioCacheService != null)
-						audioCacheService.setPosition(playlist.getUri(position), 0);
+						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setPosition(playlist.getUri(position), 0);
+					audioCacheService.setItemProgress(playlist.getUri(position), 0);
 					finished = true;
 				}
 
@@ -1941,7 +1959,7 @@ public class Audio553804 extends AndromoActivity
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.delete(audioItem.uri);
+						audioCacheService.deleteItem(audioItem.uri);
 					}
 					else
 					{
@@ -2010,7 +2028,7 @@ public class Audio553804 extends AndromoActivity
 	}
 
 	@Override
-	public void onItemClick(int position)
+	public void onItemClicked(int position)
 	{
 		// Negative positions, such as a row no longer in the list, are ignored.
 		if (position < 0)
@@ -2034,8 +2052,8 @@ public class Audio553804 extends AndromoActivity
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 				null, this, audioService.getClass());
 			playIntent.putExtra("com.Pelbero.sansinternet.extra.TRACK_INDEX", index);
@@ -2115,7 +2133,7 @@ public class Audio553804 extends AndromoActivity
 				else
 					text = title;
 
-				if (item.hasShareableUri())
+				if (item.shouldShareUri())
 				{
 					if (text.length() > 0)
 						text += " ";
@@ -2197,7 +2215,7 @@ public class Audio553804 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1)
-			themeIndex = AppNames.getIndex(this);
+			themeIndex = AppNames.getNameResId(this);
 
 		// Set when track info was being shown or loaded before the restart
 		boolean restoringTrackInfo;
@@ -2271,10 +2289,10 @@ public class Audio553804 extends AndromoActivity
 			}
 			else
 			{
-				Playlist.Expander expander = new Playlist.Expander(this);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.path = "Audio553804/playlist_996751_503402_553804";
-				expander = expander.loadTracks(this, R.array.Audio553804_track_files,
+				expander.sourcePath = "Audio553804/playlist_996751_503402_553804";
+				expander = expander.fromResources(this, R.array.Audio553804_track_files,
 						R.array.Audio553804_track_titles,
 						R.array.Audio553804_track_descriptions,
 						R.array.Audio553804_track_types);
@@ -2548,8 +2566,6 @@ public class Audio553804 extends AndromoActivity
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null)
 			{
-				DataLoadCallback callback = null;
-
 				if (item.type.isLiveStream())
 				{
 					// A live stream is fetched only if its URI is not the last one that failed.
@@ -2558,71 +2574,29 @@ public class Audio553804 extends AndromoActivity
 					{
 						pendingTrackInfoItem = item;
 
-						callback = new DataLoadCallback()
-						{
-							@Override
-							public void onLoaded(boolean result, LoadedTrack track)
-							{
-								// An empty or failed result records the URI as bad. A good result
-								// clears the mark, so the stream can be fetched again later.
-								if (!result || track == null || track == LoadedTrack.empty())
-								{
-									lastBadHtml = item.uri;
-									showTrackInfoDialog(item, LoadedTrack.empty());
-								}
-								else
-								{
-									lastBadHtml = null;
-									showTrackInfoDialog(item, track);
-								}
-							}
-						};
-
-						ShoutcastFetchTask task = new ShoutcastFetchTask(callback);
+						ShoutcastFetchTask task = new ShoutcastFetchTask(new Audio553804$16(this, item));
 						metadataTask = task;
 						task.execute(item.uri);
 					}
 					else
 					{
-						showTrackInfoDialog(item, LoadedTrack.empty());
+						showTrackInfo(item, LoadedTrack.empty());
 					}
 				}
 				else
 				{
-					callback = new DataLoadCallback()
-					{
-						@Override
-						public void onLoaded(boolean result, LoadedTrack track)
-						{
-							// For files and assets a failure closes the progress dialog without
-							// showing info. For live streams a failure still shows the dialog with
-							// the title only.
-							if (!result || track == null)
-							{
-								metadataTask = null;
-								pendingTrackInfoItem = null;
-
-								removeDialog(3);
-							}
-							else
-							{
-								showTrackInfoDialog(item, track);
-							}
-						}
-					};
-
 					pendingTrackInfoItem = item;
 
 					if (item.isAsset())
 					{
-						AssetMetadataTask task = new AssetMetadataTask(callback);
+						AssetMetadataTask task = new AssetMetadataTask(new Audio553804$17(this, item));
 						metadataTask = task;
 						AssetFileDescriptor fd;
 
 						try
 						{
 							String assetPath = item.uri;
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							// The asset folder prefixes the track path. For example, "music" and
 							// "a.mp3" give "music/a.mp3".
 							if (assetFolder != null && !"".equals(assetFolder))
@@ -2637,21 +2611,12 @@ public class Audio553804 extends AndromoActivity
 							pendingTrackInfoItem = null;
 
 							if (handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(3);
-									}
-								});
-							}
+								handler.post(new Audio553804$18(this, item));
 						}
 					}
 					else
 					{
-						FileMetadataTask task = new FileMetadataTask(callback);
+						FileMetadataTask task = new FileMetadataTask(new Audio553804$17(this, item));
 						metadataTask = task;
 						task.execute(item.uri);
 					}
@@ -2848,7 +2813,7 @@ public class Audio553804 extends AndromoActivity
 
 			// The share text comes from the playing track when there is one, or else from the
 			// playlist's current item. With neither, it falls back to the app name.
-			if (audioService != null && audioService.hasCurrentTrack())
+			if (audioService != null && audioService.hasTrack())
 			{
 				String titleGetter = audioService.getNowPlayingText();
 				if (titleGetter != null && titleGetter.length() > 0 &&
@@ -2858,7 +2823,7 @@ public class Audio553804 extends AndromoActivity
 				}
 
 				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.hasShareableUri())
+				if (item1 != null && item1.shouldShareUri())
 				{
 					if (nowPlaying.length() > 0)
 						nowPlaying += " ";
@@ -3067,7 +3032,7 @@ public class Audio553804 extends AndromoActivity
 		// file, accepting copies up to one day old.
 		if (playlistExpandable)
 		{
-			AdHelper.onActivityRestart();
+			AdHelper.reset();
 
 			PlaylistManagerStatus status = Audio553804_PlaylistManager.getStatus(this);
 			if (status == PlaylistManagerStatus.EXPANDED)
@@ -3182,10 +3147,10 @@ public class Audio553804 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.isLoggingEnabled();
-				// matches compares against the field playlist, not newPlaylist. Callers pass the
+				Playlist.prepareSync();
+				// isSameInstance compares against the field playlist, not newPlaylist. Callers pass the
 				// field, so the two are the same object.
-				if (!servicePlaylist.matches(playlist))
+				if (!servicePlaylist.isSameInstance(playlist))
 				{
 					// A service playing some other playlist is left alone, and newPlaylist is not
 					// handed to it.
@@ -3202,7 +3167,7 @@ public class Audio553804 extends AndromoActivity
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
@@ -3222,7 +3187,7 @@ public class Audio553804 extends AndromoActivity
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -3351,7 +3316,7 @@ public class Audio553804 extends AndromoActivity
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasCurrentTrack())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -3363,7 +3328,7 @@ public class Audio553804 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					String text = "0:00";
 
 					if (currentPosition != -1)
@@ -3443,8 +3408,8 @@ public class Audio553804 extends AndromoActivity
 			int colorAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (colorAttr != 0)
 			{
-				int textColor1 = ThemeUtils.getThemeTextColor(this, colorAttr);
-				swatchSymbolColor = ThemeUtils.getActiveColor(textColor1);
+				int textColor1 = ThemeUtils.getThemeColors(this, colorAttr);
+				swatchSymbolColor = ThemeUtils.getForegroundColor(textColor1);
 				activeColor = swatchSymbolColor;
 			}
 		}
@@ -3456,8 +3421,8 @@ public class Audio553804 extends AndromoActivity
 		int colorAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (colorAttr != 0)
 		{
-			int textColor1 = ThemeUtils.getThemeTextColor(this, colorAttr);
-			inactiveColor = ThemeUtils.getInactiveColor(textColor1, activeColor);
+			int textColor1 = ThemeUtils.getThemeColors(this, colorAttr);
+			inactiveColor = ThemeUtils.getSecondaryForegroundColor(textColor1, activeColor);
 		}
 
 		ImageView imageView;

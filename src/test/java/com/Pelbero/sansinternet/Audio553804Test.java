@@ -1,0 +1,139 @@
+package com.Pelbero.sansinternet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+import station.Station;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio553804Test {
+
+    /** The port the screens' arrays name. */
+    static final String STATION = "http://localhost:8765";
+
+    Path folder;
+    Station station;
+    AudioService service;
+    Audio553806_PlaylistManager manager;
+
+    @Before
+    public void setUp() throws Exception {
+        folder = Files.createTempDirectory("station");
+        addEpisode("first.mp3");
+        station = Station.start(8765, folder.toFile());
+    }
+
+    @After
+    public void tearDown() {
+        station.stop();
+    }
+
+    void addEpisode(String name) throws Exception {
+        Files.copy(Paths.get("stubs/station-media/remote_tone.mp3"), folder.resolve(name));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STATION + "/files/" + name), new ShadowMediaPlayer.MediaInfo(1000, 10));
+    }
+
+    /** Starts the screen from its launcher entry and runs what it asks of the services. */
+    Activity launch(String screen) throws Exception {
+        Activity activity = LaunchScreen.start(screen);
+        Context app = RuntimeEnvironment.getApplication();
+        // The playback service the screen binds to, reached as any client reaches it.
+        app.bindService(new Intent(app, AudioService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                service = (AudioService) ((ServiceBinder<?>) binder).serviceRef.get();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        manager = Robolectric.buildIntentService(Audio553806_PlaylistManager.class).create().get();
+        pump();
+        return activity;
+    }
+
+    /** Runs the service requests the screen made, in order, and delivers what they broadcast. */
+    void pump() {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            String target = intent.getComponent().getClassName();
+            if (target.equals(AudioService.class.getName()))
+                service.onStartCommand(intent, 0, 1);
+            else if (target.equals(Audio553806_PlaylistManager.class.getName()))
+                manager.onHandleIntent(intent);
+            idle(0);
+        }
+        idle(100);
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Taps the row at position in the screen's list. */
+    static void tapRow(Activity activity, int position) {
+        ListView list = activity.findViewById(R.id.recycler);
+        list.getAdapter().getView(position, null, list).performClick();
+    }
+
+    @Test
+    public void playsTheLiveStreamAndShowsTheStationStatusAsTrackInfo() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STATION + "/stream"), new ShadowMediaPlayer.MediaInfo(600000, 10));
+        Audio553804 activity = (Audio553804) launch("Audio553804");
+        ListView list = activity.findViewById(R.id.recycler);
+        assertEquals(2, list.getAdapter().getCount());
+
+        tapRow(activity, 1);
+        pump();
+        assertEquals(STATION + "/stream", service.getCurrentItem().uri);
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals("Local Radio", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+
+        // A listener on the station, so its status page has one to count.
+        try (InputStream listener = new URL(STATION + "/stream").openStream()) {
+            assertTrue(listener.read(new byte[100]) > 0);
+            RoboMenuItem trackInfo = new RoboMenuItem(1);
+            trackInfo.setGroupId(6);
+            activity.onContextItemSelected(trackInfo);
+            for (long end = System.currentTimeMillis() + 10000; !activity.showingTrackInfo && System.currentTimeMillis() < end; Thread.sleep(20))
+                idle(0);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String status = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
+        assertTrue(status, status.startsWith("Station is online"));
+        assertTrue(status, status.contains("Listeners: 1 (1 unique)"));
+        assertTrue(status, status.contains("Bitrate: 32 kbps"));
+        assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString().startsWith("Local Radio"));
+    }
+}
