@@ -3,7 +3,7 @@ package com.Pelbero.sansinternet;
 /**
  * Passes shoutcast info for the given item to the owner's track info dialog once it loads.
  */
-final class Audio553806$16 implements ShoutcastInfoFetcher.MediaCallback {
+final class Audio553806$16 implements ShoutcastFetchTask.MediaCallback {
 
 	Audio553806$16(Audio553806 audio, AudioItem item) {
 		owner = audio;
@@ -11,8 +11,8 @@ final class Audio553806$16 implements ShoutcastInfoFetcher.MediaCallback {
 	}
 
 	@Override
-	public final void onLoaded(ShoutcastInfo shoutcastInfo) {
-		Audio553806.showTrackInfoDialog(owner, item, shoutcastInfo);
+	public final void onLoaded(LoadedTrack shoutcastInfo) {
+		owner.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override

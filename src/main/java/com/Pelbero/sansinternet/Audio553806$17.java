@@ -13,10 +13,10 @@ final class Audio553806$17 implements DialogCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackMetadata trackMetadata)
+    public final void onResult(TrackMetadata trackMetadata)
 		{
 			owner.removeDialog(3);
-			Audio553806.stopBlinking(owner);
+			owner.resetTrackInfoState();
 			owner.trackInfoTitle = item.title;
 			// A null result still opens the dialog, with artist, album and year set to empty
 			// strings.
@@ -31,9 +31,9 @@ final class Audio553806$17 implements DialogCallback {
 			}
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			Audio553806.updatePlaylistView(owner);
+			owner.applyTrackInfoViews();
 			owner.showingTrackInfo = true;
-			Audio553806.showRefreshProgress(owner);
+			owner.refreshTrackInfoPanel();
 			owner.showDialog(2);
 		}
 }

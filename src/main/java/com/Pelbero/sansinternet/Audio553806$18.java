@@ -15,15 +15,15 @@ final class Audio553806$18 implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
 		owner.removeDialog(3);
-		Audio553806.stopBlinking(owner);
-		Audio553806.showRefreshProgress(owner);
+		owner.resetTrackInfoState();
+		owner.refreshTrackInfoPanel();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio553806.updatePlaylistView(owner);
+		owner.applyTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

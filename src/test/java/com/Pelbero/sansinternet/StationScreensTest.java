@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -33,11 +34,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import station.Station;
 
+/** The screens whose lists the stand-in station serves: 553804's live stream and 553806's podcast. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio553804Test {
+public class StationScreensTest {
 
     /** The port the screens' arrays name. */
     static final String STATION = "http://localhost:8765";
@@ -46,6 +50,7 @@ public class Audio553804Test {
     Station station;
     AudioService service;
     Audio553806_PlaylistManager manager;
+    final List<Activity> launched = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -56,6 +61,10 @@ public class Audio553804Test {
 
     @After
     public void tearDown() {
+        // Stopped screens leave the process-wide broadcast manager, so the next test's broadcasts
+        // reach only its own screens.
+        for (Activity activity : launched)
+            new Instrumentation().callActivityOnStop(activity);
         station.stop();
     }
 
@@ -67,6 +76,7 @@ public class Audio553804Test {
     /** Starts the screen from its launcher entry and runs what it asks of the services. */
     Activity launch(String screen) throws Exception {
         Activity activity = LaunchScreen.start(screen);
+        launched.add(activity);
         Context app = RuntimeEnvironment.getApplication();
         // The playback service the screen binds to, reached as any client reaches it.
         app.bindService(new Intent(app, AudioService.class), new ServiceConnection() {
@@ -101,6 +111,10 @@ public class Audio553804Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    static int rows(Activity activity) {
+        return ((ListView) activity.findViewById(R.id.recycler)).getAdapter().getCount();
+    }
+
     /** Taps the row at position in the screen's list. */
     static void tapRow(Activity activity, int position) {
         ListView list = activity.findViewById(R.id.recycler);
@@ -111,8 +125,7 @@ public class Audio553804Test {
     public void playsTheLiveStreamAndShowsTheStationStatusAsTrackInfo() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STATION + "/stream"), new ShadowMediaPlayer.MediaInfo(600000, 10));
         Audio553804 activity = (Audio553804) launch("Audio553804");
-        ListView list = activity.findViewById(R.id.recycler);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(2, rows(activity));
 
         tapRow(activity, 1);
         pump();
@@ -135,5 +148,31 @@ public class Audio553804Test {
         assertTrue(status, status.contains("Listeners: 1 (1 unique)"));
         assertTrue(status, status.contains("Bitrate: 32 kbps"));
         assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString().startsWith("Local Radio"));
+    }
+
+    @Test
+    public void listsThePodcastFeedAndPlaysAnEpisode() throws Exception {
+        Audio553806 activity = (Audio553806) launch("Audio553806");
+        assertEquals(1, rows(activity));
+        assertEquals("first", ((AudioItem) ((ListView) activity.findViewById(R.id.recycler)).getAdapter().getItem(0)).title);
+
+        tapRow(activity, 0);
+        pump();
+        assertEquals(STATION + "/files/first.mp3", service.getCurrentItem().uri);
+        assertEquals(AudioService.State.Playing, service.getState());
+    }
+
+    @Test
+    public void newStartLoadsTheSavedListAndRefreshFetchesTheFeedAgain() throws Exception {
+        assertEquals(1, rows(launch("Audio553806")));
+        addEpisode("second.mp3");
+
+        Audio553806 again = (Audio553806) launch("Audio553806");
+        assertEquals(1, rows(again));
+
+        shadowOf(again).clickMenuItem(R.id.refresh);
+        pump();
+        assertEquals(2, rows(again));
+        assertEquals("second", ((AudioItem) ((ListView) again.findViewById(R.id.recycler)).getAdapter().getItem(1)).title);
     }
 }
