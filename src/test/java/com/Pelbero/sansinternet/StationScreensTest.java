@@ -6,12 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Instrumentation;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -43,29 +39,37 @@ import station.Station;
 @RunWith(RobolectricTestRunner.class)
 public class StationScreensTest {
 
-    /** The port the screens' arrays name. */
+    /** Where the screens' arrays put the station. */
     static final String STATION = "http://localhost:8765";
+    static final String[] PROXY = {"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"};
 
     Path folder;
     Station station;
     AudioService service;
     Audio553806_PlaylistManager manager;
-    final List<Activity> launched = new ArrayList<>();
+    final List<ActivityController<? extends Activity>> launched = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         folder = Files.createTempDirectory("station");
         addEpisode("first.mp3");
-        station = Station.start(8765, folder.toFile());
+        // The station takes a free port and the JVM's HTTP proxy sends localhost:8765 there, so
+        // parallel runs do not collide.
+        station = Station.start(0, folder.toFile());
+        System.setProperty(PROXY[0], "127.0.0.1");
+        System.setProperty(PROXY[1], String.valueOf(station.getPort()));
+        System.setProperty(PROXY[2], "");
     }
 
     @After
     public void tearDown() {
         // Stopped screens leave the process-wide broadcast manager, so the next test's broadcasts
         // reach only its own screens.
-        for (Activity activity : launched)
-            new Instrumentation().callActivityOnStop(activity);
+        for (ActivityController<? extends Activity> screen : launched)
+            screen.pause().stop();
         station.stop();
+        for (String key : PROXY)
+            System.clearProperty(key);
     }
 
     void addEpisode(String name) throws Exception {
@@ -75,23 +79,11 @@ public class StationScreensTest {
 
     /** Starts the screen from its launcher entry and runs what it asks of the services. */
     Activity launch(String screen) throws Exception {
-        Activity activity = LaunchScreen.start(screen);
-        launched.add(activity);
-        Context app = RuntimeEnvironment.getApplication();
-        // The playback service the screen binds to, reached as any client reaches it.
-        app.bindService(new Intent(app, AudioService.class), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                service = (AudioService) ((ServiceBinder<?>) binder).serviceRef.get();
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
+        service = Robolectric.buildService(AudioService.class).create().get();
+        launched.add(LaunchScreen.start(screen, service));
         manager = Robolectric.buildIntentService(Audio553806_PlaylistManager.class).create().get();
         pump();
-        return activity;
+        return launched.get(launched.size() - 1).get();
     }
 
     /** Runs the service requests the screen made, in order, and delivers what they broadcast. */
