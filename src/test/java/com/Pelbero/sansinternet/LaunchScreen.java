@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -29,6 +31,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import station.Station;
 
@@ -50,8 +54,22 @@ public class LaunchScreen {
         File png = new File(System.getProperty("screenshot", "target/" + screen + ".png"));
         Station station = Station.start(8765, new File("stubs/station-media"));
         try {
-            Activity activity = start(screen, Robolectric.buildService(AudioService.class).create().get()).get();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            AudioService service = Robolectric.buildService(AudioService.class).create().get();
+            Activity activity = start(screen, service).get();
+            // Runs the services the screen starts (its playlist manager loads or expands the list)
+            // as the system would, one instance per class, and delivers what they broadcast.
+            Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+            for (int i = 0; i < 30; i++) {
+                for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                    String name = intent.getComponent().getClassName();
+                    if (name.equals(AudioService.class.getName()))
+                        service.onStartCommand(intent, 0, i);
+                    else
+                        running.computeIfAbsent(name, LaunchScreen::buildService).withIntent(intent).startCommand(0, i);
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(100);
+            }
 
             View decor = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -73,6 +91,14 @@ public class LaunchScreen {
             System.out.println("Screenshot: " + png.getAbsolutePath());
         } finally {
             station.stop();
+        }
+    }
+
+    private static ServiceController<? extends Service> buildService(String className) {
+        try {
+            return Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
     }
 
