@@ -2,7 +2,6 @@ package com.Pelbero.sansinternet;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
@@ -36,9 +35,6 @@ public class AudioCacheLoader extends IntentService {
             result = "ERROR";
         }
 
-        Intent reply = new Intent("com.Pelbero.sansinternet.AudioCacheLoader.broadcast." + result);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        AudioCacheSaver.reply(this, "AudioCacheLoader", result, intent);
     }
 }

@@ -2,6 +2,7 @@ package com.Pelbero.sansinternet;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,7 +19,7 @@ public class AudioCacheSaver extends IntentService {
     /** Not an R id, so it never equals the cache service's download notification. */
     private static final int NOTIFICATION_ID = 1001;
 
-    private final String broadcastPrefix;
+    private final String name;
 
     public AudioCacheSaver() {
         this("AudioCacheSaver");
@@ -26,7 +27,7 @@ public class AudioCacheSaver extends IntentService {
 
     protected AudioCacheSaver(String name) {
         super(name);
-        broadcastPrefix = "com.Pelbero.sansinternet." + name + ".broadcast.";
+        this.name = name;
     }
 
     @Override
@@ -59,13 +60,18 @@ public class AudioCacheSaver extends IntentService {
         }
     }
 
-    /**
-     * Broadcasts the result with the request's extras.
-     */
     void reply(String result, Intent request) {
-        Intent reply = new Intent(broadcastPrefix + result);
+        reply(this, name, result, request);
+    }
+
+    /**
+     * Broadcasts the result of the service called name with the request's extras; the cache
+     * loader and the file downloader reply this way too.
+     */
+    static void reply(Context context, String name, String result, Intent request) {
+        Intent reply = new Intent("com.Pelbero.sansinternet." + name + ".broadcast." + result);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(reply);
     }
 }

@@ -2,7 +2,6 @@ package com.Pelbero.sansinternet;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -124,9 +123,6 @@ public class FileDownloader extends IntentService {
     }
 
     private void reply(String result, Intent extras) {
-        Intent reply = new Intent(PREFIX + "FileDownloader.broadcast." + result);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(extras);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        AudioCacheSaver.reply(this, "FileDownloader", result, extras);
     }
 }
