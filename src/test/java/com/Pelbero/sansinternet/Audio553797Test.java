@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
@@ -22,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -31,41 +26,28 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
-
-import station.Station;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio553797Test {
 
-    // The screen's remote row names the stand-in station at this fixed address.
+    // The screen's remote row names the stand-in station at this address; the host's player and
+    // tag reader answer for it, so no station runs.
     private static final String REMOTE_URI = "http://localhost:8765/files/remote_tone.mp3";
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private Station station;
     private ServiceController<AudioService> serviceController;
     private AudioService service;
-    private ActivityController<Audio553797> controller;
+    private ActivityController<?> controller;
     private Audio553797 activity;
 
     @Before
     public void setUp() throws Exception {
-        station = Station.start(8765, new File("stubs/station-media"));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE_URI), new ShadowMediaPlayer.MediaInfo(60000, 100));
         serviceController = Robolectric.buildService(AudioService.class).create();
         service = serviceController.get();
-        Intent bind = new Intent("com.Pelbero.sansinternet.audio.action.START", null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(bind));
-
-        Intent launcher = null;
-        Intent query = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(query, 0))
-            if (info.activityInfo.name.equals(Audio553797.class.getName()))
-                launcher = new Intent(query).setClassName(app, info.activityInfo.name);
-        controller = Robolectric.buildActivity(Audio553797.class, launcher).setup();
-        activity = controller.get();
+        controller = LaunchScreen.start("Audio553797", service);
+        activity = (Audio553797) controller.get();
         idle(0);
     }
 
@@ -73,14 +55,11 @@ public class Audio553797Test {
     public void tearDown() {
         controller.pause().stop().destroy();
         serviceController.destroy();
-        station.stop();
     }
 
     /** Runs the main looper, handing what the screen started to the audio service. */
     private void idle(long ms) {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
-            if (AudioService.class.getName().equals(intent.getComponent().getClassName()))
-                service.onStartCommand(intent, 0, 1);
+        LaunchScreen.deliver(service);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 

@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,21 +80,15 @@ public class Audio553973Test {
         screen = (Audio553973) controller.get();
     }
 
-    /**
-     * Hands the intents the screen started to the playback service, as the system would.
-     * @return the intents that started other services
-     */
+    @After
+    public void stop() {
+        controller.pause().stop().destroy();
+        service.onDestroy();
+    }
+
+    /** Hands what the screen started to the playback service; returns the other started intents. */
     private List<Intent> deliver() {
-        List<Intent> others = new ArrayList<>();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (AudioService.class.getName().equals(intent.getComponent().getClassName()))
-                service.onStartCommand(intent, 0, 1);
-            else
-                others.add(intent);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return others;
+        return LaunchScreen.deliver(service);
     }
 
     private void tap(int id) {

@@ -13,7 +13,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -104,23 +103,15 @@ public class AudioCacheServiceTest {
     }
 
     /** Runs the services the code under test started, one instance per class, as Android would. */
-    private void deliverStartedServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> controller = running.get(name);
-            if (controller == null) {
-                controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
-                running.put(name, controller);
-            }
-            controller.withIntent(intent).startCommand(0, ++startId);
-        }
+    private void deliverStartedServices() {
+        // The cache starts no playback service.
+        for (Intent intent : LaunchScreen.deliver(null))
+            running.computeIfAbsent(intent.getComponent().getClassName(), LaunchScreen::buildService).withIntent(intent).startCommand(0, ++startId);
     }
 
     /** Lets the worker threads and the main looper run until the condition holds. */
     private void await(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
             deliverStartedServices();
             Thread.sleep(10);
         }

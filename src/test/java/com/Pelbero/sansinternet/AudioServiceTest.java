@@ -39,6 +39,13 @@ public class AudioServiceTest {
     private ServiceController<AudioService> controller;
     private AudioService service;
     private Playlist playlist;
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            if (intent.getAction().endsWith("STATE_CHANGED"))
+                states.add(AudioService.State.valueOf(intent.getStringExtra(EXTRA + "STATE")).name());
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -62,13 +69,7 @@ public class AudioServiceTest {
         IntentFilter filter = new IntentFilter("com.Pelbero.sansinternet.broadcast.STATE_CHANGED");
         filter.addAction("com.Pelbero.sansinternet.broadcast.TRACK_CHANGED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                if (intent.getAction().endsWith("STATE_CHANGED"))
-                    states.add(AudioService.State.valueOf(intent.getStringExtra(EXTRA + "STATE")).name());
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
 
         controller = Robolectric.buildService(AudioService.class).create();
         Intent bind = new Intent("com.Pelbero.sansinternet.audio.action.START");
@@ -77,6 +78,7 @@ public class AudioServiceTest {
 
     @After
     public void tearDown() {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
         controller.destroy();
         DataSource.reset();
     }

@@ -31,7 +31,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import station.Station;
@@ -56,17 +58,14 @@ public class LaunchScreen {
         try {
             AudioService service = Robolectric.buildService(AudioService.class).create().get();
             Activity activity = start(screen, service).get();
+            RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
             // Runs the services the screen starts (its playlist manager loads or expands the list)
-            // as the system would, one instance per class, and delivers what they broadcast.
+            // as the system would, one instance per class, and delivers what they broadcast, until
+            // the list has rows.
             Map<String, ServiceController<? extends Service>> running = new HashMap<>();
-            for (int i = 0; i < 30; i++) {
-                for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-                    String name = intent.getComponent().getClassName();
-                    if (name.equals(AudioService.class.getName()))
-                        service.onStartCommand(intent, 0, i);
-                    else
-                        running.computeIfAbsent(name, LaunchScreen::buildService).withIntent(intent).startCommand(0, i);
-                }
+            for (int i = 0; i < 30 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
+                for (Intent intent : deliver(service))
+                    running.computeIfAbsent(intent.getComponent().getClassName(), LaunchScreen::buildService).withIntent(intent).startCommand(0, i);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(100);
             }
@@ -79,7 +78,6 @@ public class LaunchScreen {
             }
 
             System.out.println("Title: " + activity.getActionBar().getTitle());
-            RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
             RecyclerView.Adapter<?> rows = list.getAdapter();
             for (int i = 0; rows != null && i < rows.getCount(); i++) {
                 View row = rows.getView(i, null, list);
@@ -94,7 +92,25 @@ public class LaunchScreen {
         }
     }
 
-    private static ServiceController<? extends Service> buildService(String className) {
+    /**
+     * Hands the intents the code under test started for the playback service to service, as the
+     * system would, and runs the main looper.
+     * @return the intents that started other services
+     */
+    static List<Intent> deliver(AudioService service) {
+        List<Intent> others = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (AudioService.class.getName().equals(intent.getComponent().getClassName()))
+                service.onStartCommand(intent, 0, 1);
+            else
+                others.add(intent);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return others;
+    }
+
+    static ServiceController<? extends Service> buildService(String className) {
         try {
             return Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create();
         } catch (ClassNotFoundException e) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,11 +18,13 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -44,6 +47,8 @@ public class PlaylistManagersTest {
     private final List<String> heard = new ArrayList<>();
     private final CountDownLatch asked = new CountDownLatch(1);
     private CountDownLatch release = new CountDownLatch(0);
+    private final List<BroadcastReceiver> receivers = new ArrayList<>();
+    private final List<ServiceController<?>> services = new ArrayList<>();
 
     private static String prefix(Class<?> manager) {
         return "com.Pelbero.sansinternet." + manager.getSimpleName().replace('_', '.') + ".";
@@ -56,13 +61,29 @@ public class PlaylistManagersTest {
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
             filter.addAction(broadcast + name);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String status = intent.getStringExtra(EXTRA + "STATUS");
                 heard.add(intent.getAction().substring(broadcast.length()) + (status == null ? "" : ":" + status));
             }
-        }, filter);
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        receivers.add(receiver);
+    }
+
+    /** Creates the manager as the system would; tearDown destroys it. */
+    private <T extends Service> T create(Class<T> manager) {
+        ServiceController<T> controller = Robolectric.buildService(manager).create();
+        services.add(controller);
+        return controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        for (BroadcastReceiver receiver : receivers)
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        services.forEach(ServiceController::destroy);
     }
 
     private List<String> heard() {
@@ -107,21 +128,18 @@ public class PlaylistManagersTest {
             }
         });
         server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-        System.setProperty("http.nonProxyHosts", "");
+        StationScreensTest.proxyTo(server.getAddress().getPort());
         return server;
     }
 
     private static void stop(HttpServer server) {
         server.stop(0);
-        for (String key : new String[] {"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"})
-            System.clearProperty(key);
+        StationScreensTest.clearProxy();
     }
 
     @Test
     public void saveThenLoadTheFreshFile() {
-        var manager = Robolectric.buildService(Audio553797_PlaylistManager.class).create().get();
+        var manager = create(Audio553797_PlaylistManager.class);
         listen(Audio553797_PlaylistManager.class);
         Playlist saved = new Playlist.PlaylistExpander("Audio553797/playlist_996751_503402_553797", "Mix")
                 .fromResources(app, R.array.Audio553797_track_files, R.array.Audio553797_track_titles,
@@ -141,7 +159,7 @@ public class PlaylistManagersTest {
 
     @Test
     public void loadReportsStaleMissingAndBadFilesNotLoaded() throws Exception {
-        var manager = Robolectric.buildService(Audio553973_PlaylistManager.class).create().get();
+        var manager = create(Audio553973_PlaylistManager.class);
         listen(Audio553973_PlaylistManager.class);
         long now = System.currentTimeMillis();
         // Two days old, against the one-day default of an intent without a max age; then a missing
@@ -160,7 +178,7 @@ public class PlaylistManagersTest {
 
     @Test
     public void expandsThePodcastEntryAndSavesIt() throws Exception {
-        var manager = Robolectric.buildService(Audio553806_PlaylistManager.class).create().get();
+        var manager = create(Audio553806_PlaylistManager.class);
         listen(Audio553806_PlaylistManager.class);
         Audio553806_PlaylistManager.setCurrentPlaylist(seed553806());
         HttpServer server = serveFeed();
@@ -181,7 +199,7 @@ public class PlaylistManagersTest {
 
     @Test
     public void cancelStopsARunningExpandAndAQueuedLoad() throws Exception {
-        var manager = Robolectric.buildService(Audio553806_PlaylistManager.class).create().get();
+        var manager = create(Audio553806_PlaylistManager.class);
         listen(Audio553806_PlaylistManager.class);
         Playlist before = seed553806();
         Audio553806_PlaylistManager.setCurrentPlaylist(before);
@@ -202,7 +220,7 @@ public class PlaylistManagersTest {
         assertSame(before, Audio553806_PlaylistManager.getCurrentPlaylist());
         assertFalse(new File(app.getFilesDir(), "cancelled.json").exists());
 
-        var other = Robolectric.buildService(Audio553804_PlaylistManager.class).create().get();
+        var other = create(Audio553804_PlaylistManager.class);
         listen(Audio553804_PlaylistManager.class);
         other.onStartCommand(job(Audio553804_PlaylistManager.class, "CANCEL", null), 0, 1);
         other.onHandleIntent(Audio553804_PlaylistManager.createLoadIntent(app, "Audio553804_playlist.json"));

@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,20 +27,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import station.Station;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent.getAction());
+        }
+    };
 
     @Before
     public void listen() {
@@ -47,12 +52,12 @@ public class SetRingtoneServiceTest {
         IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
         filter.addAction(SetRingtoneService.ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction());
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    }
+
+    @After
+    public void stopListening() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     /** Runs the service on the item as the screens start it; returns all broadcasts so far. */
@@ -61,7 +66,7 @@ public class SetRingtoneServiceTest {
         intent.putExtra("com.Pelbero.sansinternet.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.Pelbero.sansinternet.SetRingtoneService.AUDIO_FOLDER", folder);
         intent.putExtra("com.Pelbero.sansinternet.SetRingtoneService.RINGTONE_TYPE", type);
-        Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
+        Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         return broadcasts;
     }
@@ -88,31 +93,24 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void remoteTrackIsDownloadedOnceIntoOneRowAndAMissingOneFails() throws Exception {
-        byte[] tone = {1, 2, 3, 4, 5};
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/files/bell.mp3", exchange -> {
-            exchange.sendResponseHeaders(200, tone.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(tone);
-            }
-        });
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/";
+        File media = new File("stubs/station-media");
+        Station station = Station.start(0, media);
+        String base = "http://127.0.0.1:" + station.getPort() + "/files/";
         try {
-            AudioItem bell = new AudioItem(base + "bell.mp3", "Bell", "", AudioItem.Type.REMOTE);
+            AudioItem bell = new AudioItem(base + "remote_tone.mp3", "Bell", "", AudioItem.Type.REMOTE);
             setAs(bell, null, RingtoneManager.TYPE_ALARM);
             Uri first = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
             // Set again, the track keeps its row and file.
             setAs(bell, null, RingtoneManager.TYPE_ALARM);
             assertEquals(first, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
             try (InputStream in = app.getContentResolver().openInputStream(first)) {
-                assertArrayEquals(tone, in.readAllBytes());
+                assertArrayEquals(Files.readAllBytes(new File(media, "remote_tone.mp3").toPath()), in.readAllBytes());
             }
             List<String> sent = setAs(new AudioItem(base + "gone.mp3", "Gone", "", AudioItem.Type.REMOTE), null, RingtoneManager.TYPE_RINGTONE);
             assertEquals(List.of(SetRingtoneService.RINGTONE_SET, SetRingtoneService.RINGTONE_SET, SetRingtoneService.ERROR), sent);
             assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
         } finally {
-            server.stop(0);
+            station.stop();
         }
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -48,6 +50,7 @@ public class StationScreensTest {
     AudioService service;
     Audio553806_PlaylistManager manager;
     final List<ActivityController<? extends Activity>> launched = new ArrayList<>();
+    final List<Service> services = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -56,9 +59,7 @@ public class StationScreensTest {
         // The station takes a free port and the JVM's HTTP proxy sends localhost:8765 there, so
         // parallel runs do not collide.
         station = Station.start(0, folder.toFile());
-        System.setProperty(PROXY[0], "127.0.0.1");
-        System.setProperty(PROXY[1], String.valueOf(station.getPort()));
-        System.setProperty(PROXY[2], "");
+        proxyTo(station.getPort());
     }
 
     @After
@@ -67,7 +68,22 @@ public class StationScreensTest {
         // reach only its own screens.
         for (ActivityController<? extends Activity> screen : launched)
             screen.pause().stop();
+        services.forEach(Service::onDestroy);
         station.stop();
+        clearProxy();
+        for (File file : folder.toFile().listFiles())
+            file.delete();
+        folder.toFile().delete();
+    }
+
+    /** Sends the JVM's plain HTTP requests (so localhost:8765's) to 127.0.0.1:port. */
+    static void proxyTo(int port) {
+        System.setProperty(PROXY[0], "127.0.0.1");
+        System.setProperty(PROXY[1], String.valueOf(port));
+        System.setProperty(PROXY[2], "");
+    }
+
+    static void clearProxy() {
         for (String key : PROXY)
             System.clearProperty(key);
     }
@@ -82,6 +98,7 @@ public class StationScreensTest {
         service = Robolectric.buildService(AudioService.class).create().get();
         launched.add(LaunchScreen.start(screen, service));
         manager = Robolectric.buildIntentService(Audio553806_PlaylistManager.class).create().get();
+        services.addAll(List.of(service, manager));
         pump();
         return launched.get(launched.size() - 1).get();
     }
