@@ -4,7 +4,7 @@
  * and the live radio station (GET /stream, audio looped over the folder's files at their bitrate,
  * with its SHOUTcast v1 status page GET /7.html). Plain JDK, bound to 127.0.0.1 only.
  * Start: mvn -q compile && java -cp target/classes station.Station [port] [folder]
- * (or -Dstation.port=..., -Dstation.folder=...; also -Dstation.maxListeners, -Dstation.bitrate).
+ * (settings: -Dstation.maxListeners, -Dstation.bitrate).
  */
 package station;
 
@@ -21,9 +21,6 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Instant;
-import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -77,8 +74,8 @@ public class Station {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("station.port", 8765);
-        File folder = new File(args.length > 1 ? args[1] : System.getProperty("station.folder", "stubs/station-media"));
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
+        File folder = new File(args.length > 1 ? args[1] : "stubs/station-media");
         Station station = start(port, folder);
         System.out.println("Station on http://localhost:" + station.getPort() + "/ serving " + folder.getAbsolutePath());
     }
@@ -174,11 +171,9 @@ public class Station {
                 + "<description>The audio files of the stand-in station</description>\n");
         for (File file : audioFiles()) {
             String url = base + "/files/" + URLEncoder.encode(file.getName(), StandardCharsets.UTF_8).replace("+", "%20");
-            String date = DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochMilli(file.lastModified()).atOffset(ZoneOffset.UTC));
             xml.append("<item><title>").append(escape(title(file))).append("</title><description>")
                     .append(escape(title(file) + ", " + file.length() / 1024 + " KB at " + bitrate(file) + " kbit/s"))
-                    .append("</description><pubDate>").append(date).append("</pubDate><guid>").append(escape(url))
-                    .append("</guid><enclosure url=\"").append(escape(url)).append("\" length=\"").append(file.length())
+                    .append("</description><enclosure url=\"").append(escape(url)).append("\" length=\"").append(file.length())
                     .append("\" type=\"audio/mpeg\"/></item>\n");
         }
         send(ex, 200, "application/rss+xml; charset=UTF-8", xml.append("</channel></rss>\n").toString());
@@ -194,8 +189,6 @@ public class Station {
         uniqueListeners.add(ex.getRemoteAddress().getAddress().getHostAddress());
         peakListeners.accumulateAndGet(currentListeners.incrementAndGet(), Math::max);
         ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
-        ex.getResponseHeaders().set("icy-name", "Stand-in station");
-        ex.getResponseHeaders().set("icy-br", String.valueOf(bitrate(onAir.file())));
         try (ex) {
             ex.sendResponseHeaders(200, 0);
             OutputStream out = ex.getResponseBody();

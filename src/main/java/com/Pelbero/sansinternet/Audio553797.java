@@ -3012,7 +3012,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     // Pause, stop and reset act on the service only when it holds this playlist
-                    // and the track is playable.
+                    // and the chosen row is its current track.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.retryCount = 0;
@@ -3506,7 +3506,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
             if (autoPlayIndex >= 0)
             {
                 boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Auto-play starts only while the service is starting, or when it is paused on a
+                // Auto-play starts only while the service is stopped, or when it is paused on a
                 // different playlist. The auto-play index is used up either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !matches))
                 {

@@ -383,7 +383,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager.sendBroadcast(intent);
     }
 
-    /** The media notification: the track, its controls, and a tap that reopens the owning screen. */
+    /** The media notification: the track, and a tap that reopens the owning screen. */
     private Notification buildNotification() {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Notification.Builder builder;
@@ -397,13 +397,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setContentTitle(getNowPlayingText())
                 .setContentText(playlist != null ? playlist.title : null)
                 .setOngoing(state == State.Playing)
-                .setShowWhen(false)
-                .addAction(R.drawable.ic_skip_previous, getString(R.string.audio_previous), actionIntent(ACTION_PREVIOUS))
-                .addAction(state == State.Playing ? R.drawable.ic_pause : R.drawable.ic_play,
-                        getString(state == State.Playing ? R.string.audio_pause : R.string.audio_play),
-                        actionIntent(state == State.Playing ? ACTION_PAUSE : ACTION_PLAY))
-                .addAction(R.drawable.ic_skip_next, getString(R.string.audio_next), actionIntent(ACTION_NEXT))
-                .setStyle(new Notification.MediaStyle().setShowActionsInCompactView(0, 1, 2));
+                .setShowWhen(false);
         if (playlist != null && playlist.ownerClassName != null) {
             Intent open = new Intent().setClassName(this, playlist.ownerClassName)
                     .putExtra("fromNotification", true)
@@ -411,10 +405,5 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             builder.setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
         return builder.build();
-    }
-
-    private PendingIntent actionIntent(String action) {
-        return PendingIntent.getService(this, action.hashCode(), new Intent(action, null, this, AudioService.class),
-                PendingIntent.FLAG_IMMUTABLE);
     }
 }

@@ -86,7 +86,7 @@ public class Audio553797Test {
         assertEquals(AudioService.State.Playing, service.getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertTrue(((TextView) activity.findViewById(R.id.track_title)).getText().toString().contains("Remote Tone"));
-        // The time label blinks while paused only (the first commit had it the other way round).
+        // The time label blinks while paused only.
         assertFalse(timeLabelBlinks());
 
         activity.findViewById(R.id.pause).performClick();
@@ -108,7 +108,7 @@ public class Audio553797Test {
         activity.metadataTask.get();
         idle(0);
 
-        // The file task reports to $17, which keeps the tags the replaced inline callback dropped.
+        // The file task reports to $17, which hands the file's tags to the dialog.
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Remote Tone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Station Band", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());

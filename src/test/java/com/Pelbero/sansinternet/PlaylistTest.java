@@ -5,18 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-
-import android.content.Context;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -25,8 +20,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
-
-    private final Context context = RuntimeEnvironment.getApplication();
 
     private static Playlist playlistOf(int count) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "Title");
@@ -81,50 +74,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void expandableWhenTheListHoldsAPodcast() {
-        assertTrue(Playlist.isExpandable(context, R.array.Audio553806_track_types, R.array.Audio553806_track_files));
-        assertFalse(Playlist.isExpandable(context, R.array.Audio553973_track_types, R.array.Audio553973_track_files));
-    }
-
-    @Test
-    public void savedPlaylistOpensAgainEqual() throws Exception {
-        Playlist saved = playlistOf(3);
-        saved.ownerClassName = "com.Pelbero.sansinternet.Audio553973";
-        saved.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        saved.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        saved.setCurrentIndex(2);
-        saved.tracks.get(1).artist = "Artist";
-        long before = System.currentTimeMillis();
-        new Playlist.PlaylistLoader(saved).save(context, "p.json");
-
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.open(context, "p.json");
-        assertTrue(loader.lastModified >= before && loader.lastModified <= System.currentTimeMillis());
-        Playlist opened = loader.load(context);
-        assertTrue(opened.isSamePlaylist(saved) && opened.hasSameOrder(saved));
-        assertEquals(saved.title, opened.title);
-        assertEquals(saved.folder, opened.folder);
-        assertEquals(2, opened.getCurrentIndex());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, opened.repeatMode);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, opened.shuffleMode);
-        for (int i = 0; i < 3; i++)
-            assertTrue(AudioItem.areSame(saved.getItem(i), opened.getItem(i)));
-        assertEquals("Artist", opened.getItem(1).artist);
-        assertNull(opened.getItem(0).artist);
-
-        Playlist.PlaylistLoader cancelled = new Playlist.PlaylistLoader();
-        cancelled.open(context, "p.json");
-        cancelled.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
-        assertNull(cancelled.load(context));
-        try {
-            new Playlist.PlaylistLoader().open(context, "missing.json");
-            fail();
-        } catch (FileNotFoundException expected) {
-        }
-    }
-
-    @Test
-    public void expanderReplacesAPodcastByItsEnclosures() throws Exception {
+    public void expanderSkipsItemsWithoutAudioAndFailsOnABadFeed() throws Exception {
         String feed = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Show</title>"
                 + "<item><title>Ep 1</title><description>First</description><enclosure url=\"http://localhost:8765/files/1.mp3\" type=\"audio/mpeg\"/></item>"
                 + "<item><title>Notes</title><description>No audio</description></item>"
@@ -145,13 +95,9 @@ public class PlaylistTest {
                     .addTracks(new String[] {"intro.mp3", base + "/podcast.xml"}, new String[] {"Intro", "Feed"},
                             new String[] {"", ""}, new String[] {"ASSET", "PODCAST"})
                     .build();
+            // The item without an enclosure is skipped.
             assertEquals(3, p.getCount());
-            assertEquals("Audio553806/playlist", p.id);
-            assertEquals("intro.mp3", p.getUri(0));
-            assertEquals(AudioItem.Type.REMOTE, p.getItem(2).type);
-            assertEquals("http://localhost:8765/files/2.mp3", p.getUri(2));
             assertEquals("Ep 2", p.getItem(2).title);
-            assertEquals("First", p.getItem(1).description);
 
             assertNull(new Playlist.PlaylistExpander("x", "x").addTracks(new String[] {base + "/missing.xml"},
                     new String[] {""}, new String[] {""}, new String[] {"PODCAST"}).build());

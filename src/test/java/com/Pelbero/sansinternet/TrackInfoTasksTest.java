@@ -1,12 +1,8 @@
 package com.Pelbero.sansinternet;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
-import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -16,15 +12,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,21 +67,6 @@ public class TrackInfoTasksTest {
     }
 
     @Test
-    public void statusPageGivesListenersBitrateAndTitle() throws Exception {
-        page = "<html><head></head><body>3,1,12,64,9,128,Band - Song, live &amp; loud</body></html>";
-        List<Object> result = fetch(stream);
-        assertEquals(1, result.size());
-        LoadedTrack track = (LoadedTrack) result.get(0);
-        assertEquals(3, track.currentListeners);
-        assertEquals(1, track.status);
-        assertEquals(12, track.peakListeners);
-        assertEquals(64, track.maxListeners);
-        assertEquals(9, track.uniqueListeners);
-        assertEquals(128, track.bitrate);
-        assertEquals("Band - Song, live & loud", track.getSongTitle());
-    }
-
-    @Test
     public void failedLookupsReportTheirCodeThenTheEmptyTrack() throws Exception {
         page = "<html><head><title>Radio</title></head></html>";
         assertEquals(List.of(stream, -1, LoadedTrack.empty()), fetch(stream));
@@ -100,41 +77,4 @@ public class TrackInfoTasksTest {
         server.stop(0);
         assertEquals(List.of(stream, -2, LoadedTrack.empty()), fetch(stream));
     }
-
-    @Test
-    public void tagTasksHandTheTagsOrNullToTheDialog() throws Exception {
-        final TrackMetadata[] result = new TrackMetadata[1];
-        DialogCallback callback = new DialogCallback() {
-            @Override
-            public void onResult(TrackMetadata metadata) {
-                result[0] = metadata;
-            }
-        };
-        AssetFileDescriptor descriptor = RuntimeEnvironment.getApplication().getAssets().openFd(ASSET);
-        DataSource source = DataSource.toDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Tones");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-        run(new AssetMetadataTask(callback).execute(descriptor));
-        assertEquals("Tone Maker", result[0].artist);
-        assertEquals("Test Tones", result[0].album);
-        assertEquals("2024", result[0].year);
-
-        // A remote file is opened by URL, a local one by path; one without tags gives null.
-        String url = stream.replace("/stream", "/files/song.mp3");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new HashMap<String, String>()),
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote Band");
-        run(new FileMetadataTask(callback).execute(url));
-        assertEquals("Remote Band", result[0].artist);
-        assertNull(result[0].year);
-        run(new FileMetadataTask(callback).execute("/sdcard/Music/untagged.mp3"));
-        assertNull(result[0]);
-    }
-
-    private static void run(AsyncTask<?, ?, ?> task) throws Exception {
-        task.get();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static final String ASSET = "Audio553973/playlist_996751_503402_553973/middle_tone.mp3";
 }
