@@ -1073,13 +1073,14 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Closing the track info dialog by button or by cancel clears the flag, so a later
-                // recreation does not reopen it.
+                // recreation does not reopen it; dropping the dialog makes the next lookup prepare it afresh.
                 DialogInterface.OnClickListener wocl = new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface paramDialogInterface, int paramInt)
                     {
                         showingTrackInfo = false;
+                        removeDialog(DIALOG_TRACK_INFO);
                     }
                 };
                 DialogInterface.OnCancelListener ccl = new DialogInterface.OnCancelListener()
@@ -1088,6 +1089,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
+                        removeDialog(DIALOG_TRACK_INFO);
                     }
                 };
                 builder = new android.support.v7.app.c.a_2(this)

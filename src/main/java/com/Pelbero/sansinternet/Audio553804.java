@@ -2377,6 +2377,7 @@ public class Audio553804 extends AndromoActivity
 						public void onClick(DialogInterface dialog, int which)
 						{
 							showingTrackInfo = false;
+							removeDialog(2);
 						}
 					}).
 					a(new DialogInterface.OnCancelListener()
@@ -2385,6 +2386,7 @@ public class Audio553804 extends AndromoActivity
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
+							removeDialog(2);
 						}
 					}).b();
 			break;

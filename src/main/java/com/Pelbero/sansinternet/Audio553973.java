@@ -633,7 +633,8 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 // Track-info dialog. Its confirm and cancel handlers both clear showingTrackInfo,
-                // so onPrepareDialog and onSaveInstanceState stop treating it as open.
+                // so onPrepareDialog and onSaveInstanceState stop treating it as open, and drop the
+                // dialog, so the next lookup builds and prepares it afresh.
                 android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
                     .a()
                     .a(trackInfoView)
@@ -641,12 +642,14 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
+                            removeDialog(DIALOG_TRACK_INFO);
                         }
                     })
                     .a(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface iface) {
                             showingTrackInfo = false;
+                            removeDialog(DIALOG_TRACK_INFO);
                         }
                     });
 

@@ -672,9 +672,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The counter goes up on every call past the pending check, even when the file is found in
-        // the cache or the network is down. The receivers lower it only for pending downloads, so
-        // those calls keep the notification up until a later download ends.
+        // The counter goes up on every call past the pending check; a call that starts no download
+        // (file already in the cache, no network) lowers it again before it returns.
         ++activeDownloadCount;
         // Promoted to foreground before any work, as startForegroundService callers require it to
         // happen soon after start.
@@ -754,6 +753,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
 
+        if (!isPending(fromURI)) {
+            --activeDownloadCount;
+            if (activeDownloadCount <= 0) {
+                activeDownloadCount = 0;
+                stopForeground(true);
+            }
+        }
         return result;
     }
 
@@ -1277,7 +1283,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastLoaded(filename);
                         }
                     }
-                    else if (filename.equals(currentFilename)) {
+                    else if (filename.equals(currentFilename) || filename.equals(loadingFilename)) {
                         switchCacheFile(filename, true);
 
                         if (filename.equals(pendingFilename)) {

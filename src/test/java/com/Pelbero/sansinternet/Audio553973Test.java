@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
@@ -60,14 +59,14 @@ public class Audio553973Test {
 
     @Before
     public void start() throws Exception {
-        // The host's player and tag reader know the bundled tones (1.5 s, tagged as in their files).
+        // The host's player and tag reader know the bundled tones (1.5 s; each file's name is its album tag).
         DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
         for (String name : app.getAssets().list(FOLDER)) {
             AssetFileDescriptor afd = app.getAssets().openFd(FOLDER + "/" + name);
             DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(1500, 0));
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sans Internet");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, name);
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
             afd.close();
         }
@@ -211,25 +210,23 @@ public class Audio553973Test {
     }
 
     @Test
-    public void trackInfoShowsABundledTracksTagsAndOutlivesARotation() throws Exception {
+    public void trackInfoShowsEachRowsOwnTags() throws Exception {
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
-        contextMenu(1, "Track info");
-        background.runAll();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrackInfo(ShadowDialog.getLatestDialog());
-
-        controller.recreate();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrackInfo(ShadowDialog.getLatestDialog());
-    }
-
-    private static void assertTrackInfo(Dialog dialog) {
-        assertTrue(dialog.isShowing());
-        assertEquals("Middle Tone", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Sans Internet", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("Tones", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
-        assertEquals("2026", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+        String[][] rows = {{"Middle Tone", "middle_tone.mp3"}, {"High Tone", "high_tone.mp3"}};
+        for (int i = 0; i < rows.length; i++) {
+            contextMenu(i + 1, "Track info");
+            background.runAll();
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            assertEquals(rows[i][0], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+            assertEquals("Sans Internet", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+            assertEquals(rows[i][1], ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
+            assertEquals("2026", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test

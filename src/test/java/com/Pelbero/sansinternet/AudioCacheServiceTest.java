@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -143,10 +144,17 @@ public class AudioCacheServiceTest {
 
         send(command("DOWNLOAD", uri));
         await(() -> broadcasts.contains("ALREADY_IN_CACHE"));
+        // A request that starts no download (already cached, or offline) leaves no notification up.
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         send(command("DELETE", uri));
         await(() -> broadcasts.contains("DELETED"));
         assertFalse(file.exists());
+        assertFalse(service.isInCache(uri));
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        send(command("DOWNLOAD", uri));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertFalse(service.isInCache(uri));
     }
 
@@ -165,9 +173,7 @@ public class AudioCacheServiceTest {
         cache = Robolectric.buildService(AudioCacheService.class).create();
         service = cache.get();
         send(new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(P + "extra.FILENAME", "test_cache.dat"));
-        await(() -> AudioCacheService.getCacheMap("test_cache.dat") != null);
-        service.setCurrentFile("test_cache.dat");
-        assertTrue(service.isInCache(uri));
+        await(() -> service.isInCache(uri));
         assertEquals(path, service.getItemPath(uri));
         assertEquals(CacheItem.Status.DOWNLOADED, service.getItem(uri).status);
     }
