@@ -318,6 +318,7 @@ public class Audio553797_PlaylistManager extends IntentService {
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
+                        playlistExpander.ownerClassName = playlist.ownerClassName;
                         playlistExpander.position = playlist.position;
                         this.playlistExpander.repeatMode = playlist.repeatMode;
                         this.playlistExpander.shuffleMode = playlist.shuffleMode;

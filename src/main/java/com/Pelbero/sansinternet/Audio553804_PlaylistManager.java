@@ -383,6 +383,7 @@ public class Audio553804_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
+								playlistExpander.ownerClassName = basePlaylist.ownerClassName;
 								playlistExpander.position = basePlaylist.position;
 								playlistExpander.repeatMode = basePlaylist.repeatMode;
 								playlistExpander.shuffleMode = basePlaylist.shuffleMode;

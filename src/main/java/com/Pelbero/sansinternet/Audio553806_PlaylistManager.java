@@ -311,7 +311,8 @@ public class Audio553806_PlaylistManager extends IntentService {
                     trackTypes = resources.getStringArray(trackTypesId);
 
                     // These fields come from the playlist before expansion, so the expanded
-                    // playlist keeps its position, modes and tracks.
+                    // playlist keeps its owner, position, modes and tracks.
+                    expander.ownerClassName = preExpanded.ownerClassName;
                     expander.position = preExpanded.position;
                     expander.repeatMode = preExpanded.repeatMode;
                     expander.shuffleMode = preExpanded.shuffleMode;

@@ -382,9 +382,10 @@ public class Audio553973_PlaylistManager extends IntentService {
                                     String[] titles = res.getStringArray(titlesArrayResId);
                                     String[] descriptions = res.getStringArray(descriptionsArrayResId);
                                     String[] trackTypesNames = res.getStringArray(trackTypesArrayResId);
-                                    // The expander starts from the current playlist's position,
+                                    // The expander starts from the current playlist's owner, position,
                                     // repeat, shuffle and existing tracks, so addTracks() extends
                                     // that playlist rather than building a new one.
+                                    expander.ownerClassName = playlistToExpand.ownerClassName;
                                     expander.position = playlistToExpand.position;
                                     expander.repeatMode = playlistToExpand.repeatMode;
                                     expander.shuffleMode = playlistToExpand.shuffleMode;

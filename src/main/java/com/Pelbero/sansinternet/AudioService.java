@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -58,7 +59,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The running service, touched on the main thread only. */
     private static AudioService instance;
 
-    /** Automatic retries of the current network track so far; screens reset it on each hand-off. */
+    /** Automatic retries of the current network track; reset when a track has prepared and on each hand-off. */
     public int retryCount;
 
     private boolean autoPlay;
@@ -282,8 +283,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         AudioItem item = playlist != null ? playlist.getItem(index) : null;
         if (item == null) {
             currentItem = null;
-            broadcastError(getString(R.string.no_current_track));
             stop();
+            broadcastError(getString(R.string.no_current_track));
             return;
         }
         playlist.setCurrentIndex(index);
@@ -301,11 +302,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                player.setDataSource(item.uri);
+                // A remote file the cache holds plays from its cached copy.
+                File cached = new File(AudioCacheMap.EMPTY.createPath(item.uri));
+                player.setDataSource(item.isRemote() && cached.exists() ? cached.getPath() : item.uri);
             }
         } catch (IOException | RuntimeException e) {
-            broadcastError(getString(R.string.error_unable_to_play, item.title));
             stop();
+            broadcastError(getString(R.string.error_unable_to_play, item.title));
             return;
         }
         setState(State.Preparing);
@@ -331,6 +334,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
+        retryCount = 0;
         mp.start();
         setState(State.Playing);
     }
@@ -351,8 +355,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             retryCount++;
             play(playlist.indexOf(item));
         } else {
-            broadcastError(item != null ? getString(R.string.error_unable_to_play, item.title) : getString(R.string.no_current_track));
             stop();
+            broadcastError(item != null ? getString(R.string.error_unable_to_play, item.title) : getString(R.string.no_current_track));
         }
         return true;
     }

@@ -26,7 +26,8 @@ import java.util.List;
 
 /**
  * A list of tracks with a current position and the shuffle and repeat modes. One instance is
- * shared between a screen and AudioService.
+ * shared between a screen and AudioService. Shuffling leaves the tracks in their order and plays
+ * them in an order of its own.
  */
 public class Playlist {
 
@@ -49,6 +50,8 @@ public class Playlist {
     public AudioService.State playerState = AudioService.State.Stopped;
     public int position;
     public List<AudioItem> tracks = new ArrayList<>();
+    /** The track indexes in the order SHUFFLE plays them; shuffle() makes it. */
+    private List<Integer> order = new ArrayList<>();
 
     public int getCount() {
         return tracks.size();
@@ -99,8 +102,8 @@ public class Playlist {
     }
 
     /**
-     * Moves to the next track. At the end of a track ONE_TRACK stays on it; past the last track
-     * ALL_TRACKS starts over (in a new order when shuffling).
+     * Moves to the next track in play order. At the end of a track ONE_TRACK stays on it; past the
+     * last track ALL_TRACKS starts over (in a new order when shuffling).
      * @return false when there is no next track; the position is then left as it was
      */
     public boolean next(PlaylistTrigger trigger) {
@@ -108,46 +111,73 @@ public class Playlist {
             return false;
         if (trigger == PlaylistTrigger.TRACK_END && repeatMode == RepeatMode.ONE_TRACK && getCurrentIndex() != -1)
             return true;
-        int index = getCurrentIndex() + 1;
+        List<Integer> playOrder = getPlayOrder();
+        int index = playOrder.indexOf(getCurrentIndex()) + 1;
         if (index >= tracks.size()) {
             if (repeatMode != RepeatMode.ALL_TRACKS)
                 return false;
             if (shuffleMode == ShuffleMode.SHUFFLE)
-                Collections.shuffle(tracks);
+                Collections.shuffle(order);
             index = 0;
         }
-        position = index;
+        position = playOrder.get(index);
         return true;
     }
 
     /**
-     * Moves to the previous track; before the first one ALL_TRACKS goes to the last.
+     * Moves to the previous track in play order; before the first one ALL_TRACKS goes to the last.
      * @return false when there is no previous track
      */
     public boolean previous() {
-        int index = getCurrentIndex() - 1;
+        List<Integer> playOrder = getPlayOrder();
+        int index = playOrder.indexOf(getCurrentIndex()) - 1;
         if (index < 0) {
             if (repeatMode != RepeatMode.ALL_TRACKS || tracks.isEmpty())
                 return false;
             index = tracks.size() - 1;
         }
-        position = index;
+        position = playOrder.get(index);
         return true;
     }
 
-    /** Puts the tracks in a random order; the current track stays current. */
+    /**
+     * Makes a new random play order for SHUFFLE that starts with the current track (the first
+     * one when none is current). The tracks keep their order.
+     */
     public void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(tracks);
-        if (current != null)
-            position = tracks.indexOf(current);
+        int first = Math.max(getCurrentIndex(), 0);
+        order = new ArrayList<>();
+        for (int i = 0; i < tracks.size(); i++)
+            if (i != first)
+                order.add(i);
+        Collections.shuffle(order);
+        if (!tracks.isEmpty())
+            order.add(0, first);
     }
 
+    /**
+     * The track indexes in the order they play: the shuffled order with SHUFFLE (a new one when
+     * there is none for these tracks yet), else the tracks' own order.
+     */
+    private List<Integer> getPlayOrder() {
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            if (order.size() != tracks.size())
+                shuffle();
+            return order;
+        }
+        List<Integer> indexes = new ArrayList<>();
+        for (int i = 0; i < tracks.size(); i++)
+            indexes.add(i);
+        return indexes;
+    }
+
+    /** Same tracks played in the same order. */
     public boolean hasSameOrder(Playlist other) {
         if (other == null || other.getCount() != getCount())
             return false;
+        List<Integer> playOrder = getPlayOrder(), otherOrder = other.getPlayOrder();
         for (int i = 0; i < tracks.size(); i++)
-            if (!TextUtils.equals(getUri(i), other.getUri(i)))
+            if (!TextUtils.equals(getUri(playOrder.get(i)), other.getUri(otherOrder.get(i))))
                 return false;
         return true;
     }
@@ -250,6 +280,9 @@ public class Playlist {
                 p.shuffleMode = ShuffleMode.valueOf(o.getString("shuffleMode"));
                 p.repeatMode = RepeatMode.valueOf(o.getString("repeatMode"));
                 p.position = o.getInt("position");
+                JSONArray order = o.getJSONArray("order");
+                for (int i = 0; i < order.length(); i++)
+                    p.order.add(order.getInt(i));
                 JSONArray a = o.getJSONArray("tracks");
                 for (int i = 0; i < a.length(); i++) {
                     if (isCancelled())
@@ -281,7 +314,7 @@ public class Playlist {
                 JSONObject o = new JSONObject().put("id", playlist.id).put("title", playlist.title)
                         .put("folder", playlist.folder).put("ownerClassName", playlist.ownerClassName)
                         .put("shuffleMode", playlist.shuffleMode.name()).put("repeatMode", playlist.repeatMode.name())
-                        .put("position", playlist.position).put("tracks", a);
+                        .put("position", playlist.position).put("order", new JSONArray(playlist.order)).put("tracks", a);
                 String text = new JSONObject().put("saved", System.currentTimeMillis()).put("playlist", o).toString();
                 File file = new File(context.getFilesDir(), filename);
                 File temp = new File(file.getPath() + ".tmp");

@@ -27,7 +27,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio553797Test {
@@ -74,10 +78,24 @@ public class Audio553797Test {
         return hidden;
     }
 
+    /** The row titles as the list shows them. */
+    private List<String> rowTitles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.row_title)).getText().toString());
+        return titles;
+    }
+
     @Test
     public void playsTheRemoteRowByUrlAndBlinksTheTimeOnlyWhenPaused() {
         ListView list = activity.findViewById(R.id.recycler);
         assertEquals(3, list.getAdapter().getCount());
+
+        // The bundled rows have no media here, so Chime can't be opened; its error stays shown.
+        list.getAdapter().getView(0, null, list).performClick();
+        idle(200);
+        assertEquals(AudioService.State.Stopped, service.getState());
+        assertEquals("Unable to play Chime", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
 
         list.getAdapter().getView(2, null, list).performClick();
         idle(200);
@@ -94,6 +112,33 @@ public class Audio553797Test {
         assertEquals(AudioService.State.Paused, service.getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertTrue(timeLabelBlinks());
+    }
+
+    @Test
+    public void shuffleKeepsTheRowsAndNextStillPlaysEveryTrack() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 100));
+        ListView list = activity.findViewById(R.id.recycler);
+        List<String> rows = rowTitles(list);
+        list.getAdapter().getView(1, null, list).performClick();
+        idle(200);
+
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        idle(0);
+        assertEquals(rows, rowTitles(list));
+        // A round of next from the current track plays every track once.
+        Set<String> played = new HashSet<>();
+        for (int i = 0; i < rows.size(); i++) {
+            played.add(service.getCurrentItem().title);
+            activity.findViewById(R.id.next).performClick();
+            idle(200);
+        }
+        assertEquals(new HashSet<>(rows), played);
+
+        // A tapped row plays its own track.
+        list.getAdapter().getView(2, null, list).performClick();
+        idle(200);
+        assertEquals(rows.get(2), service.getCurrentItem().title);
+        assertEquals(REMOTE_URI, service.getCurrentItem().uri);
     }
 
     @Test

@@ -25,6 +25,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -134,8 +136,18 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void cacheAndPlayLoadsItsPlaylistFirst() {
+    public void cacheAndPlayLoadsItsPlaylistFirstAndPlaysTheCachedFile() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // Track 1 is a remote file the cache holds.
+        AudioItem remote = new AudioItem("http://localhost:8765/files/remote_tone.mp3", "Remote Tone", "", AudioItem.Type.REMOTE);
+        playlist.tracks.set(1, remote);
+        File cached = new File(new AudioCacheMap(null).createPath(remote.uri));
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), new byte[] {0});
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached.getPath()), new ShadowMediaPlayer.MediaInfo(DURATION, 100));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+
         Playlist other = new Playlist();
         other.id = "other";
         service.setPlaylist(other);
@@ -150,7 +162,8 @@ public class AudioServiceTest {
         AudioService.playlistLoaded(playlist);
         advance(150);
         assertSame(playlist, service.getPlaylist());
-        assertSame(playlist.getItem(1), service.getCurrentItem());
+        assertSame(remote, service.getCurrentItem());
         assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals(DataSource.toDataSource(cached.getPath()), players.get(players.size() - 1).getDataSource());
     }
 }

@@ -144,6 +144,9 @@ public class PlaylistManagersTest {
         Playlist saved = new Playlist.PlaylistExpander("Audio553797/playlist_996751_503402_553797", "Mix")
                 .fromResources(app, R.array.Audio553797_track_files, R.array.Audio553797_track_titles,
                         R.array.Audio553797_track_descriptions, R.array.Audio553797_track_types).build();
+        // A shuffled list keeps its play order through the file.
+        saved.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        saved.shuffle();
         Audio553797_PlaylistManager.setLoadedPlaylist(saved);
         manager.onHandleIntent(job(Audio553797_PlaylistManager.class, "SAVE", "Audio553797_playlist.json"));
         assertEquals(asList("PLAYLIST_SAVED"), heard());
@@ -180,7 +183,9 @@ public class PlaylistManagersTest {
     public void expandsThePodcastEntryAndSavesIt() throws Exception {
         var manager = create(Audio553806_PlaylistManager.class);
         listen(Audio553806_PlaylistManager.class);
-        Audio553806_PlaylistManager.setCurrentPlaylist(seed553806());
+        Playlist seed = seed553806();
+        seed.ownerClassName = Audio553806.class.getName();
+        Audio553806_PlaylistManager.setCurrentPlaylist(seed);
         HttpServer server = serveFeed();
         try {
             manager.onHandleIntent(expand553806("Audio553806_playlist.json"));
@@ -189,7 +194,8 @@ public class PlaylistManagersTest {
         }
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard());
         Playlist expanded = Audio553806_PlaylistManager.getCurrentPlaylist();
-        assertEquals(seed553806().id, expanded.id);
+        assertEquals(seed.id, expanded.id);
+        assertEquals(Audio553806.class.getName(), expanded.ownerClassName);
         assertEquals("http://localhost:8765/files/2.mp3", expanded.getUri(1));
 
         manager.onHandleIntent(Audio553806_PlaylistManager.createLoadIntent(app, "Audio553806_playlist.json"));

@@ -3,7 +3,6 @@ package com.Pelbero.sansinternet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -16,6 +15,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,23 +54,39 @@ public class PlaylistTest {
     }
 
     @Test
-    public void shuffleKeepsTheCurrentTrackAndStartsOverInANewOrder() {
+    public void shufflePlaysEveryTrackOnceFromTheCurrentOneAndKeepsTheRows() {
         Playlist p = playlistOf(40);
-        List<AudioItem> before = new ArrayList<>(p.tracks);
+        List<AudioItem> rows = new ArrayList<>(p.tracks);
         p.setCurrentIndex(7);
-        AudioItem current = p.getCurrentItem();
         p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         p.shuffle();
-        assertSame(current, p.getCurrentItem());
-        assertTrue(p.tracks.containsAll(before));
+        assertEquals(rows, p.tracks);
+        assertEquals(7, p.getCurrentIndex());
         assertFalse(p.hasSameOrder(playlistOf(40)));
 
-        List<AudioItem> order = new ArrayList<>(p.tracks);
+        // A round from the current track plays every track once.
+        List<Integer> round = new ArrayList<>(List.of(7));
+        while (p.next(Playlist.PlaylistTrigger.MANUAL))
+            round.add(p.getCurrentIndex());
+        assertEquals(40, new HashSet<>(round).size());
+        assertEquals(40, round.size());
+        assertTrue(p.previous());
+        assertEquals(round.get(38), (Integer) p.getCurrentIndex());
+
+        // ALL_TRACKS goes on past the last track in a new order.
         p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        p.setCurrentIndex(39);
-        assertTrue(p.next(Playlist.PlaylistTrigger.TRACK_END));
-        assertEquals(0, p.getCurrentIndex());
-        assertFalse(order.equals(p.tracks));
+        p.setCurrentIndex(round.get(39));
+        List<Integer> again = new ArrayList<>();
+        for (int i = 0; i < 40 && p.next(Playlist.PlaylistTrigger.TRACK_END); i++)
+            again.add(p.getCurrentIndex());
+        assertEquals(40, new HashSet<>(again).size());
+        assertFalse(round.equals(again));
+
+        // Shuffle off plays on in list order.
+        p.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        p.setCurrentIndex(7);
+        assertTrue(p.next(Playlist.PlaylistTrigger.MANUAL));
+        assertEquals(8, p.getCurrentIndex());
     }
 
     @Test
