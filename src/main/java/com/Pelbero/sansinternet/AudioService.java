@@ -59,7 +59,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The running service, touched on the main thread only. */
     private static AudioService instance;
 
-    /** Automatic retries of the current network track; reset when a track has prepared and on each hand-off. */
+    /** Automatic retries of the current network track; reset when the playlist moves on at a track's end and on each hand-off. */
     public int retryCount;
 
     private boolean autoPlay;
@@ -334,7 +334,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
-        retryCount = 0;
         mp.start();
         setState(State.Playing);
     }
@@ -342,9 +341,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** At a track's end the playlist moves on by its repeat and shuffle modes, or playback stops. */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (playlist != null && playlist.next(Playlist.PlaylistTrigger.TRACK_END))
+        if (playlist != null && playlist.next(Playlist.PlaylistTrigger.TRACK_END)) {
+            retryCount = 0;
             play(playlist.getCurrentIndex());
-        else
+        } else
             stop();
     }
 

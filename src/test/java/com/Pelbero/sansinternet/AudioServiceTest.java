@@ -38,6 +38,7 @@ public class AudioServiceTest {
     private static final int DURATION = 2000;
 
     private final List<String> states = new ArrayList<>();
+    private final List<String> errors = new ArrayList<>();
     private ServiceController<AudioService> controller;
     private AudioService service;
     private Playlist playlist;
@@ -46,6 +47,8 @@ public class AudioServiceTest {
         public void onReceive(Context c, Intent intent) {
             if (intent.getAction().endsWith("STATE_CHANGED"))
                 states.add(AudioService.State.valueOf(intent.getStringExtra(EXTRA + "STATE")).name());
+            else if (intent.getAction().endsWith("ERROR"))
+                errors.add(intent.getStringExtra(EXTRA + "ERROR_MESSAGE"));
         }
     };
 
@@ -70,6 +73,7 @@ public class AudioServiceTest {
         // The screens' receiver filter.
         IntentFilter filter = new IntentFilter("com.Pelbero.sansinternet.broadcast.STATE_CHANGED");
         filter.addAction("com.Pelbero.sansinternet.broadcast.TRACK_CHANGED");
+        filter.addAction("com.Pelbero.sansinternet.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
 
@@ -133,6 +137,22 @@ public class AudioServiceTest {
         advance(DURATION + 300);
         assertEquals(AudioService.State.Stopped, service.getState());
         assertEquals(1, playlist.getCurrentIndex());
+    }
+
+    @Test
+    public void networkTrackThatFailsAfterPreparingIsRetriedThreeTimesThenStops() {
+        AudioItem remote = new AudioItem("http://localhost:8765/files/broken.mp3", "Broken Tone", "", AudioItem.Type.REMOTE);
+        playlist.tracks.set(0, remote);
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(DURATION, 100);
+        info.scheduleErrorAtOffset(200, 1, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(remote.uri), info);
+        service.setPlaylist(playlist);
+
+        send(new Intent(service.getPlayAction()).putExtra(EXTRA + "TRACK_INDEX", 0));
+        advance(3000);
+        assertEquals(4, states.stream().filter("Preparing"::equals).count());
+        assertEquals(AudioService.State.Stopped, service.getState());
+        assertEquals(List.of("Unable to play Broken Tone"), errors);
     }
 
     @Test
