@@ -86,9 +86,9 @@ public class AspectRatioImageView extends ImageView {
         // view hierarchy until a match is found.
         if ((referenceViewId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
             ViewParent vp = getParent();
-            while (vp != null) {
-                // The cast assumes every ancestor up to the reference view is a View; a non-View
-                // parent such as the root ViewParent would throw here.
+            // The walk ends at the top of the views, whose parent is null or a window's root that
+            // is no View.
+            while (vp instanceof View) {
                 View vg = (View) vp;
                 if (vg != null) {
                     if (vg.getId() == referenceViewId) {
@@ -128,8 +128,7 @@ public class AspectRatioImageView extends ImageView {
                         break;
                     }
                     else {
-                        // Only the non-matching branch advances vp; the loop ends when the top of
-                        // the hierarchy returns a null parent.
+                        // Only the non-matching branch advances vp.
                         vp = vg.getParent();
                     }
                 }

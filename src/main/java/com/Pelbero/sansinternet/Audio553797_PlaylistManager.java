@@ -67,9 +67,11 @@ public class Audio553797_PlaylistManager extends IntentService {
                playlist = this.playlistLoader.load(this);
                this.setStatus(PlaylistManagerStatus.FRESH);
                AudioService.playlistLoaded(playlist);
+            } else if(this.playlistLoader.isFailed()) {
+               this.setStatus(PlaylistManagerStatus.ERROR_LOADING);
             }
-            // A cancelled or failed load returns null and leaves the status unchanged (LOADING)
-            // for the caller to interpret.
+            // A cancelled load returns null and leaves the status unchanged (LOADING) for the
+            // caller to interpret.
             return playlist;
          } catch (FileNotFoundException e) {
             failureStatus = PlaylistManagerStatus.NOT_FOUND;
@@ -309,6 +311,7 @@ public class Audio553797_PlaylistManager extends IntentService {
                if (cancelled) {
                   setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
+                  return;
                } else if (playlist != null) {
                   res = this.getResources();
                   if (res != null) {
@@ -336,9 +339,7 @@ public class Audio553797_PlaylistManager extends IntentService {
 
                if (expandedPlaylist != null) {
                   this.setStatus(PlaylistManagerStatus.EXPANDED);
-                  // Notifies AudioService with the playlist from before expansion, not
-                  // expandedPlaylist.
-                  AudioService.playlistExpanded(playlist);
+                  AudioService.playlistExpanded(expandedPlaylist);
                   if (expandedPlaylist != null) {
                      resultIntent = new Intent();
                      resultIntent.setAction("com.Pelbero.sansinternet.Audio553797.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -90,6 +90,11 @@ public class Audio553804_PlaylistManager extends IntentService
 						setStatus(STALE);
 					}
 				}
+
+				else if(playlistLoader.isFailed())
+				{
+					setStatus(ERROR_LOADING);
+				}
 			}
 
 			catch (FileNotFoundException e)
@@ -366,6 +371,7 @@ public class Audio553804_PlaylistManager extends IntentService
 					{
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					}
 
 					else if(basePlaylist != null)
@@ -409,7 +415,7 @@ public class Audio553804_PlaylistManager extends IntentService
 					if(playlist != null)
 					{
 						setStatus(EXPANDED);
-						AudioService.playlistExpanded(basePlaylist);
+						AudioService.playlistExpanded(playlist);
 
 						if(playlist != null)
 						{

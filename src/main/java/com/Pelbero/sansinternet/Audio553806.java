@@ -3089,7 +3089,7 @@ public class Audio553806 extends AndromoActivity
 		}
 
 		// serviceBindRequested is reset with the binding, so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;

@@ -301,6 +301,7 @@ public class Audio553806_PlaylistManager extends IntentService {
                     playlist = null;
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError(null, preExpanded.id);
+                    return;
                 } else if (preExpanded != null &&
                         (resources = getResources()) != null &&
                         (expander = new PlaylistExpander(preExpanded.id,
@@ -329,9 +330,7 @@ public class Audio553806_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
 
-                        // AudioService is told with the pre-expansion playlist, before
-                        // currentPlaylist is replaced below.
-                        AudioService.playlistExpanded(preExpanded);
+                        AudioService.playlistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent in = new Intent();
@@ -429,6 +428,8 @@ public class Audio553806_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistManagerStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
 

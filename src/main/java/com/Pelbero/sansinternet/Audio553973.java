@@ -1284,7 +1284,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;

@@ -117,10 +117,11 @@ public class Audio553973_PlaylistManager extends IntentService {
                 long start = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (loader.isCancelled()) {
-                    // A cancelled or failed open returns null without changing the status, so it
-                    // stays LOADING. The caller then reports it as either cancelled or not loaded.
+                    // A cancelled open returns null without changing the status, so it stays
+                    // LOADING. The caller then reports it as cancelled.
                     return playlist;
                 } else if (loader.isFailed()) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                     return playlist;
                 }
                 // The start time is taken before open(), so the time spent opening the file does
@@ -333,7 +334,7 @@ public class Audio553973_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
-                    // A null result covers STALE, NOT_FOUND, ERROR_LOADING and a failed open.
+                    // A null result covers STALE, NOT_FOUND and ERROR_LOADING (a failed open too).
                     // EXTRA_STATUS tells receivers which of these occurred.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
@@ -370,6 +371,7 @@ public class Audio553973_PlaylistManager extends IntentService {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id
                         );
+                        return;
                     } else {
                         if (null != playlistToExpand) {
                             Resources res = getResources();
@@ -407,7 +409,7 @@ public class Audio553973_PlaylistManager extends IntentService {
                     // expandedPlaylist is null if expanding failed.
                     if (null != expandedPlaylist) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlistToExpand);
+                        AudioService.playlistExpanded(expandedPlaylist);
                         if (null != expandedPlaylist) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_EXPANDED);

@@ -47,6 +47,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the save in progress started; lastSaveTime takes it once that save is done. */
+    private long saveStartTime;
 
     /**
      * URIs this service has queued or seen downloading. Set to null when it empties, so every
@@ -176,6 +178,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCacheMap(filename, cacheMap);
             intent.putExtra("com.Pelbero.sansinternet.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(AudioCacheService.this, intent);
         }
     }
@@ -805,9 +808,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         boolean result = false;
 
         if (cacheMap != null) {
-            // Deletion also requires an available network, so offline calls return false even for
-            // cached items.
-            if (key != null && key.length() > 0 && NetworkChecker.isAvailable()) {
+            if (key != null && key.length() > 0) {
                 if (cacheMap.isCached(key)) {
                     final String path = cacheMap.getPath(key);
                     if (path != null && path.length() > 0) {
@@ -1368,9 +1369,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // A reply for any name other than savingFilename is ignored, so a stale reply
                 // cannot clear a newer save.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Marks the cache clean as of now; changes made while the save ran have older
-                    // timestamps and are considered saved too.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Marks the cache clean as of the save's start; changes made while the save ran
+                    // stay due for the next save.
+                    lastSaveTime = saveStartTime;
 
                     Intent saved = new Intent();
                     saved.setAction("com.Pelbero.sansinternet.AudioCache.broadcast.SAVED");

@@ -103,16 +103,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager's worker thread with the playlist its expansion replaces. A
-     * stopped service lets go of it; the expanded one is handed over by the screen.
+     * Called by a playlist manager's worker thread with the playlist its expansion built. A
+     * stopped service that holds the same playlist takes it; a playing one gets it from the screen.
      */
-    static void playlistExpanded(final Playlist superseded) {
+    static void playlistExpanded(final Playlist expanded) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
-                if (service != null && service.state == State.Stopped && superseded != null && superseded.isSamePlaylist(service.playlist))
-                    service.playlist = null;
+                if (service != null && service.state == State.Stopped && expanded != null && expanded.isSamePlaylist(service.playlist))
+                    service.playlist = expanded;
             }
         });
     }

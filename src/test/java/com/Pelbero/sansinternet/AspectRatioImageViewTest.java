@@ -2,6 +2,7 @@ package com.Pelbero.sansinternet;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
@@ -57,7 +58,7 @@ public class AspectRatioImageViewTest {
     }
 
     @Test
-    public void referenceViewCapsTheSizeAtItsRatio() {
+    public void referenceViewCapsTheSizeAtItsRatioAndAMissingOneCapsNothing() {
         FrameLayout reference = new FrameLayout(context);
         reference.setId(R.id.row_root);
         reference.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
@@ -68,5 +69,12 @@ public class AspectRatioImageViewTest {
         measure(view, 300, 300);
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(200, view.getMeasuredHeight());
+
+        // In a window, where no ancestor carries the id, the walk ends at the window's root.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().visible().get();
+        AspectRatioImageView alone = view("width", 100, 50);
+        activity.setContentView(alone);
+        measure(alone, 200, 500);
+        assertEquals(100, alone.getMeasuredHeight());
     }
 }

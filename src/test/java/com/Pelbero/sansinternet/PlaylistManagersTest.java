@@ -31,6 +31,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -97,13 +98,23 @@ public class PlaylistManagersTest {
         return new Intent(prefix(manager) + "action." + action, null, app, manager).putExtra(EXTRA + "FILENAME", filename);
     }
 
+    private Intent expand(Class<?> manager, String filename, int files, int titles, int descriptions, int types) {
+        return job(manager, "EXPAND", filename)
+                .putExtra(EXTRA + "FILES_RES_ID", files)
+                .putExtra(EXTRA + "TITLES_RES_ID", titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", types);
+    }
+
     private Intent expand553806(String filename) {
-        return job(Audio553806_PlaylistManager.class, "EXPAND", filename)
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio553806_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio553806_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio553806_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio553806_track_types)
+        return expand(Audio553806_PlaylistManager.class, filename, R.array.Audio553806_track_files, R.array.Audio553806_track_titles,
+                R.array.Audio553806_track_descriptions, R.array.Audio553806_track_types)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+    }
+
+    private Intent expandWithTones(Class<?> manager) {
+        return expand(manager, null, R.array.Audio553973_track_files, R.array.Audio553973_track_titles,
+                R.array.Audio553973_track_descriptions, R.array.Audio553973_track_types);
     }
 
     private static Playlist seed553806() {
@@ -173,10 +184,19 @@ public class PlaylistManagersTest {
                 Files.write(new File(app.getFilesDir(), i + ".json").toPath(), texts[i].getBytes());
             manager.onHandleIntent(job(Audio553973_PlaylistManager.class, "LOAD", i + ".json"));
         }
-        // A file that is no JSON at all fails open(), which leaves the status at LOADING.
         assertEquals(asList("PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_NOT_LOADED:NOT_FOUND",
-                "PLAYLIST_NOT_LOADED:LOADING", "PLAYLIST_NOT_LOADED:ERROR_LOADING"), heard());
+                "PLAYLIST_NOT_LOADED:ERROR_LOADING", "PLAYLIST_NOT_LOADED:ERROR_LOADING"), heard());
         assertEquals(PlaylistManagerStatus.ERROR_LOADING, Audio553973_PlaylistManager.readStatus(app));
+
+        // The file that is no JSON, through the other three managers.
+        listen(Audio553797_PlaylistManager.class);
+        listen(Audio553804_PlaylistManager.class);
+        listen(Audio553806_PlaylistManager.class);
+        create(Audio553797_PlaylistManager.class).onHandleIntent(job(Audio553797_PlaylistManager.class, "LOAD", "2.json"));
+        create(Audio553804_PlaylistManager.class).onHandleIntent(job(Audio553804_PlaylistManager.class, "LOAD", "2.json"));
+        create(Audio553806_PlaylistManager.class).onHandleIntent(job(Audio553806_PlaylistManager.class, "LOAD", "2.json"));
+        assertEquals(Collections.nCopies(3, "PLAYLIST_NOT_LOADED:ERROR_LOADING"), heard());
+        assertFalse(Audio553806_PlaylistManager.isLoading(app));
     }
 
     @Test
@@ -204,7 +224,25 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void cancelStopsARunningExpandAndAQueuedLoad() throws Exception {
+    public void expandHandsTheExpandedListToAStoppedService() {
+        AudioService service = create(AudioService.class);
+        Playlist seed = new Playlist.PlaylistExpander("Audio553973/playlist_996751_503402_553973", null).build();
+        service.setPlaylist(seed);
+        Audio553973_PlaylistManager.setCurrentPlaylist(seed);
+        create(Audio553973_PlaylistManager.class).onHandleIntent(expandWithTones(Audio553973_PlaylistManager.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(Audio553973_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+        assertEquals(3, service.getPlaylist().getCount());
+
+        service.setPlaylist(seed);
+        Audio553804_PlaylistManager.setCurrentPlaylist(seed);
+        create(Audio553804_PlaylistManager.class).onHandleIntent(expandWithTones(Audio553804_PlaylistManager.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(Audio553804_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+    }
+
+    @Test
+    public void cancelStopsARunningExpandAndQueuedJobs() throws Exception {
         var manager = create(Audio553806_PlaylistManager.class);
         listen(Audio553806_PlaylistManager.class);
         Playlist before = seed553806();
@@ -231,5 +269,13 @@ public class PlaylistManagersTest {
         other.onStartCommand(job(Audio553804_PlaylistManager.class, "CANCEL", null), 0, 1);
         other.onHandleIntent(Audio553804_PlaylistManager.createLoadIntent(app, "Audio553804_playlist.json"));
         assertEquals(asList("ERROR:CANCELLED_LOADING"), heard());
+
+        var mix = create(Audio553797_PlaylistManager.class);
+        listen(Audio553797_PlaylistManager.class);
+        Audio553797_PlaylistManager.setLoadedPlaylist(before);
+        mix.onStartCommand(job(Audio553797_PlaylistManager.class, "CANCEL", null), 0, 1);
+        mix.onHandleIntent(job(Audio553797_PlaylistManager.class, "EXPAND", null));
+        assertEquals(asList("ERROR:CANCELLED_EXPANDING"), heard());
+        assertEquals(PlaylistManagerStatus.CANCELLED_EXPANDING, Audio553797_PlaylistManager.getStatus(app));
     }
 }
