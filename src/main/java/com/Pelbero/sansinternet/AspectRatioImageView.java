@@ -43,16 +43,16 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         // Parse any attributes specified in the XML layout for this view
         TypedArray ta = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
-        // Bit 1 of the first attribute enables width adjustment and bit 2 height adjustment; a
+        // Bit 1 of the adjust attribute enables width adjustment and bit 2 height adjustment; a
         // value of 3 enables both, 0 neither.
-        adjustWidth = ((ta.getInt(0, 0) & 1) == 1);
-        adjustHeight = ((ta.getInt(0, 0) & 2) == 2);
-        // -1 means no reference view, which switches off the reference-view capping in onMeasure.
-        referenceViewId = ta.getResourceId(2, -1);
+        adjustWidth = ((ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+        adjustHeight = ((ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
+        // NO_ID means no reference view, which turns off the reference-view capping in onMeasure.
+        referenceViewId = ta.getResourceId(R.styleable.AspectRatioImageView_referenceViewId, View.NO_ID);
         // Ratios default to 1.0; with both at 1.0 the reference view is ignored even when an id is
         // given.
-        widthRatio = ta.getFloat(3, 1.0f);
-        heightRatio = ta.getFloat(1, 1.0f);
+        widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // The TypedArray must be recycled after the last read, so every attribute is copied into a
         // final field first.
         ta.recycle();
@@ -84,7 +84,7 @@ public class AspectRatioImageView extends ImageView {
         // height and/or width to the appropriate percentage of the reference view's dimensions.
         // The reference view is not necessarily the direct parent of this view, so walk up the
         // view hierarchy until a match is found.
-        if ((referenceViewId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
+        if ((referenceViewId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
             ViewParent vp = getParent();
             // The walk ends at the top of the views, whose parent is null or a window's root that
             // is no View.
