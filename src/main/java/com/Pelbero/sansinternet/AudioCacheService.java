@@ -500,8 +500,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<> (this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
