@@ -140,7 +140,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (hasChangedSinceSave()) {
             // Unlike the receivers, this path never sets lastSaveTime; it is only updated when the
             // saver reports SAVED for savingFilename.
-            System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
