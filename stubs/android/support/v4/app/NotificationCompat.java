@@ -14,7 +14,7 @@ public class NotificationCompat {
 
         /** The channel is used from API 26 on, where a notification must name one. */
         public Builder(Context context, String channelId) {
-            builder = Build.VERSION.SDK_INT >= 26
+            builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? new Notification.Builder(context, channelId)
                     : new Notification.Builder(context);
         }
