@@ -268,16 +268,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 // getFileStreamPath resolves the name inside the app's private files directory,
                 // which is where the cache file lives.
-                File trackedFile = service.getFileStreamPath(filename);
-                String trackedPath = trackedFile.getAbsolutePath();
+                File oldCacheFile = service.getFileStreamPath(filename);
+                String oldCachePath = oldCacheFile.getAbsolutePath();
 
-                if (trackedFile.exists()) {
+                if (oldCacheFile.exists()) {
                     new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
                         @Override
                         public void onDeleteComplete(final boolean deleted) {
 
                         }
-                    }).execute(trackedPath);
+                    }).execute(oldCachePath);
                 }
 
                 // Flagged before deletion finishes, so a later loadFile skips this name even if
