@@ -1009,7 +1009,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                         boolean refreshMetadata = hasChangedHtml(audioItem.uri);
                         if (refreshMetadata) {
                             this.trackInfoItem = audioItem;
-                            ShoutcastFetchTask fetchTask = new ShoutcastFetchTask(new Audio553973$16(this, audioItem));
+                            ShoutcastFetchTask fetchTask = new ShoutcastFetchTask(new Audio553973_StreamInfoCallback(this, audioItem));
                             trackTask = fetchTask;
                             fetchTask.execute(new String[]{audioItem.uri});
                         } else {
@@ -1019,7 +1019,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                         this.trackInfoItem = audioItem;
 
                         if (audioItem.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(new Audio553973$17(this, audioItem));
+                            AssetMetadataTask assetTask = new AssetMetadataTask(new Audio553973_TagInfoCallback(this, audioItem));
                             trackTask = assetTask;
                             try {
                                 String playerAssetPath = audioItem.uri;
@@ -1041,10 +1041,10 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                                 trackTask = null;
                                 trackInfoItem = null;
                                 if (mainHandler != null)
-                                    mainHandler.post(new Audio553973$18(this, audioItem));
+                                    mainHandler.post(new Audio553973_ShowUntaggedTrackInfo(this, audioItem));
                             }
                         } else {
-                            FileMetadataTask fileTask = new FileMetadataTask(new Audio553973$17(this, audioItem));
+                            FileMetadataTask fileTask = new FileMetadataTask(new Audio553973_TagInfoCallback(this, audioItem));
                             trackTask = fileTask;
                             fileTask.execute(new String[]{audioItem.uri});
                         }

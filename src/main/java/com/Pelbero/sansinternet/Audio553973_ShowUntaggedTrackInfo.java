@@ -1,10 +1,10 @@
 package com.Pelbero.sansinternet;
 
-final class Audio553973$18 implements Runnable {
+final class Audio553973_ShowUntaggedTrackInfo implements Runnable {
 	final Audio553973 audio;
 	final AudioItem item;
 
-	Audio553973$18(Audio553973 audio, AudioItem item) {
+	Audio553973_ShowUntaggedTrackInfo(Audio553973 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

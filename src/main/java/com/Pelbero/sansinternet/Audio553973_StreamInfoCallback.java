@@ -1,10 +1,10 @@
 package com.Pelbero.sansinternet;
 
-final class Audio553973$16 implements ShoutcastFetchTask.MediaCallback {
+final class Audio553973_StreamInfoCallback implements ShoutcastFetchTask.MediaCallback {
 	final Audio553973 audio;
 	final AudioItem item;
 
-	Audio553973$16(Audio553973 audio, AudioItem item) {
+	Audio553973_StreamInfoCallback(Audio553973 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

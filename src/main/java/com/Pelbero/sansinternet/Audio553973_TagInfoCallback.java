@@ -1,10 +1,10 @@
 package com.Pelbero.sansinternet;
 
-final class Audio553973$17 implements DialogCallback {
+final class Audio553973_TagInfoCallback implements DialogCallback {
 	final Audio553973 audio;
 	final AudioItem item;
 
-	Audio553973$17(Audio553973 audio, AudioItem item) {
+	Audio553973_TagInfoCallback(Audio553973 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.Pelbero.sansinternet;
 
 import android.widget.Toast;
 
-final class Audio553973$19 implements Runnable {
+final class Audio553973_ReportTrackInfoFailure implements Runnable {
 	final Audio553973 audio;
 
-	Audio553973$19(Audio553973 audio) {
+	Audio553973_ReportTrackInfoFailure(Audio553973 audio) {
 		this.audio = audio;
 	}
 
