@@ -1439,8 +1439,8 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
     private static final String DEFAULT_SAVE_FILENAME = "Audio553973_playlist.json";
     private static final String CACHE_FILENAME = "Audio553973_cache.dat";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_WAIT_FOR_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_WAIT_FOR_TRACK_INFO = 3;
 
     private static final int CONTEXT_MENU_RINGTONE = 1;
     private static final int CONTEXT_MENU_NOTIFICATION_SOUND = 2;

@@ -11,8 +11,7 @@ final class Audio553973_ReportTrackInfoFailure implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
-		// Closes dialog 3 and shows a long toast, since 1 is the value of Toast.LENGTH_LONG.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		audio.removeDialog(Audio553973.DIALOG_WAIT_FOR_TRACK_INFO);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -13,7 +13,7 @@ final class Audio553973_ShowUntaggedTrackInfo implements Runnable {
 	public final void run() {
 		// Same as the metadata callback with no result, but it shows only the title and
 		// description; the panel is refreshed before the fields are set.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio553973.DIALOG_WAIT_FOR_TRACK_INFO);
 		audio.resetTrackInfoState();
 		audio.refreshTrackInfoPanel();
 		audio.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class Audio553973_ShowUntaggedTrackInfo implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.applyTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio553973.DIALOG_TRACK_INFO);
 	}
 }

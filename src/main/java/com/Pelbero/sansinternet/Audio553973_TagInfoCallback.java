@@ -11,9 +11,9 @@ final class Audio553973_TagInfoCallback implements DialogCallback {
 
 	@Override
 	public final void onResult(TrackMetadata result) {
-		// Dialog 3 is closed before the info panel fills. A null result leaves artist, album and
-		// year empty instead of null.
-		audio.removeDialog(3);
+		// The wait dialog is closed before the info panel fills. A null result leaves artist, album
+		// and year empty instead of null.
+		audio.removeDialog(Audio553973.DIALOG_WAIT_FOR_TRACK_INFO);
 		audio.resetTrackInfoState();
 		audio.trackInfoTitle = item.title;
 		if (result != null) {
@@ -30,8 +30,8 @@ final class Audio553973_TagInfoCallback implements DialogCallback {
 		audio.applyTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.refreshTrackInfoPanel();
-		// showingTrackInfo is set before dialog 2 opens, so the dialog opens with the info panel
-		// in its shown state.
-		audio.showDialog(2);
+		// showingTrackInfo is set before the track-info dialog opens, so the dialog opens with the
+		// info panel in its shown state.
+		audio.showDialog(Audio553973.DIALOG_TRACK_INFO);
 	}
 }
