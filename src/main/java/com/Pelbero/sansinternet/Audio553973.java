@@ -1,6 +1,7 @@
 package com.Pelbero.sansinternet;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -635,17 +636,17 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                 // Track-info dialog. Its confirm and cancel handlers both clear showingTrackInfo,
                 // so onPrepareDialog and onSaveInstanceState stop treating it as open, and drop the
                 // dialog, so the next lookup builds and prepares it afresh.
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                             removeDialog(DIALOG_TRACK_INFO);
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface iface) {
                             showingTrackInfo = false;
@@ -653,7 +654,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                         }
                     });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case DIALOG_WAIT_FOR_TRACK_INFO:
@@ -2540,12 +2541,12 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // Both buttons share one listener, which tells them apart by the which code.
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-            .b(text)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener);
-        Dialog dialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+            .setMessage(text)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
