@@ -118,8 +118,8 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
             }
         } else if (buttonId == R.id.pause) {
             if (audioService != null) {
-                Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(intent2);
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(pauseIntent);
             }
         } else if (buttonId == R.id.stop) {
             if (audioService != null) {
@@ -131,8 +131,8 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
             // Otherwise only the local selection moves and the list is redrawn, without starting
             // playback.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent4 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                startService(intent4);
+                Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                startService(previousIntent);
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -394,8 +394,8 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                         // track by itself after the pause.
                         audioService.setAutoPlay(false);
 
-                        Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent2);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                     }
                 }
 
@@ -533,7 +533,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
         if (themeId == -1)
             themeId = AppNames.getNameResId(this);
 
-        boolean bDownloadTrackStorage = false;
+        boolean lookupInFlight = false;
 
         // After a recreate, the track-info dialog state and the refresh flags are restored. A
         // non-null trackInfoItem means a metadata lookup was in flight, and that suppresses the
@@ -542,7 +542,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_EXTRA);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_EXTRA);
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(TRACK_INFO_GETTING_TRACK_EXTRA);
-            bDownloadTrackStorage = trackInfoItem != null;
+            lookupInFlight = trackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_EXTRA);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_EXTRA);
             trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST_EXTRA);
@@ -567,7 +567,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
         }
 
         autoPlayPending = false;
-        boolean bDownloadMediaStorage = false;
+        boolean limitPlaylistAge = false;
 
         // A manager already loading or expanding will broadcast its result, so a second load is
         // not started here. Only the flags are recomputed, and only on a fresh start.
@@ -580,8 +580,8 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                 // 86400000 ms is 24 hours. On a fresh open the saved playlist file is reused only
                 // if it is younger than a day. While a track-info dialog is being restored, max
                 // age 0 is sent instead.
-                bDownloadMediaStorage = !showingTrackInfo && !bDownloadTrackStorage;
-                long lMaxAgeMillisecs = bDownloadMediaStorage ? 86400000L : 0L;
+                limitPlaylistAge = !showingTrackInfo && !lookupInFlight;
+                long lMaxAgeMillisecs = limitPlaylistAge ? 86400000L : 0L;
                 loadPlaylistFile(lMaxAgeMillisecs);
             } else {
                 // A playlist that cannot be expanded is built synchronously from the resource
@@ -1644,17 +1644,17 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
     }
 
     /** Clears the finished metadata task. */
-    void resetTrackInfoState() {
+    void clearTrackTask() {
         trackTask = null;
     }
 
     /** The info dialog opens scrolled to the top. */
-    void applyTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** The item whose info was looked up is done. */
-    void refreshTrackInfoPanel() {
+    void clearTrackInfoItem() {
         trackInfoItem = null;
     }
 
@@ -1755,15 +1755,15 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
      * shows.
      */
     private void updatePlayPauseVisibility(boolean playing) {
-        boolean showFullTransport = false;
+        boolean showPause = false;
 
         if (playing && isPlayingCurrentPlaylist())
-            showFullTransport = true;
+            showPause = true;
 
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null) {
-            if (showFullTransport) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1773,7 +1773,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
         if (pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (showFullTransport)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -2431,9 +2431,9 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
         return capable;
     }
 
-    private boolean hasChangedHtml(String text) {
-        // True when the text is non-null and differs from lastBadHtml.
-        return text != null && !text.equals(lastBadHtml);
+    private boolean hasChangedHtml(String uri) {
+        // True when the uri is non-null and differs from lastBadHtml.
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
@@ -2579,7 +2579,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowDelayedDownload = NetworkChecker.canUseCachedFiles();
+                boolean cachedFilesUsable = NetworkChecker.canUseCachedFiles();
                 boolean allowFullDownload = NetworkChecker.canDownload();
                 if (activity.audioService != null) {
                     boolean playlistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2603,14 +2603,14 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                                 if (item.downloaded) {
                                     // When cached files may not be used, existence is treated as
                                     // false, so downloaded flags are cleared.
-                                    boolean exists = allowDelayedDownload && activity.cachedFileExists(item.fileName);
+                                    boolean exists = cachedFilesUsable && activity.cachedFileExists(item.fileName);
 
                                     if (!exists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean exists = allowDelayedDownload && activity.cachedFileExists(item.fileName);
+                                    boolean exists = cachedFilesUsable && activity.cachedFileExists(item.fileName);
 
                                     if (exists)
                                         activity.audioCacheService.setItemFlag(uri, true);
@@ -2665,7 +2665,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
                                 if (item.downloaded) {
-                                    validFile = allowDelayedDownload && activity.cachedFileExists(item.fileName);
+                                    validFile = cachedFilesUsable && activity.cachedFileExists(item.fileName);
 
                                     // Intact downloads are skipped without touching changed, so an
                                     // unchanged cache does not redraw the list.
@@ -2675,7 +2675,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                                     activity.audioCacheService.setItemFlag(uri, false);
 
                                 } else if (item.status == CacheItem.Status.DOWNLOADED) {
-                                    validFile = allowDelayedDownload && activity.cachedFileExists(item.fileName);
+                                    validFile = cachedFilesUsable && activity.cachedFileExists(item.fileName);
 
                                     if (validFile)
                                         activity.audioCacheService.setItemFlag(uri, true);

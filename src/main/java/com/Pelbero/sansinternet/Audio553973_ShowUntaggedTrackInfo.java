@@ -12,17 +12,17 @@ final class Audio553973_ShowUntaggedTrackInfo implements Runnable {
 	@Override
 	public final void run() {
 		// Same as the metadata callback with no result, but it shows only the title and
-		// description; the panel is refreshed before the fields are set.
+		// description; the item is cleared before the fields are set.
 		audio.removeDialog(Audio553973.DIALOG_WAIT_FOR_TRACK_INFO);
-		audio.resetTrackInfoState();
-		audio.refreshTrackInfoPanel();
+		audio.clearTrackTask();
+		audio.clearTrackInfoItem();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.applyTrackInfoViews();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.showDialog(Audio553973.DIALOG_TRACK_INFO);
 	}

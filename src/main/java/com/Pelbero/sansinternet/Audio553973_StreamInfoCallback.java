@@ -15,12 +15,12 @@ final class Audio553973_StreamInfoCallback implements ShoutcastFetchTask.MediaCa
 	}
 
 	@Override
-	public final void onError(String message, int rc) {
-		// Only codes -3 and -1 keep the message as lastBadHtml; any other error code is ignored.
-		switch (rc) {
+	public final void onError(String uri, int code) {
+		// Only codes -3 and -1 keep the uri as lastBadHtml; any other error code is ignored.
+		switch (code) {
 		case -3:
 		case -1:
-			audio.lastBadHtml=message;
+			audio.lastBadHtml=uri;
 			break;
 		}
 	}

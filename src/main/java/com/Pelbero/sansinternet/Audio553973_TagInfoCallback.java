@@ -14,7 +14,7 @@ final class Audio553973_TagInfoCallback implements DialogCallback {
 		// The wait dialog is closed before the info panel fills. A null result leaves artist, album
 		// and year empty instead of null.
 		audio.removeDialog(Audio553973.DIALOG_WAIT_FOR_TRACK_INFO);
-		audio.resetTrackInfoState();
+		audio.clearTrackTask();
 		audio.trackInfoTitle = item.title;
 		if (result != null) {
 			audio.trackInfoArtist = result.artist;
@@ -27,9 +27,9 @@ final class Audio553973_TagInfoCallback implements DialogCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.applyTrackInfoViews();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		audio.refreshTrackInfoPanel();
+		audio.clearTrackInfoItem();
 		// showingTrackInfo is set before the track-info dialog opens, so the dialog opens with the
 		// info panel in its shown state.
 		audio.showDialog(Audio553973.DIALOG_TRACK_INFO);
