@@ -33,6 +33,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -577,11 +578,10 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // 86400000 ms is 24 hours. On a fresh open the saved playlist file is reused only
-                // if it is younger than a day. While a track-info dialog is being restored, max
-                // age 0 is sent instead.
+                // On a fresh open the saved playlist file is reused only if it is younger than a
+                // day. While a track-info dialog is being restored, max age 0 is sent instead.
                 limitPlaylistAge = !showingTrackInfo && !lookupInFlight;
-                long lMaxAgeMillisecs = limitPlaylistAge ? 86400000L : 0L;
+                long lMaxAgeMillisecs = limitPlaylistAge ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylistFile(lMaxAgeMillisecs);
             } else {
                 // A playlist that cannot be expanded is built synchronously from the resource
@@ -1150,8 +1150,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
         super.onRestart();
 
         // On return to a stopped screen, the manager's last status decides the action: an EXPANDED
-        // status expands again, and a SAVED one reloads the file if it is younger than 24 hours
-        // (86400000 ms).
+        // status expands again, and a SAVED one reloads the file if it is younger than 24 hours.
         if (playlistExpandable) {
             AdHelper.reset();
 
@@ -1159,7 +1158,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
-                long lMaxAgeMillisecs = 86400000L;
+                long lMaxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
                 loadPlaylistFile(lMaxAgeMillisecs);
             }
         }

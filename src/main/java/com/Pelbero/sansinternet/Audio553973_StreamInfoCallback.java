@@ -16,10 +16,10 @@ final class Audio553973_StreamInfoCallback implements ShoutcastFetchTask.MediaCa
 
 	@Override
 	public final void onError(String uri, int code) {
-		// Only codes -3 and -1 keep the uri as lastBadHtml; any other error code is ignored.
+		// Only these two codes keep the uri as lastBadHtml; any other error code is ignored.
 		switch (code) {
-		case -3:
-		case -1:
+		case ShoutcastFetchTask.ERROR_BAD_FIELDS:
+		case ShoutcastFetchTask.ERROR_NOT_STATUS_PAGE:
 			audio.lastBadHtml=uri;
 			break;
 		}
