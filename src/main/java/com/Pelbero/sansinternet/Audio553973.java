@@ -2326,7 +2326,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                 Playlist.prepareSync();
                 // Against the same instance the index is already right, and only the player state
                 // is copied.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
