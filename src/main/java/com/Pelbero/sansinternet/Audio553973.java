@@ -1158,8 +1158,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
-                long lMaxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
-                loadPlaylistFile(lMaxAgeMillisecs);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2258,8 +2257,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean result = audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
-        return result;
+        return audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
     }
 
     private void refreshPlaylistAdapter() {
@@ -2821,8 +2819,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                         // On stop, a real track title is cleared to empty, while the no_track
                         // placeholder stays.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                            String trackTitle = "";
-                            setTrackTitle(trackTitle);
+                            setTrackTitle("");
                         }
                         break;
 
