@@ -1,6 +1,7 @@
 package com.Pelbero.sansinternet;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -32,6 +33,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -45,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -116,8 +119,8 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
             }
         } else if (buttonId == R.id.pause) {
             if (audioService != null) {
-                Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(intent2);
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(pauseIntent);
             }
         } else if (buttonId == R.id.stop) {
             if (audioService != null) {
@@ -129,8 +132,8 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
             // Otherwise only the local selection moves and the list is redrawn, without starting
             // playback.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent4 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                startService(intent4);
+                Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                startService(previousIntent);
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -392,8 +395,8 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                         // track by itself after the pause.
                         audioService.setAutoPlay(false);
 
-                        Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent2);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                     }
                 }
 
@@ -531,7 +534,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
         if (themeId == -1)
             themeId = AppNames.getNameResId(this);
 
-        boolean bDownloadTrackStorage = false;
+        boolean lookupInFlight = false;
 
         // After a recreate, the track-info dialog state and the refresh flags are restored. A
         // non-null trackInfoItem means a metadata lookup was in flight, and that suppresses the
@@ -540,7 +543,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_EXTRA);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_EXTRA);
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(TRACK_INFO_GETTING_TRACK_EXTRA);
-            bDownloadTrackStorage = trackInfoItem != null;
+            lookupInFlight = trackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_EXTRA);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_EXTRA);
             trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST_EXTRA);
@@ -565,7 +568,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
         }
 
         autoPlayPending = false;
-        boolean bDownloadMediaStorage = false;
+        boolean limitPlaylistAge = false;
 
         // A manager already loading or expanding will broadcast its result, so a second load is
         // not started here. Only the flags are recomputed, and only on a fresh start.
@@ -575,11 +578,10 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // 86400000 ms is 24 hours. On a fresh open the saved playlist file is reused only
-                // if it is younger than a day. While a track-info dialog is being restored, max
-                // age 0 is sent instead.
-                bDownloadMediaStorage = !showingTrackInfo && !bDownloadTrackStorage;
-                long lMaxAgeMillisecs = bDownloadMediaStorage ? 86400000L : 0L;
+                // On a fresh open the saved playlist file is reused only if it is younger than a
+                // day. While a track-info dialog is being restored, max age 0 is sent instead.
+                limitPlaylistAge = !showingTrackInfo && !lookupInFlight;
+                long lMaxAgeMillisecs = limitPlaylistAge ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylistFile(lMaxAgeMillisecs);
             } else {
                 // A playlist that cannot be expanded is built synchronously from the resource
@@ -635,17 +637,17 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                 // Track-info dialog. Its confirm and cancel handlers both clear showingTrackInfo,
                 // so onPrepareDialog and onSaveInstanceState stop treating it as open, and drop the
                 // dialog, so the next lookup builds and prepares it afresh.
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                             removeDialog(DIALOG_TRACK_INFO);
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface iface) {
                             showingTrackInfo = false;
@@ -653,7 +655,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                         }
                     });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case DIALOG_WAIT_FOR_TRACK_INFO:
@@ -1009,7 +1011,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                         boolean refreshMetadata = hasChangedHtml(audioItem.uri);
                         if (refreshMetadata) {
                             this.trackInfoItem = audioItem;
-                            ShoutcastFetchTask fetchTask = new ShoutcastFetchTask(new Audio553973$16(this, audioItem));
+                            ShoutcastFetchTask fetchTask = new ShoutcastFetchTask(new Audio553973_StreamInfoCallback(this, audioItem));
                             trackTask = fetchTask;
                             fetchTask.execute(new String[]{audioItem.uri});
                         } else {
@@ -1019,7 +1021,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                         this.trackInfoItem = audioItem;
 
                         if (audioItem.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(new Audio553973$17(this, audioItem));
+                            AssetMetadataTask assetTask = new AssetMetadataTask(new Audio553973_TagInfoCallback(this, audioItem));
                             trackTask = assetTask;
                             try {
                                 String playerAssetPath = audioItem.uri;
@@ -1041,10 +1043,10 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                                 trackTask = null;
                                 trackInfoItem = null;
                                 if (mainHandler != null)
-                                    mainHandler.post(new Audio553973$18(this, audioItem));
+                                    mainHandler.post(new Audio553973_ShowUntaggedTrackInfo(this, audioItem));
                             }
                         } else {
-                            FileMetadataTask fileTask = new FileMetadataTask(new Audio553973$17(this, audioItem));
+                            FileMetadataTask fileTask = new FileMetadataTask(new Audio553973_TagInfoCallback(this, audioItem));
                             trackTask = fileTask;
                             fileTask.execute(new String[]{audioItem.uri});
                         }
@@ -1148,8 +1150,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
         super.onRestart();
 
         // On return to a stopped screen, the manager's last status decides the action: an EXPANDED
-        // status expands again, and a SAVED one reloads the file if it is younger than 24 hours
-        // (86400000 ms).
+        // status expands again, and a SAVED one reloads the file if it is younger than 24 hours.
         if (playlistExpandable) {
             AdHelper.reset();
 
@@ -1157,8 +1158,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
-                long lMaxAgeMillisecs = 86400000L;
-                loadPlaylistFile(lMaxAgeMillisecs);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1439,8 +1439,8 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
     private static final String DEFAULT_SAVE_FILENAME = "Audio553973_playlist.json";
     private static final String CACHE_FILENAME = "Audio553973_cache.dat";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_WAIT_FOR_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_WAIT_FOR_TRACK_INFO = 3;
 
     private static final int CONTEXT_MENU_RINGTONE = 1;
     private static final int CONTEXT_MENU_NOTIFICATION_SOUND = 2;
@@ -1642,17 +1642,17 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
     }
 
     /** Clears the finished metadata task. */
-    void resetTrackInfoState() {
+    void clearTrackTask() {
         trackTask = null;
     }
 
     /** The info dialog opens scrolled to the top. */
-    void applyTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** The item whose info was looked up is done. */
-    void refreshTrackInfoPanel() {
+    void clearTrackInfoItem() {
         trackInfoItem = null;
     }
 
@@ -1753,15 +1753,15 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
      * shows.
      */
     private void updatePlayPauseVisibility(boolean playing) {
-        boolean showFullTransport = false;
+        boolean showPause = false;
 
         if (playing && isPlayingCurrentPlaylist())
-            showFullTransport = true;
+            showPause = true;
 
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null) {
-            if (showFullTransport) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1771,7 +1771,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
         if (pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (showFullTransport)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -2257,8 +2257,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean result = audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
-        return result;
+        return audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
     }
 
     private void refreshPlaylistAdapter() {
@@ -2325,7 +2324,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                 Playlist.prepareSync();
                 // Against the same instance the index is already right, and only the player state
                 // is copied.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
@@ -2429,9 +2428,9 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
         return capable;
     }
 
-    private boolean hasChangedHtml(String text) {
-        // True when the text is non-null and differs from lastBadHtml.
-        return text != null && !text.equals(lastBadHtml);
+    private boolean hasChangedHtml(String uri) {
+        // True when the uri is non-null and differs from lastBadHtml.
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
@@ -2540,12 +2539,12 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // Both buttons share one listener, which tells them apart by the which code.
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-            .b(text)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener);
-        Dialog dialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+            .setMessage(text)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2577,7 +2576,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowDelayedDownload = NetworkChecker.canUseCachedFiles();
+                boolean cachedFilesUsable = NetworkChecker.canUseCachedFiles();
                 boolean allowFullDownload = NetworkChecker.canDownload();
                 if (activity.audioService != null) {
                     boolean playlistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2601,14 +2600,14 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                                 if (item.downloaded) {
                                     // When cached files may not be used, existence is treated as
                                     // false, so downloaded flags are cleared.
-                                    boolean exists = allowDelayedDownload && activity.cachedFileExists(item.fileName);
+                                    boolean exists = cachedFilesUsable && activity.cachedFileExists(item.fileName);
 
                                     if (!exists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean exists = allowDelayedDownload && activity.cachedFileExists(item.fileName);
+                                    boolean exists = cachedFilesUsable && activity.cachedFileExists(item.fileName);
 
                                     if (exists)
                                         activity.audioCacheService.setItemFlag(uri, true);
@@ -2663,7 +2662,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
                                 if (item.downloaded) {
-                                    validFile = allowDelayedDownload && activity.cachedFileExists(item.fileName);
+                                    validFile = cachedFilesUsable && activity.cachedFileExists(item.fileName);
 
                                     // Intact downloads are skipped without touching changed, so an
                                     // unchanged cache does not redraw the list.
@@ -2673,7 +2672,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                                     activity.audioCacheService.setItemFlag(uri, false);
 
                                 } else if (item.status == CacheItem.Status.DOWNLOADED) {
-                                    validFile = allowDelayedDownload && activity.cachedFileExists(item.fileName);
+                                    validFile = cachedFilesUsable && activity.cachedFileExists(item.fileName);
 
                                     if (validFile)
                                         activity.audioCacheService.setItemFlag(uri, true);
@@ -2735,7 +2734,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
         boolean queued = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new ProgressBar(this));
             queued = false;
         }
 
@@ -2744,7 +2743,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenActionReady = false;
     }
@@ -2820,8 +2819,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                         // On stop, a real track title is cleared to empty, while the no_track
                         // placeholder stays.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                            String trackTitle = "";
-                            setTrackTitle(trackTitle);
+                            setTrackTitle("");
                         }
                         break;
 

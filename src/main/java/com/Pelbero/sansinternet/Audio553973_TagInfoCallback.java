@@ -1,20 +1,20 @@
 package com.Pelbero.sansinternet;
 
-final class Audio553973$17 implements DialogCallback {
+final class Audio553973_TagInfoCallback implements DialogCallback {
 	final Audio553973 audio;
 	final AudioItem item;
 
-	Audio553973$17(Audio553973 audio, AudioItem item) {
+	Audio553973_TagInfoCallback(Audio553973 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
 	public final void onResult(TrackMetadata result) {
-		// Dialog 3 is closed before the info panel fills. A null result leaves artist, album and
-		// year empty instead of null.
-		audio.removeDialog(3);
-		audio.resetTrackInfoState();
+		// The wait dialog is closed before the info panel fills. A null result leaves artist, album
+		// and year empty instead of null.
+		audio.removeDialog(Audio553973.DIALOG_WAIT_FOR_TRACK_INFO);
+		audio.clearTrackTask();
 		audio.trackInfoTitle = item.title;
 		if (result != null) {
 			audio.trackInfoArtist = result.artist;
@@ -27,11 +27,11 @@ final class Audio553973$17 implements DialogCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.applyTrackInfoViews();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		audio.refreshTrackInfoPanel();
-		// showingTrackInfo is set before dialog 2 opens, so the dialog opens with the info panel
-		// in its shown state.
-		audio.showDialog(2);
+		audio.clearTrackInfoItem();
+		// showingTrackInfo is set before the track-info dialog opens, so the dialog opens with the
+		// info panel in its shown state.
+		audio.showDialog(Audio553973.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,10 +1,10 @@
 package com.Pelbero.sansinternet;
 
-final class Audio553973$18 implements Runnable {
+final class Audio553973_ShowUntaggedTrackInfo implements Runnable {
 	final Audio553973 audio;
 	final AudioItem item;
 
-	Audio553973$18(Audio553973 audio, AudioItem item) {
+	Audio553973_ShowUntaggedTrackInfo(Audio553973 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -12,18 +12,18 @@ final class Audio553973$18 implements Runnable {
 	@Override
 	public final void run() {
 		// Same as the metadata callback with no result, but it shows only the title and
-		// description; the panel is refreshed before the fields are set.
-		audio.removeDialog(3);
-		audio.resetTrackInfoState();
-		audio.refreshTrackInfoPanel();
+		// description; the item is cleared before the fields are set.
+		audio.removeDialog(Audio553973.DIALOG_WAIT_FOR_TRACK_INFO);
+		audio.clearTrackTask();
+		audio.clearTrackInfoItem();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.applyTrackInfoViews();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio553973.DIALOG_TRACK_INFO);
 	}
 }
