@@ -1370,7 +1370,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                         if (hasNewHtml(html))
                         {
                             gettingTrackItem = item;
-                            ShoutcastFetchTask localTask = new ShoutcastFetchTask(new Audio553797$16(this, item));
+                            ShoutcastFetchTask localTask = new ShoutcastFetchTask(new Audio553797_StreamInfoCallback(this, item));
                             metadataTask = localTask;
                             localTask.execute(new String[]{item.uri});
                         }
@@ -1382,7 +1382,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         gettingTrackItem = item;
-                        DialogCallback metadataHandler = new Audio553797$17(this, item);
+                        DialogCallback metadataHandler = new Audio553797_TagInfoCallback(this, item);
 
                         if (item.isAsset())
                         {
@@ -1411,7 +1411,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                                 // after onPrepareDialog returns instead of during it.
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio553797$18(this, item));
+                                    handler.post(new Audio553797_ShowUntaggedTrackInfo(this, item));
                                 }
                             }
                         }

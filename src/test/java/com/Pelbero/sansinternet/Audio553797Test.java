@@ -153,7 +153,7 @@ public class Audio553797Test {
         activity.metadataTask.get();
         idle(0);
 
-        // The file task reports to $17, which hands the file's tags to the dialog.
+        // The file task reports to Audio553797_TagInfoCallback, which hands the file's tags to the dialog.
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Remote Tone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Station Band", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());

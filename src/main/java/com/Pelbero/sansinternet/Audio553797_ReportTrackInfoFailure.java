@@ -2,10 +2,10 @@ package com.Pelbero.sansinternet;
 
 import android.widget.Toast;
 
-final class Audio553797$19 implements Runnable {
+final class Audio553797_ReportTrackInfoFailure implements Runnable {
    final Audio553797 outer;
 
-   Audio553797$19(Audio553797 audio) {
+   Audio553797_ReportTrackInfoFailure(Audio553797 audio) {
       outer = audio;
    }
 

@@ -3,11 +3,11 @@ package com.Pelbero.sansinternet;
 /**
  * Receives the Shoutcast lookup result for one audio item and hands it to the outer activity.
  */
-final class Audio553797$16 implements ShoutcastFetchTask.MediaCallback {
+final class Audio553797_StreamInfoCallback implements ShoutcastFetchTask.MediaCallback {
    final Audio553797 outer;
    final AudioItem item;
 
-   Audio553797$16(Audio553797 audio, AudioItem audioItem) {
+   Audio553797_StreamInfoCallback(Audio553797 audio, AudioItem audioItem) {
       outer = audio;
       this.item = audioItem;
    }

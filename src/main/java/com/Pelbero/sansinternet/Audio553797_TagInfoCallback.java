@@ -4,11 +4,11 @@ package com.Pelbero.sansinternet;
  * Fills the track-info fields from fetched metadata, then swaps the progress dialog (3) for the
  * track-info dialog (2).
  */
-final class Audio553797$17 implements DialogCallback {
+final class Audio553797_TagInfoCallback implements DialogCallback {
    final Audio553797 outer;
    final AudioItem item;
 
-   Audio553797$17(Audio553797 audio, AudioItem audioItem) {
+   Audio553797_TagInfoCallback(Audio553797 audio, AudioItem audioItem) {
       outer = audio;
       this.item = audioItem;
    }

@@ -3,11 +3,11 @@ package com.Pelbero.sansinternet;
 /**
  * Fallback that shows the track-info dialog with only the item's title and description.
  */
-final class Audio553797$18 implements Runnable {
+final class Audio553797_ShowUntaggedTrackInfo implements Runnable {
    final Audio553797 outer;
    final AudioItem item;
 
-   Audio553797$18(Audio553797 audio, AudioItem audioItem) {
+   Audio553797_ShowUntaggedTrackInfo(Audio553797 audio, AudioItem audioItem) {
       outer = audio;
       this.item = audioItem;
    }
