@@ -71,8 +71,8 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
     private static final int CONTEXT_RESET = 18;
     private static final int CONTEXT_DELETE = 19;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_WAITING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_WAITING_TRACK_INFO = 3;
 
     private static final int RESULT_PERMISSION_SETTINGS = 50;
 

@@ -13,7 +13,7 @@ final class Audio553797_ReportTrackInfoFailure implements Runnable {
     * Closes the progress dialog and shows a long toast saying track info could not be fetched.
     */
    public final void run() {
-      outer.removeDialog(3);
-      Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+      outer.removeDialog(Audio553797.DIALOG_WAITING_TRACK_INFO);
+      Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -13,7 +13,7 @@ final class Audio553797_ShowUntaggedTrackInfo implements Runnable {
    }
 
    public final void run() {
-      outer.removeDialog(3);
+      outer.removeDialog(Audio553797.DIALOG_WAITING_TRACK_INFO);
       outer.resetTrackInfoState();
       outer.refreshTrackInfoPanel();
       outer.trackInfoTitle = this.item.title;
@@ -24,6 +24,6 @@ final class Audio553797_ShowUntaggedTrackInfo implements Runnable {
       outer.trackInfoDescription = this.item.description;
       outer.applyTrackInfoViews();
       outer.showingTrackInfo = true;
-      outer.showDialog(2);
+      outer.showDialog(Audio553797.DIALOG_TRACK_INFO);
    }
 }

@@ -1,8 +1,8 @@
 package com.Pelbero.sansinternet;
 
 /**
- * Fills the track-info fields from fetched metadata, then swaps the progress dialog (3) for the
- * track-info dialog (2).
+ * Fills the track-info fields from fetched metadata, then swaps the waiting dialog for the
+ * track-info dialog.
  */
 final class Audio553797_TagInfoCallback implements DialogCallback {
    final Audio553797 outer;
@@ -15,7 +15,7 @@ final class Audio553797_TagInfoCallback implements DialogCallback {
 
    @Override
    public final void onResult(TrackMetadata trackMetadata) {
-      outer.removeDialog(3);
+      outer.removeDialog(Audio553797.DIALOG_WAITING_TRACK_INFO);
       outer.resetTrackInfoState();
       outer.trackInfoTitle = this.item.title;
       // Null metadata still shows the dialog, with artist, album and year left empty rather than
@@ -38,6 +38,6 @@ final class Audio553797_TagInfoCallback implements DialogCallback {
       outer.refreshTrackInfoPanel();
       // The dialog is shown only after showingTrackInfo and every field are set, so it opens with
       // complete data.
-      outer.showDialog(2);
+      outer.showDialog(Audio553797.DIALOG_TRACK_INFO);
    }
 }
