@@ -1,6 +1,7 @@
 package com.Pelbero.sansinternet;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -257,7 +258,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1064,7 +1065,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id)
     {
         Dialog dialog = null;
-        android.support.v7.app.c.a_2 builder = null;
+        AlertDialog.Builder builder = null;
 
         switch (id)
         {
@@ -1092,12 +1093,12 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                         removeDialog(DIALOG_TRACK_INFO);
                     }
                 };
-                builder = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(wocl)
-                        .a(ccl);
-                dialog = builder.b();
+                builder = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, wocl)
+                        .setOnCancelListener(ccl);
+                dialog = builder.create();
                 break;
             }
 
