@@ -29,7 +29,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.g;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -46,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -3538,7 +3538,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressWhenReady = false;
     }
@@ -3551,7 +3551,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new ProgressBar(this));
             progressWhenReady = false;
         }
         else
