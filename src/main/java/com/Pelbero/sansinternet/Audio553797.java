@@ -1075,16 +1075,16 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Closing the track info dialog by button or by cancel clears the flag, so a later
                 // recreation does not reopen it; dropping the dialog makes the next lookup prepare it afresh.
-                DialogInterface.OnClickListener wocl = new DialogInterface.OnClickListener()
+                DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                         removeDialog(DIALOG_TRACK_INFO);
                     }
                 };
-                DialogInterface.OnCancelListener ccl = new DialogInterface.OnCancelListener()
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -1096,8 +1096,8 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                 builder = new AlertDialog.Builder(this)
                         .setCancelable(true)
                         .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, wocl)
-                        .setOnCancelListener(ccl);
+                        .setPositiveButton(android.R.string.ok, okListener)
+                        .setOnCancelListener(cancelListener);
                 dialog = builder.create();
                 break;
             }
