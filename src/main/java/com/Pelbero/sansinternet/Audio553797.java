@@ -80,7 +80,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
     int toolbarColor;
     private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
     private static boolean enabled = true;
-    int accentColor = -1;
+    int appNameResId = -1;
 
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -858,9 +858,9 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (appNameResId == -1)
         {
-            accentColor = AppNames.getNameResId(this);
+            appNameResId = AppNames.getNameResId(this);
         }
 
         // The restored state decides below whether the cached playlist may be reused. Either an
@@ -2301,7 +2301,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
             }
             if (statusDialogString.length() == 0)
             {
-                statusDialogString = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                statusDialogString = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2869,7 +2869,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                             String statusDialogString = describeItem(trackItem);
                             if (statusDialogString.length() == 0)
                             {
-                                statusDialogString = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                                statusDialogString = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
