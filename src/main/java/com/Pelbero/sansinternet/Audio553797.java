@@ -2070,24 +2070,24 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist service;
+        Playlist servicePlaylist;
         if (audioService != null)
         {
-            service = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
         else
         {
-            service = null;
+            servicePlaylist = null;
         }
-        if (service != null)
+        if (servicePlaylist != null)
         {
-            service.shuffleMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (playlist == null || !service.hasSameOrder(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                 {
-                    service.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
