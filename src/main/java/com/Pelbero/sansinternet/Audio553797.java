@@ -1393,10 +1393,9 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                             {
                                 String sourceLink = item.uri;
                                 String audioFolder = playlist.folder;
-                                String assetsFolderName = "";
                                 // Assets live under the playlist folder unless the folder is null
                                 // or empty.
-                                if (audioFolder != null && !assetsFolderName.equals(audioFolder))
+                                if (audioFolder != null && !"".equals(audioFolder))
                                 {
                                     sourceLink = audioFolder + "/" + sourceLink;
                                 }
@@ -1450,8 +1449,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasNewHtml(String html)
     {
-        boolean newHtml = (html != null && !html.equals(lastBadHtml));
-        return newHtml;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     private boolean cachedFileExists(String fileName)
@@ -1571,8 +1569,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist()
     {
-        boolean matches = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-        return matches;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void refreshControls()
@@ -2674,8 +2671,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs()
     {
-        SharedPreferences prefs = getSharedPreferences("com.Pelbero.sansinternet.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.Pelbero.sansinternet.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode()
@@ -3474,8 +3470,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
 
         // The adapter is created once. Later calls only swap its playlist, then restore the saved
         // scroll row.
-        RecyclerView.Adapter test = playlistView.getAdapter();
-        if (test == null)
+        if (playlistView.getAdapter() == null)
         {
             playlistView.setAdapter(
                     new PlaylistAdapter(

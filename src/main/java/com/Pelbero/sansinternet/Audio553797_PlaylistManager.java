@@ -46,8 +46,7 @@ public class Audio553797_PlaylistManager extends IntentService {
    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
       Playlist playlist = null;
       this.playlistLoader = new Playlist.PlaylistLoader();
-      Playlist.PlaylistLoader loader = this.playlistLoader;
-      if(loader != null) {
+      if(this.playlistLoader != null) {
          PlaylistManagerStatus failureStatus;
          try {
             // The time is taken before loading, so the age check does not count the time spent
