@@ -134,7 +134,7 @@ public class Audio553797_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistManagerStatus.ERROR_SAVING);
-      this.broadcastError(fileName, (String)null);
+      this.broadcastError(fileName, null);
    }
 
    private void setStatus(PlaylistManagerStatus newStatus) {
@@ -332,7 +332,7 @@ public class Audio553797_PlaylistManager extends IntentService {
 
                if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                   this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                   return;
                }
 
@@ -355,7 +355,7 @@ public class Audio553797_PlaylistManager extends IntentService {
                   }
                } else {
                   setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                  broadcastError((String)null, playlistId);
+                  broadcastError(null, playlistId);
                }
 
                return;
@@ -363,7 +363,7 @@ public class Audio553797_PlaylistManager extends IntentService {
                // Expanding with no loaded playlist is an error with neither file name nor id in
                // the broadcast.
                setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-               broadcastError((String)null, (String)null);
+               broadcastError(null, null);
                return;
             }
          } else if ("com.Pelbero.sansinternet.Audio553797.PlaylistManager.action.SAVE".equals(action)) {
