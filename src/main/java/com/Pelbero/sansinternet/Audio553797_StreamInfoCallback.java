@@ -18,13 +18,13 @@ final class Audio553797_StreamInfoCallback implements ShoutcastFetchTask.MediaCa
    }
 
    @Override
-   public final void onError(String string, int i) {
-      // Only error codes -3 and -1 record the returned text in lastBadHtml; any other code is
+   public final void onError(String uri, int code) {
+      // Only error codes -3 and -1 record the stream URL in lastBadHtml; any other code is
       // ignored.
-      switch(i) {
+      switch(code) {
       case -3:
       case -1:
-         outer.lastBadHtml = string;
+         outer.lastBadHtml = uri;
       default:
       }
    }
