@@ -800,8 +800,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
         if (vsMusicControls != null)
         {
             vsMusicControls.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated layout's own id instead of the stub's.
-            vsMusicControls.setInflatedId(-1);
+            vsMusicControls.setInflatedId(View.NO_ID);
             View view = vsMusicControls.inflate();
             if (view == null)
             {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -89,7 +90,7 @@ public class Audio553797_PlaylistManager extends IntentService {
    static PlaylistManagerStatus getStatus(ContextWrapper wrapper) {
       // The status is kept in preferences so other components can read it through these static
       // methods without binding to the service.
-      SharedPreferences prefs = wrapper.getSharedPreferences("com.Pelbero.sansinternet.Audio553797.PlaylistManager", 0);
+      SharedPreferences prefs = wrapper.getSharedPreferences("com.Pelbero.sansinternet.Audio553797.PlaylistManager", Context.MODE_PRIVATE);
       PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
       if(prefs != null && prefs.contains(PREFS_KEY_STATUS)) {
          // valueOf throws if the stored string is not one of the enum names.
@@ -139,7 +140,7 @@ public class Audio553797_PlaylistManager extends IntentService {
 
    private void setStatus(PlaylistManagerStatus newStatus) {
       this.status = newStatus;
-      SharedPreferences prefs = this.getSharedPreferences("com.Pelbero.sansinternet.Audio553797.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.Pelbero.sansinternet.Audio553797.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {
@@ -244,7 +245,7 @@ public class Audio553797_PlaylistManager extends IntentService {
             fileName = intent.getStringExtra("com.Pelbero.sansinternet.PlaylistManager.extra.FILENAME");
             // A missing max-age extra defaults to one day; intents from createLoadIntent always
             // set 0.
-            long maxAgeMillis = intent.getLongExtra("com.Pelbero.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.Pelbero.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (fileName != null && !"".equals(fileName)) {
                Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                // Cancellation is checked before the result, so a cancelled load reports

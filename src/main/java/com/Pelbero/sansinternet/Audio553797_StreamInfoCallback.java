@@ -19,11 +19,11 @@ final class Audio553797_StreamInfoCallback implements ShoutcastFetchTask.MediaCa
 
    @Override
    public final void onError(String uri, int code) {
-      // Only error codes -3 and -1 record the stream URL in lastBadHtml; any other code is
-      // ignored.
+      // Only ERROR_BAD_FIELDS and ERROR_NOT_STATUS_PAGE record the stream URL in lastBadHtml; any
+      // other code is ignored.
       switch(code) {
-      case -3:
-      case -1:
+      case ShoutcastFetchTask.ERROR_BAD_FIELDS:
+      case ShoutcastFetchTask.ERROR_NOT_STATUS_PAGE:
          outer.lastBadHtml = uri;
       default:
       }
