@@ -1,6 +1,7 @@
 package com.Pelbero.sansinternet;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -28,7 +29,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.g;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -45,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -71,15 +72,15 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
     private static final int CONTEXT_RESET = 18;
     private static final int CONTEXT_DELETE = 19;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_WAITING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_WAITING_TRACK_INFO = 3;
 
     private static final int RESULT_PERMISSION_SETTINGS = 50;
 
     int toolbarColor;
     private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
     private static boolean enabled = true;
-    int accentColor = -1;
+    int appNameResId = -1;
 
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -257,7 +258,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -799,8 +800,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
         if (vsMusicControls != null)
         {
             vsMusicControls.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated layout's own id instead of the stub's.
-            vsMusicControls.setInflatedId(-1);
+            vsMusicControls.setInflatedId(View.NO_ID);
             View view = vsMusicControls.inflate();
             if (view == null)
             {
@@ -857,9 +857,9 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (appNameResId == -1)
         {
-            accentColor = AppNames.getNameResId(this);
+            appNameResId = AppNames.getNameResId(this);
         }
 
         // The restored state decides below whether the cached playlist may be reused. Either an
@@ -1064,7 +1064,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id)
     {
         Dialog dialog = null;
-        android.support.v7.app.c.a_2 builder = null;
+        AlertDialog.Builder builder = null;
 
         switch (id)
         {
@@ -1074,16 +1074,16 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Closing the track info dialog by button or by cancel clears the flag, so a later
                 // recreation does not reopen it; dropping the dialog makes the next lookup prepare it afresh.
-                DialogInterface.OnClickListener wocl = new DialogInterface.OnClickListener()
+                DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                         removeDialog(DIALOG_TRACK_INFO);
                     }
                 };
-                DialogInterface.OnCancelListener ccl = new DialogInterface.OnCancelListener()
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -1092,12 +1092,12 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                         removeDialog(DIALOG_TRACK_INFO);
                     }
                 };
-                builder = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(wocl)
-                        .a(ccl);
-                dialog = builder.b();
+                builder = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, okListener)
+                        .setOnCancelListener(cancelListener);
+                dialog = builder.create();
                 break;
             }
 
@@ -1370,7 +1370,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                         if (hasNewHtml(html))
                         {
                             gettingTrackItem = item;
-                            ShoutcastFetchTask localTask = new ShoutcastFetchTask(new Audio553797$16(this, item));
+                            ShoutcastFetchTask localTask = new ShoutcastFetchTask(new Audio553797_StreamInfoCallback(this, item));
                             metadataTask = localTask;
                             localTask.execute(new String[]{item.uri});
                         }
@@ -1382,7 +1382,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         gettingTrackItem = item;
-                        DialogCallback metadataHandler = new Audio553797$17(this, item);
+                        DialogCallback metadataHandler = new Audio553797_TagInfoCallback(this, item);
 
                         if (item.isAsset())
                         {
@@ -1392,10 +1392,9 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                             {
                                 String sourceLink = item.uri;
                                 String audioFolder = playlist.folder;
-                                String assetsFolderName = "";
                                 // Assets live under the playlist folder unless the folder is null
                                 // or empty.
-                                if (audioFolder != null && !assetsFolderName.equals(audioFolder))
+                                if (audioFolder != null && !"".equals(audioFolder))
                                 {
                                     sourceLink = audioFolder + "/" + sourceLink;
                                 }
@@ -1411,7 +1410,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                                 // after onPrepareDialog returns instead of during it.
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio553797$18(this, item));
+                                    handler.post(new Audio553797_ShowUntaggedTrackInfo(this, item));
                                 }
                             }
                         }
@@ -1449,8 +1448,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasNewHtml(String html)
     {
-        boolean newHtml = (html != null && !html.equals(lastBadHtml));
-        return newHtml;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     private boolean cachedFileExists(String fileName)
@@ -1570,8 +1568,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist()
     {
-        boolean matches = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-        return matches;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void refreshControls()
@@ -2069,24 +2066,24 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist service;
+        Playlist servicePlaylist;
         if (audioService != null)
         {
-            service = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
         else
         {
-            service = null;
+            servicePlaylist = null;
         }
-        if (service != null)
+        if (servicePlaylist != null)
         {
-            service.shuffleMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (playlist == null || !service.hasSameOrder(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                 {
-                    service.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2300,7 +2297,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
             }
             if (statusDialogString.length() == 0)
             {
-                statusDialogString = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                statusDialogString = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2673,8 +2670,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs()
     {
-        SharedPreferences prefs = getSharedPreferences("com.Pelbero.sansinternet.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.Pelbero.sansinternet.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode()
@@ -2868,7 +2864,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                             String statusDialogString = describeItem(trackItem);
                             if (statusDialogString.length() == 0)
                             {
-                                statusDialogString = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                                statusDialogString = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -3473,8 +3469,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
 
         // The adapter is created once. Later calls only swap its playlist, then restore the saved
         // scroll row.
-        RecyclerView.Adapter test = playlistView.getAdapter();
-        if (test == null)
+        if (playlistView.getAdapter() == null)
         {
             playlistView.setAdapter(
                     new PlaylistAdapter(
@@ -3537,7 +3532,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressWhenReady = false;
     }
@@ -3550,7 +3545,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new ProgressBar(this));
             progressWhenReady = false;
         }
         else

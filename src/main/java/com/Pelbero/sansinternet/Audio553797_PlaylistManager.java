@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -46,8 +47,7 @@ public class Audio553797_PlaylistManager extends IntentService {
    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
       Playlist playlist = null;
       this.playlistLoader = new Playlist.PlaylistLoader();
-      Playlist.PlaylistLoader loader = this.playlistLoader;
-      if(loader != null) {
+      if(this.playlistLoader != null) {
          PlaylistManagerStatus failureStatus;
          try {
             // The time is taken before loading, so the age check does not count the time spent
@@ -90,7 +90,7 @@ public class Audio553797_PlaylistManager extends IntentService {
    static PlaylistManagerStatus getStatus(ContextWrapper wrapper) {
       // The status is kept in preferences so other components can read it through these static
       // methods without binding to the service.
-      SharedPreferences prefs = wrapper.getSharedPreferences("com.Pelbero.sansinternet.Audio553797.PlaylistManager", 0);
+      SharedPreferences prefs = wrapper.getSharedPreferences("com.Pelbero.sansinternet.Audio553797.PlaylistManager", Context.MODE_PRIVATE);
       PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
       if(prefs != null && prefs.contains(PREFS_KEY_STATUS)) {
          // valueOf throws if the stored string is not one of the enum names.
@@ -135,12 +135,12 @@ public class Audio553797_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistManagerStatus.ERROR_SAVING);
-      this.broadcastError(fileName, (String)null);
+      this.broadcastError(fileName, null);
    }
 
    private void setStatus(PlaylistManagerStatus newStatus) {
       this.status = newStatus;
-      SharedPreferences prefs = this.getSharedPreferences("com.Pelbero.sansinternet.Audio553797.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.Pelbero.sansinternet.Audio553797.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {
@@ -245,7 +245,7 @@ public class Audio553797_PlaylistManager extends IntentService {
             fileName = intent.getStringExtra("com.Pelbero.sansinternet.PlaylistManager.extra.FILENAME");
             // A missing max-age extra defaults to one day; intents from createLoadIntent always
             // set 0.
-            long maxAgeMillis = intent.getLongExtra("com.Pelbero.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.Pelbero.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (fileName != null && !"".equals(fileName)) {
                Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                // Cancellation is checked before the result, so a cancelled load reports
@@ -333,7 +333,7 @@ public class Audio553797_PlaylistManager extends IntentService {
 
                if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                   this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                   return;
                }
 
@@ -356,7 +356,7 @@ public class Audio553797_PlaylistManager extends IntentService {
                   }
                } else {
                   setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                  broadcastError((String)null, playlistId);
+                  broadcastError(null, playlistId);
                }
 
                return;
@@ -364,7 +364,7 @@ public class Audio553797_PlaylistManager extends IntentService {
                // Expanding with no loaded playlist is an error with neither file name nor id in
                // the broadcast.
                setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-               broadcastError((String)null, (String)null);
+               broadcastError(null, null);
                return;
             }
          } else if ("com.Pelbero.sansinternet.Audio553797.PlaylistManager.action.SAVE".equals(action)) {

@@ -3,17 +3,17 @@ package com.Pelbero.sansinternet;
 /**
  * Fallback that shows the track-info dialog with only the item's title and description.
  */
-final class Audio553797$18 implements Runnable {
+final class Audio553797_ShowUntaggedTrackInfo implements Runnable {
    final Audio553797 outer;
    final AudioItem item;
 
-   Audio553797$18(Audio553797 audio, AudioItem audioItem) {
+   Audio553797_ShowUntaggedTrackInfo(Audio553797 audio, AudioItem audioItem) {
       outer = audio;
       this.item = audioItem;
    }
 
    public final void run() {
-      outer.removeDialog(3);
+      outer.removeDialog(Audio553797.DIALOG_WAITING_TRACK_INFO);
       outer.resetTrackInfoState();
       outer.refreshTrackInfoPanel();
       outer.trackInfoTitle = this.item.title;
@@ -24,6 +24,6 @@ final class Audio553797$18 implements Runnable {
       outer.trackInfoDescription = this.item.description;
       outer.applyTrackInfoViews();
       outer.showingTrackInfo = true;
-      outer.showDialog(2);
+      outer.showDialog(Audio553797.DIALOG_TRACK_INFO);
    }
 }
