@@ -2576,7 +2576,7 @@ public class Audio553804 extends AndromoActivity
 					{
 						pendingTrackInfoItem = item;
 
-						ShoutcastFetchTask task = new ShoutcastFetchTask(new Audio553804$16(this, item));
+						ShoutcastFetchTask task = new ShoutcastFetchTask(new Audio553804_StreamInfoCallback(this, item));
 						metadataTask = task;
 						task.execute(item.uri);
 					}
@@ -2591,7 +2591,7 @@ public class Audio553804 extends AndromoActivity
 
 					if (item.isAsset())
 					{
-						AssetMetadataTask task = new AssetMetadataTask(new Audio553804$17(this, item));
+						AssetMetadataTask task = new AssetMetadataTask(new Audio553804_TagInfoCallback(this, item));
 						metadataTask = task;
 						AssetFileDescriptor fd;
 
@@ -2613,12 +2613,12 @@ public class Audio553804 extends AndromoActivity
 							pendingTrackInfoItem = null;
 
 							if (handler != null)
-								handler.post(new Audio553804$18(this, item));
+								handler.post(new Audio553804_ShowUntaggedTrackInfo(this, item));
 						}
 					}
 					else
 					{
-						FileMetadataTask task = new FileMetadataTask(new Audio553804$17(this, item));
+						FileMetadataTask task = new FileMetadataTask(new Audio553804_TagInfoCallback(this, item));
 						metadataTask = task;
 						task.execute(item.uri);
 					}

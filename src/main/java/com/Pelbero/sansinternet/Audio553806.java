@@ -2576,7 +2576,7 @@ public class Audio553806 extends AndromoActivity
 					{
 						pendingTrackInfoItem = item;
 
-						ShoutcastFetchTask task = new ShoutcastFetchTask(new Audio553806$16(this, item));
+						ShoutcastFetchTask task = new ShoutcastFetchTask(new Audio553806_StreamInfoCallback(this, item));
 						metadataTask = task;
 						task.execute(item.uri);
 					}
@@ -2591,7 +2591,7 @@ public class Audio553806 extends AndromoActivity
 
 					if (item.isAsset())
 					{
-						AssetMetadataTask task = new AssetMetadataTask(new Audio553806$17(this, item));
+						AssetMetadataTask task = new AssetMetadataTask(new Audio553806_TagInfoCallback(this, item));
 						metadataTask = task;
 						AssetFileDescriptor fd;
 
@@ -2613,12 +2613,12 @@ public class Audio553806 extends AndromoActivity
 							pendingTrackInfoItem = null;
 
 							if (handler != null)
-								handler.post(new Audio553806$18(this, item));
+								handler.post(new Audio553806_ShowUntaggedTrackInfo(this, item));
 						}
 					}
 					else
 					{
-						FileMetadataTask task = new FileMetadataTask(new Audio553806$17(this, item));
+						FileMetadataTask task = new FileMetadataTask(new Audio553806_TagInfoCallback(this, item));
 						metadataTask = task;
 						task.execute(item.uri);
 					}

@@ -3,9 +3,9 @@ package com.Pelbero.sansinternet;
 /**
  * Passes shoutcast info for the given item to the owner's track info dialog once it loads.
  */
-final class Audio553804$16 implements ShoutcastFetchTask.MediaCallback {
+final class Audio553804_StreamInfoCallback implements ShoutcastFetchTask.MediaCallback {
 
-	Audio553804$16(Audio553804 audio, AudioItem item) {
+	Audio553804_StreamInfoCallback(Audio553804 audio, AudioItem item) {
 		owner = audio;
 		this.item = item;
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports with a long toast that track info could not be fetched.
  */
-final class Audio553806$19 implements Runnable {
+final class Audio553806_ReportTrackInfoFailure implements Runnable {
 	final Audio553806 owner;
 
-    Audio553806$19(Audio553806 audio) {
+    Audio553806_ReportTrackInfoFailure(Audio553806 audio) {
         owner = audio;
     }
 

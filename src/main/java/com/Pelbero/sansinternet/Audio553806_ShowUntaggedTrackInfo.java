@@ -4,9 +4,9 @@ package com.Pelbero.sansinternet;
  * Shows track info for an item with only its title and description, leaving the other fields
  * empty.
  */
-final class Audio553806$18 implements Runnable {
+final class Audio553806_ShowUntaggedTrackInfo implements Runnable {
 
-	Audio553806$18(Audio553806 owner, final AudioItem item) {
+	Audio553806_ShowUntaggedTrackInfo(Audio553806 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -3,9 +3,9 @@ package com.Pelbero.sansinternet;
 /**
  * Passes shoutcast info for the given item to the owner's track info dialog once it loads.
  */
-final class Audio553806$16 implements ShoutcastFetchTask.MediaCallback {
+final class Audio553806_StreamInfoCallback implements ShoutcastFetchTask.MediaCallback {
 
-	Audio553806$16(Audio553806 audio, AudioItem item) {
+	Audio553806_StreamInfoCallback(Audio553806 audio, AudioItem item) {
 		owner = audio;
 		this.item = item;
 	}

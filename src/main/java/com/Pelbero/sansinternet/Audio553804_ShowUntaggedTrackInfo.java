@@ -4,9 +4,9 @@ package com.Pelbero.sansinternet;
  * Shows track info for an item with only its title and description, leaving the other fields
  * empty.
  */
-final class Audio553804$18 implements Runnable {
+final class Audio553804_ShowUntaggedTrackInfo implements Runnable {
 
-	Audio553804$18(Audio553804 owner, final AudioItem item) {
+	Audio553804_ShowUntaggedTrackInfo(Audio553804 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports with a long toast that track info could not be fetched.
  */
-final class Audio553804$19 implements Runnable {
+final class Audio553804_ReportTrackInfoFailure implements Runnable {
 	final Audio553804 owner;
 
-    Audio553804$19(Audio553804 audio) {
+    Audio553804_ReportTrackInfoFailure(Audio553804 audio) {
         owner = audio;
     }
 

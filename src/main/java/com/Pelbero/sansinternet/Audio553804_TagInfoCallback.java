@@ -3,11 +3,11 @@ package com.Pelbero.sansinternet;
 /**
  * Fills the owner's track info fields for one item and then shows dialog 2.
  */
-final class Audio553806$17 implements DialogCallback {
-	final Audio553806 owner;
+final class Audio553804_TagInfoCallback implements DialogCallback {
+	final Audio553804 owner;
 	final AudioItem item;
 
-    Audio553806$17(Audio553806 audio, AudioItem item) {
+    Audio553804_TagInfoCallback(Audio553804 audio, AudioItem item) {
         owner = audio;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.Pelbero.sansinternet;
 /**
  * Fills the owner's track info fields for one item and then shows dialog 2.
  */
-final class Audio553804$17 implements DialogCallback {
-	final Audio553804 owner;
+final class Audio553806_TagInfoCallback implements DialogCallback {
+	final Audio553806 owner;
 	final AudioItem item;
 
-    Audio553804$17(Audio553804 audio, AudioItem item) {
+    Audio553806_TagInfoCallback(Audio553806 audio, AudioItem item) {
         owner = audio;
         this.item = item;
     }
