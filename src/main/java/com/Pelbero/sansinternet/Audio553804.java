@@ -1,6 +1,7 @@
 package com.Pelbero.sansinternet;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1611,12 +1612,12 @@ public class Audio553804 extends AndromoActivity
 									  DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).
-			b(message).
-			a(listener).
-			b(listener).
-			a(cancelListener).
-			b().show();
+		new AlertDialog.Builder(this).
+			setMessage(message).
+			setPositiveButton(android.R.string.ok, listener).
+			setNegativeButton(android.R.string.cancel, listener).
+			setOnCancelListener(cancelListener).
+			create().show();
 	}
 
 	private void requestWriteSettingsThenSetSound(int requestCode, int index)
@@ -2368,10 +2369,10 @@ public class Audio553804 extends AndromoActivity
 		case 2: // Track info
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this).
-					a().
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener()
+			dialog = new AlertDialog.Builder(this).
+					setCancelable(true).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2380,7 +2381,7 @@ public class Audio553804 extends AndromoActivity
 							removeDialog(2);
 						}
 					}).
-					a(new DialogInterface.OnCancelListener()
+					setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2388,7 +2389,7 @@ public class Audio553804 extends AndromoActivity
 							showingTrackInfo = false;
 							removeDialog(2);
 						}
-					}).b();
+					}).create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
