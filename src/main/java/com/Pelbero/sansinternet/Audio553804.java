@@ -159,15 +159,15 @@ public class Audio553804 extends AndromoActivity
 				return;
 
 			// A position of -1 resets the bar and shows 0:00.
-			int duration = audioService.getPosition();
-			if (duration != -1)
+			int position = audioService.getPosition();
+			if (position != -1)
 			{
-				seekBar.setProgress(duration);
-				setCurrentTimeText(TimeFormatter.format(duration));
+				seekBar.setProgress(position);
+				setCurrentTimeText(TimeFormatter.format(position));
 			}
 			else
 			{
-				seekBar.setProgress(duration);
+				seekBar.setProgress(position);
 				setCurrentTimeText("0:00");
 			}
 
@@ -319,12 +319,12 @@ public class Audio553804 extends AndromoActivity
 		}
 	}
 
-	private boolean isNewBadHtml(String html)
+	private boolean isNewBadHtml(String uri)
 	{
 		// The result is true for any non-null URI except the last one whose stream metadata
 		// failed. This stops a failing stream from being fetched again on each request. A null URI
 		// gives false.
-		return (html != null && !html.equals(lastBadHtml));
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver
@@ -740,10 +740,10 @@ public class Audio553804 extends AndromoActivity
 			}
 			else if ("com.Pelbero.sansinternet.Audio553804.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String saveStatus = intent.getStringExtra("com.Pelbero.sansinternet.PlaylistManager.extra.STATUS");
-				if (saveStatus != null)
+				String errorStatus = intent.getStringExtra("com.Pelbero.sansinternet.PlaylistManager.extra.STATUS");
+				if (errorStatus != null)
 				{
-					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(saveStatus);
+					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(errorStatus);
 					switch (status)
 					{
 					case ERROR_EXPANDING:
@@ -929,7 +929,7 @@ public class Audio553804 extends AndromoActivity
 				int count = 0;
 				String url;
 				AudioItem item = null, listItem;
-				boolean isPlayingTrack, isQueued, doDownload, isValidStatus;
+				boolean playingList, isQueued, doDownload, isCurrentTrack;
 				CacheItem cacheItem;
 				CacheItem.Status oldStatus, newStatus;
 
@@ -937,10 +937,10 @@ public class Audio553804 extends AndromoActivity
 				// Without one, only the cached and downloaded flags are reconciled.
 				if (activity.audioService != null)
 				{
-					isPlayingTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					playingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, an empty item is used, so no row matches
 					// as the current track.
-					item = (isPlayingTrack)? activity.audioService.getCurrentItem() : AudioItem.empty();
+					item = (playingList)? activity.audioService.getCurrentItem() : AudioItem.empty();
 					count = activity.playlist.getCount();
 
 					for (int i = 0; i < count; i++)
@@ -953,7 +953,7 @@ public class Audio553804 extends AndromoActivity
 							continue;
 
 						url = listItem.uri;
-						isValidStatus = listItem.matches(item);
+						isCurrentTrack = listItem.matches(item);
 
 						if (activity.audioCacheService.isTracked(url))
 						{
@@ -1029,7 +1029,7 @@ public class Audio553804 extends AndromoActivity
 							}
 							else if ((oldStatus == CacheItem.Status.PLAYING ||
 								oldStatus == CacheItem.Status.STREAMING) &&
-								(!isPlayingTrack || !isValidStatus))
+								(!playingList || !isCurrentTrack))
 							{
 								newStatus = CacheItem.Status.STOPPED;
 								activity.audioCacheService.setItemStatus(url, newStatus);
@@ -1037,7 +1037,7 @@ public class Audio553804 extends AndromoActivity
 							}
 						}
 
-						if (isPlayingTrack && isValidStatus)
+						if (playingList && isCurrentTrack)
 						{
 							if (activity.audioService.isPlaying())
 							{
@@ -2819,19 +2819,19 @@ public class Audio553804 extends AndromoActivity
 			// playlist's current item. With neither, it falls back to the app name.
 			if (audioService != null && audioService.hasTrack())
 			{
-				String titleGetter = audioService.getNowPlayingText();
-				if (titleGetter != null && titleGetter.length() > 0 &&
-						!titleGetter.equals(getString(R.string.no_track)))
+				String nowPlayingText = audioService.getNowPlayingText();
+				if (nowPlayingText != null && nowPlayingText.length() > 0 &&
+						!nowPlayingText.equals(getString(R.string.no_track)))
 				{
-					nowPlaying = getString(R.string.listening_to, titleGetter);
+					nowPlaying = getString(R.string.listening_to, nowPlayingText);
 				}
 
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.shouldShareUri())
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.shouldShareUri())
 				{
 					if (nowPlaying.length() > 0)
 						nowPlaying += " ";
-					nowPlaying += item1.uri;
+					nowPlaying += currentItem.uri;
 				}
 			}
 			else
@@ -3412,8 +3412,8 @@ public class Audio553804 extends AndromoActivity
 			int colorAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (colorAttr != 0)
 			{
-				int textColor1 = ThemeUtils.getThemeColors(this, colorAttr);
-				swatchSymbolColor = ThemeUtils.getForegroundColor(textColor1);
+				int textColor = ThemeUtils.getThemeColors(this, colorAttr);
+				swatchSymbolColor = ThemeUtils.getForegroundColor(textColor);
 				activeColor = swatchSymbolColor;
 			}
 		}
@@ -3425,8 +3425,8 @@ public class Audio553804 extends AndromoActivity
 		int colorAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (colorAttr != 0)
 		{
-			int textColor1 = ThemeUtils.getThemeColors(this, colorAttr);
-			inactiveColor = ThemeUtils.getSecondaryForegroundColor(textColor1, activeColor);
+			int textColor = ThemeUtils.getThemeColors(this, colorAttr);
+			inactiveColor = ThemeUtils.getSecondaryForegroundColor(textColor, activeColor);
 		}
 
 		ImageView imageView;
