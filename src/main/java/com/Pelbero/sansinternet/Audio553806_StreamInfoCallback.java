@@ -16,13 +16,13 @@ final class Audio553806_StreamInfoCallback implements ShoutcastFetchTask.MediaCa
 	}
 
 	@Override
-	public final void onError(String html, int status) {
-		// Only statuses -1 and -3 keep the returned html on the owner; every other error is
+	public final void onError(String uri, int status) {
+		// Only statuses -1 and -3 keep the stream URI on the owner; every other error is
 		// dropped.
 		switch (status) {
 			case -1:
 			case -3:
-				owner.lastBadHtml = html;
+				owner.lastBadHtml = uri;
 				break;
 		}
 	}
