@@ -876,13 +876,13 @@ public class Audio553804 extends AndromoActivity
 	}
 
 	/** Starts the info dialog's text at the top. */
-	void applyTrackInfoViews()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}
 
 	/** Clears the item whose info was pending. */
-	void refreshTrackInfoPanel()
+	void clearPendingTrackInfoItem()
 	{
 		pendingTrackInfoItem = null;
 	}

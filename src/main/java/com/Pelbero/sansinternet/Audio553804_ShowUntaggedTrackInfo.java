@@ -16,14 +16,14 @@ final class Audio553804_ShowUntaggedTrackInfo implements Runnable {
 		// Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
 		owner.removeDialog(3);
 		owner.resetTrackInfoState();
-		owner.refreshTrackInfoPanel();
+		owner.clearPendingTrackInfoItem();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.applyTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -31,9 +31,9 @@ final class Audio553806_TagInfoCallback implements DialogCallback {
 			}
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			owner.applyTrackInfoViews();
+			owner.resetTrackInfoScroll();
 			owner.showingTrackInfo = true;
-			owner.refreshTrackInfoPanel();
+			owner.clearPendingTrackInfoItem();
 			owner.showDialog(2);
 		}
 }
