@@ -1388,8 +1388,7 @@ public class Audio553804 extends AndromoActivity
 	private SharedPreferences getActivityPreferences()
 	{
 		String name = "com.Pelbero.sansinternet.AudioActivity";
-		SharedPreferences preferences = getSharedPreferences(name, Context.MODE_PRIVATE);
-		return preferences;
+		return getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
 	private boolean hasPhoneRadio()
@@ -1737,14 +1736,12 @@ public class Audio553804 extends AndromoActivity
 					}
 					else
 					{
-						int id = R.string.error_could_not_get_selected_item;
-						Toast.makeText(this, id, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				}
 				else
 				{
-					int id = R.string.error_no_playlist;
-					Toast.makeText(this, id, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 
 				if (shareIntent != null)
