@@ -307,26 +307,26 @@ public class Audio553804_PlaylistManager extends IntentService
 						{
 							if(playlist != null)
 							{
-								Intent newplaylist = new Intent();
-								newplaylist.setAction(ACTION_PLAYLIST_LOADED);
-								newplaylist.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction(ACTION_PLAYLIST_LOADED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								newplaylist.putExtra(EXTRA_FILENAME, filename);
-								newplaylist.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.sendBroadcast(newplaylist);
+								broadcast.putExtra(EXTRA_FILENAME, filename);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcaster.sendBroadcast(broadcast);
 							}
 						}
 
 						else
 						{
-							Intent newplaylist = new Intent();
-							newplaylist.setAction(ACTION_PLAYLIST_NOT_LOADED);
-							newplaylist.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Status here tells the receiver why no playlist came back, such as
 							// STALE or NOT_FOUND.
-							newplaylist.putExtra(EXTRA_STATUS, status.name());
-							newplaylist.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.sendBroadcast(newplaylist);
+							broadcast.putExtra(EXTRA_STATUS, status.name());
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					}
 
@@ -419,14 +419,14 @@ public class Audio553804_PlaylistManager extends IntentService
 
 						if(playlist != null)
 						{
-							Intent newplaylist = new Intent();
-							newplaylist.setAction(ACTION_PLAYLIST_EXPANDED);
-							newplaylist.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the current one before the broadcast,
 							// so receivers read the new one.
 							currentPlaylist = playlist;
-							newplaylist.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast(newplaylist);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(broadcast);
 						}
 
 						if(saveAfterExpanding)
