@@ -1,6 +1,7 @@
 package com.Pelbero.sansinternet;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -45,6 +46,7 @@ import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -157,15 +159,15 @@ public class Audio553804 extends AndromoActivity
 				return;
 
 			// A position of -1 resets the bar and shows 0:00.
-			int duration = audioService.getPosition();
-			if (duration != -1)
+			int position = audioService.getPosition();
+			if (position != -1)
 			{
-				seekBar.setProgress(duration);
-				setCurrentTimeText(TimeFormatter.format(duration));
+				seekBar.setProgress(position);
+				setCurrentTimeText(TimeFormatter.format(position));
 			}
 			else
 			{
-				seekBar.setProgress(duration);
+				seekBar.setProgress(position);
 				setCurrentTimeText("0:00");
 			}
 
@@ -317,12 +319,12 @@ public class Audio553804 extends AndromoActivity
 		}
 	}
 
-	private boolean isNewBadHtml(String html)
+	private boolean isNewBadHtml(String uri)
 	{
 		// The result is true for any non-null URI except the last one whose stream metadata
 		// failed. This stops a failing stream from being fetched again on each request. A null URI
 		// gives false.
-		return (html != null && !html.equals(lastBadHtml));
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver
@@ -738,10 +740,10 @@ public class Audio553804 extends AndromoActivity
 			}
 			else if ("com.Pelbero.sansinternet.Audio553804.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String saveStatus = intent.getStringExtra("com.Pelbero.sansinternet.PlaylistManager.extra.STATUS");
-				if (saveStatus != null)
+				String errorStatus = intent.getStringExtra("com.Pelbero.sansinternet.PlaylistManager.extra.STATUS");
+				if (errorStatus != null)
 				{
-					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(saveStatus);
+					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(errorStatus);
 					switch (status)
 					{
 					case ERROR_EXPANDING:
@@ -874,13 +876,13 @@ public class Audio553804 extends AndromoActivity
 	}
 
 	/** Starts the info dialog's text at the top. */
-	void applyTrackInfoViews()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}
 
 	/** Clears the item whose info was pending. */
-	void refreshTrackInfoPanel()
+	void clearPendingTrackInfoItem()
 	{
 		pendingTrackInfoItem = null;
 	}
@@ -927,7 +929,7 @@ public class Audio553804 extends AndromoActivity
 				int count = 0;
 				String url;
 				AudioItem item = null, listItem;
-				boolean isPlayingTrack, isQueued, doDownload, isValidStatus;
+				boolean playingList, isQueued, doDownload, isCurrentTrack;
 				CacheItem cacheItem;
 				CacheItem.Status oldStatus, newStatus;
 
@@ -935,10 +937,10 @@ public class Audio553804 extends AndromoActivity
 				// Without one, only the cached and downloaded flags are reconciled.
 				if (activity.audioService != null)
 				{
-					isPlayingTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					playingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, an empty item is used, so no row matches
 					// as the current track.
-					item = (isPlayingTrack)? activity.audioService.getCurrentItem() : AudioItem.empty();
+					item = (playingList)? activity.audioService.getCurrentItem() : AudioItem.empty();
 					count = activity.playlist.getCount();
 
 					for (int i = 0; i < count; i++)
@@ -951,7 +953,7 @@ public class Audio553804 extends AndromoActivity
 							continue;
 
 						url = listItem.uri;
-						isValidStatus = listItem.matches(item);
+						isCurrentTrack = listItem.matches(item);
 
 						if (activity.audioCacheService.isTracked(url))
 						{
@@ -1027,7 +1029,7 @@ public class Audio553804 extends AndromoActivity
 							}
 							else if ((oldStatus == CacheItem.Status.PLAYING ||
 								oldStatus == CacheItem.Status.STREAMING) &&
-								(!isPlayingTrack || !isValidStatus))
+								(!playingList || !isCurrentTrack))
 							{
 								newStatus = CacheItem.Status.STOPPED;
 								activity.audioCacheService.setItemStatus(url, newStatus);
@@ -1035,7 +1037,7 @@ public class Audio553804 extends AndromoActivity
 							}
 						}
 
-						if (isPlayingTrack && isValidStatus)
+						if (playingList && isCurrentTrack)
 						{
 							if (activity.audioService.isPlaying())
 							{
@@ -1366,7 +1368,7 @@ public class Audio553804 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new ProgressBar(this));
 			startProgressWhenReady = false;
 		}
 		else
@@ -1378,7 +1380,7 @@ public class Audio553804 extends AndromoActivity
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		// The flag is cleared even without a menu item, so a pending start is dropped.
 		startProgressWhenReady = false;
 	}
@@ -1386,8 +1388,7 @@ public class Audio553804 extends AndromoActivity
 	private SharedPreferences getActivityPreferences()
 	{
 		String name = "com.Pelbero.sansinternet.AudioActivity";
-		SharedPreferences preferences = getSharedPreferences(name, Context.MODE_PRIVATE);
-		return preferences;
+		return getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
 	private boolean hasPhoneRadio()
@@ -1611,12 +1612,12 @@ public class Audio553804 extends AndromoActivity
 									  DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).
-			b(message).
-			a(listener).
-			b(listener).
-			a(cancelListener).
-			b().show();
+		new AlertDialog.Builder(this).
+			setMessage(message).
+			setPositiveButton(android.R.string.ok, listener).
+			setNegativeButton(android.R.string.cancel, listener).
+			setOnCancelListener(cancelListener).
+			create().show();
 	}
 
 	private void requestWriteSettingsThenSetSound(int requestCode, int index)
@@ -1735,14 +1736,12 @@ public class Audio553804 extends AndromoActivity
 					}
 					else
 					{
-						int id = R.string.error_could_not_get_selected_item;
-						Toast.makeText(this, id, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				}
 				else
 				{
-					int id = R.string.error_no_playlist;
-					Toast.makeText(this, id, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 
 				if (shareIntent != null)
@@ -2368,10 +2367,10 @@ public class Audio553804 extends AndromoActivity
 		case 2: // Track info
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this).
-					a().
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener()
+			dialog = new AlertDialog.Builder(this).
+					setCancelable(true).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2380,7 +2379,7 @@ public class Audio553804 extends AndromoActivity
 							removeDialog(2);
 						}
 					}).
-					a(new DialogInterface.OnCancelListener()
+					setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2388,7 +2387,7 @@ public class Audio553804 extends AndromoActivity
 							showingTrackInfo = false;
 							removeDialog(2);
 						}
-					}).b();
+					}).create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -2576,7 +2575,7 @@ public class Audio553804 extends AndromoActivity
 					{
 						pendingTrackInfoItem = item;
 
-						ShoutcastFetchTask task = new ShoutcastFetchTask(new Audio553804$16(this, item));
+						ShoutcastFetchTask task = new ShoutcastFetchTask(new Audio553804_StreamInfoCallback(this, item));
 						metadataTask = task;
 						task.execute(item.uri);
 					}
@@ -2591,7 +2590,7 @@ public class Audio553804 extends AndromoActivity
 
 					if (item.isAsset())
 					{
-						AssetMetadataTask task = new AssetMetadataTask(new Audio553804$17(this, item));
+						AssetMetadataTask task = new AssetMetadataTask(new Audio553804_TagInfoCallback(this, item));
 						metadataTask = task;
 						AssetFileDescriptor fd;
 
@@ -2613,12 +2612,12 @@ public class Audio553804 extends AndromoActivity
 							pendingTrackInfoItem = null;
 
 							if (handler != null)
-								handler.post(new Audio553804$18(this, item));
+								handler.post(new Audio553804_ShowUntaggedTrackInfo(this, item));
 						}
 					}
 					else
 					{
-						FileMetadataTask task = new FileMetadataTask(new Audio553804$17(this, item));
+						FileMetadataTask task = new FileMetadataTask(new Audio553804_TagInfoCallback(this, item));
 						metadataTask = task;
 						task.execute(item.uri);
 					}
@@ -2817,19 +2816,19 @@ public class Audio553804 extends AndromoActivity
 			// playlist's current item. With neither, it falls back to the app name.
 			if (audioService != null && audioService.hasTrack())
 			{
-				String titleGetter = audioService.getNowPlayingText();
-				if (titleGetter != null && titleGetter.length() > 0 &&
-						!titleGetter.equals(getString(R.string.no_track)))
+				String nowPlayingText = audioService.getNowPlayingText();
+				if (nowPlayingText != null && nowPlayingText.length() > 0 &&
+						!nowPlayingText.equals(getString(R.string.no_track)))
 				{
-					nowPlaying = getString(R.string.listening_to, titleGetter);
+					nowPlaying = getString(R.string.listening_to, nowPlayingText);
 				}
 
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.shouldShareUri())
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.shouldShareUri())
 				{
 					if (nowPlaying.length() > 0)
 						nowPlaying += " ";
-					nowPlaying += item1.uri;
+					nowPlaying += currentItem.uri;
 				}
 			}
 			else
@@ -3410,8 +3409,8 @@ public class Audio553804 extends AndromoActivity
 			int colorAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (colorAttr != 0)
 			{
-				int textColor1 = ThemeUtils.getThemeColors(this, colorAttr);
-				swatchSymbolColor = ThemeUtils.getForegroundColor(textColor1);
+				int textColor = ThemeUtils.getThemeColors(this, colorAttr);
+				swatchSymbolColor = ThemeUtils.getForegroundColor(textColor);
 				activeColor = swatchSymbolColor;
 			}
 		}
@@ -3423,8 +3422,8 @@ public class Audio553804 extends AndromoActivity
 		int colorAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (colorAttr != 0)
 		{
-			int textColor1 = ThemeUtils.getThemeColors(this, colorAttr);
-			inactiveColor = ThemeUtils.getSecondaryForegroundColor(textColor1, activeColor);
+			int textColor = ThemeUtils.getThemeColors(this, colorAttr);
+			inactiveColor = ThemeUtils.getSecondaryForegroundColor(textColor, activeColor);
 		}
 
 		ImageView imageView;

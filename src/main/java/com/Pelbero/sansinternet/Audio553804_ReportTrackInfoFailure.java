@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports with a long toast that track info could not be fetched.
  */
-final class Audio553804$19 implements Runnable {
+final class Audio553804_ReportTrackInfoFailure implements Runnable {
 	final Audio553804 owner;
 
-    Audio553804$19(Audio553804 audio) {
+    Audio553804_ReportTrackInfoFailure(Audio553804 audio) {
         owner = audio;
     }
 
@@ -16,7 +16,6 @@ final class Audio553804$19 implements Runnable {
 		public final void run()
 		{
 			owner.removeDialog(3);
-			// The value 1 is Toast.LENGTH_LONG.
-			Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 }

@@ -3,11 +3,11 @@ package com.Pelbero.sansinternet;
 /**
  * Fills the owner's track info fields for one item and then shows dialog 2.
  */
-final class Audio553806$17 implements DialogCallback {
+final class Audio553806_TagInfoCallback implements DialogCallback {
 	final Audio553806 owner;
 	final AudioItem item;
 
-    Audio553806$17(Audio553806 audio, AudioItem item) {
+    Audio553806_TagInfoCallback(Audio553806 audio, AudioItem item) {
         owner = audio;
         this.item = item;
     }
@@ -31,9 +31,9 @@ final class Audio553806$17 implements DialogCallback {
 			}
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			owner.applyTrackInfoViews();
+			owner.resetTrackInfoScroll();
 			owner.showingTrackInfo = true;
-			owner.refreshTrackInfoPanel();
+			owner.clearPendingTrackInfoItem();
 			owner.showDialog(2);
 		}
 }

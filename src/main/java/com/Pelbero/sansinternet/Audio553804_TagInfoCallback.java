@@ -3,11 +3,11 @@ package com.Pelbero.sansinternet;
 /**
  * Fills the owner's track info fields for one item and then shows dialog 2.
  */
-final class Audio553804$17 implements DialogCallback {
+final class Audio553804_TagInfoCallback implements DialogCallback {
 	final Audio553804 owner;
 	final AudioItem item;
 
-    Audio553804$17(Audio553804 audio, AudioItem item) {
+    Audio553804_TagInfoCallback(Audio553804 audio, AudioItem item) {
         owner = audio;
         this.item = item;
     }
@@ -31,9 +31,9 @@ final class Audio553804$17 implements DialogCallback {
 			}
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			owner.applyTrackInfoViews();
+			owner.resetTrackInfoScroll();
 			owner.showingTrackInfo = true;
-			owner.refreshTrackInfoPanel();
+			owner.clearPendingTrackInfoItem();
 			owner.showDialog(2);
 		}
 }

@@ -3,9 +3,9 @@ package com.Pelbero.sansinternet;
 /**
  * Passes shoutcast info for the given item to the owner's track info dialog once it loads.
  */
-final class Audio553806$16 implements ShoutcastFetchTask.MediaCallback {
+final class Audio553804_StreamInfoCallback implements ShoutcastFetchTask.MediaCallback {
 
-	Audio553806$16(Audio553806 audio, AudioItem item) {
+	Audio553804_StreamInfoCallback(Audio553804 audio, AudioItem item) {
 		owner = audio;
 		this.item = item;
 	}
@@ -16,18 +16,18 @@ final class Audio553806$16 implements ShoutcastFetchTask.MediaCallback {
 	}
 
 	@Override
-	public final void onError(String html, int status) {
-		// Only statuses -1 and -3 keep the returned html on the owner; every other error is
+	public final void onError(String uri, int status) {
+		// Only statuses -1 and -3 keep the stream URI on the owner; every other error is
 		// dropped.
 		switch (status) {
 			case -1:
 			case -3:
-				owner.lastBadHtml = html;
+				owner.lastBadHtml = uri;
 				break;
 		}
 	}
 
-	final Audio553806 owner;
+	final Audio553804 owner;
 	final AudioItem item;
 
 
