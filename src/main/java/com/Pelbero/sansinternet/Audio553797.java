@@ -1513,17 +1513,17 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    void resetTrackInfoState()
+    void clearTrackInfoTask()
     {
         metadataTask = null;
     }
 
-    void applyTrackInfoViews()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
 
-    void refreshTrackInfoPanel()
+    void clearPendingTrackInfoItem()
     {
         gettingTrackItem = null;
     }

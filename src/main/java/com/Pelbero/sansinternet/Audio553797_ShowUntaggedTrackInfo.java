@@ -14,15 +14,15 @@ final class Audio553797_ShowUntaggedTrackInfo implements Runnable {
 
    public final void run() {
       outer.removeDialog(Audio553797.DIALOG_WAITING_TRACK_INFO);
-      outer.resetTrackInfoState();
-      outer.refreshTrackInfoPanel();
+      outer.clearTrackInfoTask();
+      outer.clearPendingTrackInfoItem();
       outer.trackInfoTitle = this.item.title;
       outer.trackInfoArtist = "";
       outer.trackInfoAlbum = "";
       outer.trackInfoYear = "";
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = this.item.description;
-      outer.applyTrackInfoViews();
+      outer.resetTrackInfoScroll();
       outer.showingTrackInfo = true;
       outer.showDialog(Audio553797.DIALOG_TRACK_INFO);
    }

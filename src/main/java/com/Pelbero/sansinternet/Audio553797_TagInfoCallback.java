@@ -16,7 +16,7 @@ final class Audio553797_TagInfoCallback implements DialogCallback {
    @Override
    public final void onResult(TrackMetadata trackMetadata) {
       outer.removeDialog(Audio553797.DIALOG_WAITING_TRACK_INFO);
-      outer.resetTrackInfoState();
+      outer.clearTrackInfoTask();
       outer.trackInfoTitle = this.item.title;
       // Null metadata still shows the dialog, with artist, album and year left empty rather than
       // null.
@@ -33,9 +33,9 @@ final class Audio553797_TagInfoCallback implements DialogCallback {
       // The Shoutcast field is always cleared because this path is for plain tracks.
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = this.item.description;
-      outer.applyTrackInfoViews();
+      outer.resetTrackInfoScroll();
       outer.showingTrackInfo = true;
-      outer.refreshTrackInfoPanel();
+      outer.clearPendingTrackInfoItem();
       // The dialog is shown only after showingTrackInfo and every field are set, so it opens with
       // complete data.
       outer.showDialog(Audio553797.DIALOG_TRACK_INFO);

@@ -15,7 +15,7 @@ final class Audio553804_ShowUntaggedTrackInfo implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
 		owner.removeDialog(3);
-		owner.resetTrackInfoState();
+		owner.clearTrackInfoTask();
 		owner.clearPendingTrackInfoItem();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";

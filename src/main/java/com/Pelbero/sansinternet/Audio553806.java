@@ -870,7 +870,7 @@ public class Audio553806 extends AndromoActivity
 	}
 
 	/** Clears the finished metadata task. */
-	void resetTrackInfoState()
+	void clearTrackInfoTask()
 	{
 		metadataTask = null;
 	}

@@ -16,7 +16,7 @@ final class Audio553806_TagInfoCallback implements DialogCallback {
     public final void onResult(TrackMetadata trackMetadata)
 		{
 			owner.removeDialog(3);
-			owner.resetTrackInfoState();
+			owner.clearTrackInfoTask();
 			owner.trackInfoTitle = item.title;
 			// A null result still opens the dialog, with artist, album and year set to empty
 			// strings.

@@ -1642,7 +1642,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
     }
 
     /** Clears the finished metadata task. */
-    void clearTrackTask() {
+    void clearTrackInfoTask() {
         trackTask = null;
     }
 
@@ -1652,7 +1652,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
     }
 
     /** The item whose info was looked up is done. */
-    void clearTrackInfoItem() {
+    void clearPendingTrackInfoItem() {
         trackInfoItem = null;
     }
 

@@ -14,8 +14,8 @@ final class Audio553973_ShowUntaggedTrackInfo implements Runnable {
 		// Same as the metadata callback with no result, but it shows only the title and
 		// description; the item is cleared before the fields are set.
 		audio.removeDialog(Audio553973.DIALOG_WAIT_FOR_TRACK_INFO);
-		audio.clearTrackTask();
-		audio.clearTrackInfoItem();
+		audio.clearTrackInfoTask();
+		audio.clearPendingTrackInfoItem();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";

@@ -14,7 +14,7 @@ final class Audio553973_TagInfoCallback implements DialogCallback {
 		// The wait dialog is closed before the info panel fills. A null result leaves artist, album
 		// and year empty instead of null.
 		audio.removeDialog(Audio553973.DIALOG_WAIT_FOR_TRACK_INFO);
-		audio.clearTrackTask();
+		audio.clearTrackInfoTask();
 		audio.trackInfoTitle = item.title;
 		if (result != null) {
 			audio.trackInfoArtist = result.artist;
@@ -29,7 +29,7 @@ final class Audio553973_TagInfoCallback implements DialogCallback {
 		audio.trackInfoDescription = item.description;
 		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		audio.clearTrackInfoItem();
+		audio.clearPendingTrackInfoItem();
 		// showingTrackInfo is set before the track-info dialog opens, so the dialog opens with the
 		// info panel in its shown state.
 		audio.showDialog(Audio553973.DIALOG_TRACK_INFO);
