@@ -17,11 +17,11 @@ final class Audio553806_StreamInfoCallback implements ShoutcastFetchTask.MediaCa
 
 	@Override
 	public final void onError(String uri, int status) {
-		// Only statuses -1 and -3 keep the stream URI on the owner; every other error is
+		// Only these two statuses keep the stream URI on the owner; every other error is
 		// dropped.
 		switch (status) {
-			case -1:
-			case -3:
+			case ShoutcastFetchTask.ERROR_NOT_STATUS_PAGE:
+			case ShoutcastFetchTask.ERROR_BAD_FIELDS:
 				owner.lastBadHtml = uri;
 				break;
 		}
