@@ -2258,7 +2258,7 @@ public class Audio553806 extends AndromoActivity
 
 		// While the manager is loading or expanding, no new load is started. Its broadcast
 		// delivers the playlist instead.
-		if (!Audio553806_PlaylistManager.isLoading(this))
+		if (!Audio553806_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio553806_track_types,

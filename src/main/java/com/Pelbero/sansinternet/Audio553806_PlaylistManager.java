@@ -147,7 +147,7 @@ public class Audio553806_PlaylistManager extends IntentService {
      * EXPANDING counts as loading here and also as saving in isSavingOrExpanding, so both checks
      * are true while an expansion runs.
      */
-    static boolean isLoading(ContextWrapper cw) {
+    static boolean isLoadingOrExpanding(ContextWrapper cw) {
         PlaylistManagerStatus status = getStatus(cw);
         return status == PlaylistManagerStatus.LOADING ||
                 status == PlaylistManagerStatus.EXPANDING;

@@ -196,7 +196,7 @@ public class PlaylistManagersTest {
         create(Audio553804_PlaylistManager.class).onHandleIntent(job(Audio553804_PlaylistManager.class, "LOAD", "2.json"));
         create(Audio553806_PlaylistManager.class).onHandleIntent(job(Audio553806_PlaylistManager.class, "LOAD", "2.json"));
         assertEquals(Collections.nCopies(3, "PLAYLIST_NOT_LOADED:ERROR_LOADING"), heard());
-        assertFalse(Audio553806_PlaylistManager.isLoading(app));
+        assertFalse(Audio553806_PlaylistManager.isLoadingOrExpanding(app));
     }
 
     @Test
@@ -253,7 +253,7 @@ public class PlaylistManagersTest {
         try {
             worker.start();
             assertTrue(asked.await(10, TimeUnit.SECONDS));
-            assertTrue(Audio553806_PlaylistManager.isExpanding(app) && Audio553806_PlaylistManager.isLoading(app));
+            assertTrue(Audio553806_PlaylistManager.isExpanding(app) && Audio553806_PlaylistManager.isLoadingOrExpanding(app));
             manager.onStartCommand(job(Audio553806_PlaylistManager.class, "CANCEL", null), 0, 2);
             release.countDown();
             worker.join(10000);
