@@ -648,7 +648,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
             int itemThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (itemThemeRes != 0)
             {
-                itemThemeRes = ThemeUtils.getThemeColors(this, itemThemeRes);
+                itemThemeRes = ThemeUtils.getThemeTextColor(this, itemThemeRes);
                 normalColor = ThemeUtils.getForegroundColor(itemThemeRes);
             }
         }
@@ -661,8 +661,8 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
         int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0)
         {
-            int themeStyle = ThemeUtils.getThemeColors(this, themeRes);
-            activeColor = ThemeUtils.getSecondaryForegroundColor(themeStyle, normalColor);
+            int themeColor = ThemeUtils.getThemeTextColor(this, themeRes);
+            activeColor = ThemeUtils.getSecondaryForegroundColor(themeColor, normalColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);

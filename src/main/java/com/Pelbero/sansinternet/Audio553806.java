@@ -3409,7 +3409,7 @@ public class Audio553806 extends AndromoActivity
 			int colorAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (colorAttr != 0)
 			{
-				int textColor = ThemeUtils.getThemeColors(this, colorAttr);
+				int textColor = ThemeUtils.getThemeTextColor(this, colorAttr);
 				swatchSymbolColor = ThemeUtils.getForegroundColor(textColor);
 				activeColor = swatchSymbolColor;
 			}
@@ -3422,7 +3422,7 @@ public class Audio553806 extends AndromoActivity
 		int colorAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (colorAttr != 0)
 		{
-			int textColor = ThemeUtils.getThemeColors(this, colorAttr);
+			int textColor = ThemeUtils.getThemeTextColor(this, colorAttr);
 			inactiveColor = ThemeUtils.getSecondaryForegroundColor(textColor, activeColor);
 		}
 

@@ -1976,7 +1976,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
         if (swatchBodyColor == -1) {
             int toolbarResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarResId != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColors(this, toolbarResId));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeTextColor(this, toolbarResId));
             }
         } else {
             primaryColor = swatchBodyColor;
@@ -1988,7 +1988,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
 
         int toolbarResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.getThemeColors(this, toolbarResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.getThemeTextColor(this, toolbarResId), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);

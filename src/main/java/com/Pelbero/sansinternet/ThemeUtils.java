@@ -28,7 +28,7 @@ final class ThemeUtils {
      * The primary text color under a theme overlay such as the toolbar's; white if none is set. The
      * overlay is applied over the screen's theme, so references inside it resolve as in the toolbar.
      */
-    static int getThemeColors(Context context, int styleResId) {
+    static int getThemeTextColor(Context context, int styleResId) {
         Resources.Theme theme = context.getResources().newTheme();
         theme.setTo(context.getTheme());
         theme.applyStyle(styleResId, true);
