@@ -3621,7 +3621,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                                 // allowed, loses its pin.
                                 if (!(scanCache && activity.cachedFileExists(cacheItem.fileName)))
                                 {
-                                    activity.cacheService.setItemFlag(url, false);
+                                    activity.cacheService.setItemCached(url, false);
                                     dataChanged = true;
                                 }
                             }
@@ -3631,7 +3631,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                                 // goes back to NONE otherwise.
                                 if (scanCache && activity.cachedFileExists(cacheItem.fileName))
                                 {
-                                    activity.cacheService.setItemFlag(url, true);
+                                    activity.cacheService.setItemCached(url, true);
                                 }
                                 else
                                 {
@@ -3707,7 +3707,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                                 {
                                     continue;
                                 }
-                                activity.cacheService.setItemFlag(url, false);
+                                activity.cacheService.setItemCached(url, false);
                             }
                             else
                             {
@@ -3717,7 +3717,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                                 }
                                 if (scanCache && activity.cachedFileExists(cacheItem.fileName))
                                 {
-                                    activity.cacheService.setItemFlag(url, true);
+                                    activity.cacheService.setItemCached(url, true);
                                 }
                                 else
                                 {

@@ -977,7 +977,7 @@ public class Audio553806 extends AndromoActivity
 
 								if (doRemove)
 								{
-									activity.audioCacheService.setItemFlag(url, false);
+									activity.audioCacheService.setItemCached(url, false);
 									itemsChanged = true;
 								}
 							}
@@ -1005,7 +1005,7 @@ public class Audio553806 extends AndromoActivity
 								}
 								else
 								{
-									activity.audioCacheService.setItemFlag(url, true);
+									activity.audioCacheService.setItemCached(url, true);
 									itemsChanged = true;
 								}
 							}
@@ -1091,7 +1091,7 @@ public class Audio553806 extends AndromoActivity
 
 								if (doRemove)
 								{
-									activity.audioCacheService.setItemFlag(url, false);
+									activity.audioCacheService.setItemCached(url, false);
 								}
 								else
 									continue;
@@ -1118,7 +1118,7 @@ public class Audio553806 extends AndromoActivity
 								}
 								else
 								{
-									activity.audioCacheService.setItemFlag(url, true);
+									activity.audioCacheService.setItemCached(url, true);
 								}
 							}
 							else

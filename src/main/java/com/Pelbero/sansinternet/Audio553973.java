@@ -2603,14 +2603,14 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                                     boolean exists = cachedFilesUsable && activity.cachedFileExists(item.fileName);
 
                                     if (!exists) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        activity.audioCacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.status == CacheItem.Status.DOWNLOADED) {
                                     boolean exists = cachedFilesUsable && activity.cachedFileExists(item.fileName);
 
                                     if (exists)
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     else
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 
@@ -2669,13 +2669,13 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                                     if (validFile)
                                         continue;
 
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setItemCached(uri, false);
 
                                 } else if (item.status == CacheItem.Status.DOWNLOADED) {
                                     validFile = cachedFilesUsable && activity.cachedFileExists(item.fileName);
 
                                     if (validFile)
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     else
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                 } else {

@@ -12,7 +12,7 @@ public interface AudioCacheApi {
     }
 
     /** Sets whether the item's file is in the cache. */
-    void setItemFlag(String key, boolean flag);
+    void setItemCached(String key, boolean cached);
 
     void setItemStatus(String key, CacheItem.Status status);
 

@@ -343,9 +343,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     };
 
     @Override
-    public final void setItemFlag(final String key, final boolean flag) {
+    public final void setItemCached(final String key, final boolean cached) {
         if (cacheMap != null) {
-            cacheMap.setCached(key, flag);
+            cacheMap.setCached(key, cached);
         }
     }
 
