@@ -70,7 +70,7 @@ public class Audio553806 extends AndromoActivity
 
 	private LocalBroadcastManager localBroadcastManager;
 
-	int themeIndex = -1;
+	int appNameResId = -1;
 	private Playlist playlist;
 	private CacheSyncTask cacheSyncTask;
 
@@ -1728,7 +1728,7 @@ public class Audio553806 extends AndromoActivity
 						String nowPlaying = buildNowPlayingText(audioItem);
 
 						if (nowPlaying.length() == 0)
-							nowPlaying = getString(R.string.listening_to, AppNames.getName(this, themeIndex));
+							nowPlaying = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -2213,8 +2213,8 @@ public class Audio553806 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1)
-			themeIndex = AppNames.getNameResId(this);
+		if (appNameResId == -1)
+			appNameResId = AppNames.getNameResId(this);
 
 		// Set when track info was being shown or loaded before the restart
 		boolean restoringTrackInfo;
@@ -2843,7 +2843,7 @@ public class Audio553806 extends AndromoActivity
 			}
 
 			if (nowPlaying.length() == 0)
-				nowPlaying = getString(R.string.listening_to, AppNames.getName(this, themeIndex));
+				nowPlaying = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
 
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");

@@ -264,7 +264,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                             // formatTrackLabel wraps its result in the listening_to string, so
                             // this empty check only holds if that resource can come out empty.
                             if (details.length() == 0)
-                                details = getString(R.string.listening_to, AppNames.getName(this, themeId));
+                                details = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -531,8 +531,8 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1)
-            themeId = AppNames.getNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppNames.getNameResId(this);
 
         boolean lookupInFlight = false;
 
@@ -772,7 +772,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                     }
                 }
                 if (details.length() == 0)
-                    details = getString(R.string.listening_to, AppNames.getName(this, themeId));
+                    details = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1466,7 +1466,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
 
     private static boolean enabled = true;
 
-    int themeId = -1;
+    int appNameResId = -1;
     private boolean autoPlayPending;
     String trackInfoTitle;
     String trackInfoAlbum;
