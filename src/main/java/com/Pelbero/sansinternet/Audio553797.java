@@ -93,7 +93,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
 
     private int normalColor = 0xDFFFFFFF;
-    private int activeColor = normalColor;
+    private int inactiveColor = normalColor;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private ServiceConnection playerConnection = new ServiceConnection()
@@ -641,28 +641,27 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int colorPrimary)
     {
         // -1 means no primary color was supplied, so the normal color comes from the toolbar theme
-        // when one is defined. The active color starts equal to the normal color and is replaced
+        // when one is defined. The inactive color starts equal to the normal color and is replaced
         // only when a toolbar theme resolves one.
         if (colorPrimary == -1)
         {
             int itemThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (itemThemeRes != 0)
             {
-                itemThemeRes = ThemeUtils.getThemeTextColor(this, itemThemeRes);
-                normalColor = ThemeUtils.getForegroundColor(itemThemeRes);
+                normalColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeTextColor(this, itemThemeRes));
             }
         }
         else
         {
             normalColor = colorPrimary;
         }
-        activeColor = normalColor;
+        inactiveColor = normalColor;
 
         int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0)
         {
             int themeColor = ThemeUtils.getThemeTextColor(this, themeRes);
-            activeColor = ThemeUtils.getSecondaryForegroundColor(themeColor, normalColor);
+            inactiveColor = ThemeUtils.getSecondaryForegroundColor(themeColor, normalColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -704,13 +703,13 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
         view = (ImageView) findViewById(R.id.indicator_shuffle);
         if (view != null)
         {
-            view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         view = (ImageView) findViewById(R.id.indicator_repeat);
         if (view != null)
         {
-            view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView) findViewById(R.id.time_total);
@@ -2031,7 +2030,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                 case SEQUENTIAL:
                 {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
 
@@ -2044,7 +2043,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                 default:
                 {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -2156,7 +2155,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                 case OFF:
                 {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
 
@@ -2178,7 +2177,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                 default:
                 {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
