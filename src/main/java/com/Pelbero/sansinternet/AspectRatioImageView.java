@@ -42,7 +42,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         // Parse any attributes specified in the XML layout for this view
-        TypedArray ta = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 of the adjust attribute enables width adjustment and bit 2 height adjustment; a
         // value of 3 enables both, 0 neither.
         adjustWidth = ((ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
