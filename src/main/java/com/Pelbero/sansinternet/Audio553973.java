@@ -79,10 +79,10 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
             if (canWriteSettings()) {
                 // Both fields must still be set; a dialog cancel or denial in between resets them
                 // to -1 and the request is then dropped.
-                if (this.requestCode != -1 && pendingTrackIndex != -1)
-                    setRingtoneWithPermission(this.requestCode, pendingTrackIndex);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
             } else {
-                this.requestCode = -1;
+                pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
         }
@@ -224,7 +224,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                     // it. Without it the request is parked and the user is sent to the system
                     // settings screen; onActivityResult resumes it.
                     if (canWriteSettings())
-                        setRingtoneWithPermission(REQUEST_CODE_SET_RINGTONE, menuItemIndex);
+                        setSoundWithPermission(REQUEST_CODE_SET_RINGTONE, menuItemIndex);
                     else
                         requestWriteSettingsPermission(REQUEST_CODE_SET_RINGTONE, menuItemIndex);
                 }
@@ -235,7 +235,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
             case CONTEXT_MENU_NOTIFICATION_SOUND:
                 if (notificationMenuEnabled) {
                     if (canWriteSettings())
-                        setRingtoneWithPermission(REQUEST_CODE_SET_NOTIFICATION, menuItemIndex);
+                        setSoundWithPermission(REQUEST_CODE_SET_NOTIFICATION, menuItemIndex);
                     else
                         requestWriteSettingsPermission(REQUEST_CODE_SET_NOTIFICATION, menuItemIndex);
                 }
@@ -246,7 +246,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
             case CONTEXT_MENU_ALARM_SOUND:
                 if (alarmMenuEnabled) {
                     if (canWriteSettings())
-                        setRingtoneWithPermission(REQUEST_CODE_SET_ALARM, menuItemIndex);
+                        setSoundWithPermission(REQUEST_CODE_SET_ALARM, menuItemIndex);
                     else
                         requestWriteSettingsPermission(REQUEST_CODE_SET_ALARM, menuItemIndex);
                 }
@@ -487,8 +487,8 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
 
         setToolbarTitle(R.string.Audio553973_activity_title);
 
-        // The controls stub is inflated with NO_ID, which keeps the stub's own id on the inflated
-        // layout. onToolbarSwatchReady looks the controls up again by R.id.music_controls.
+        // The controls stub is inflated with NO_ID, which keeps the inflated layout's own id.
+        // onToolbarSwatchReady looks the controls up again by R.id.music_controls.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -581,8 +581,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                 // On a fresh open the saved playlist file is reused only if it is younger than a
                 // day. While a track-info dialog is being restored, max age 0 is sent instead.
                 limitPlaylistAge = !showingTrackInfo && !lookupInFlight;
-                long lMaxAgeMillisecs = limitPlaylistAge ? DateUtils.DAY_IN_MILLIS : 0L;
-                loadPlaylistFile(lMaxAgeMillisecs);
+                loadPlaylistFile(limitPlaylistAge ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays, with no manager round trip.
@@ -606,8 +605,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                 needRefreshAction = playlistExpandable;
             }
 
-            boolean bIsExpanding = Audio553973_PlaylistManager.isExpanding(this);
-            if (bIsExpanding)
+            if (Audio553973_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
 
@@ -1141,7 +1139,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                 break;
         }
 
-        this.requestCode = -1;
+        pendingRequestCode = -1;
         pendingTrackIndex = -1;
     }
 
@@ -1274,8 +1272,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
         // Unsaved playlist state is written on stop, unless the manager is busy and will save on
         // its own.
         if (playlistExpandable) {
-            boolean bIsSavingOrExpanding = Audio553973_PlaylistManager.isSavingOrExpanding(this);
-            if (!bIsSavingOrExpanding)
+            if (!Audio553973_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -1486,7 +1483,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
     private View trackInfoView;
     boolean showingTrackInfo;
     private int pendingTrackIndex = -1;
-    private int requestCode = -1;
+    private int pendingRequestCode = -1;
     private ServiceConnection playerConnection = new ServiceConnection() {
 
         @Override
@@ -1886,9 +1883,9 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
             audioService.retryCount = 0;
             audioService.setAutoPlay(false);
 
-            Intent startForegroundIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            startForegroundIntent.putExtra("com.Pelbero.sansinternet.extra.TRACK_INDEX", trackIndex);
-            startService(startForegroundIntent);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            playIntent.putExtra("com.Pelbero.sansinternet.extra.TRACK_INDEX", trackIndex);
+            startService(playIntent);
 
             trackTitleView = null;
 
@@ -1898,7 +1895,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                 int flags = Context.BIND_AUTO_CREATE;
 
                 serviceStarting = true;
-                bindService(startForegroundIntent, playerConnection, flags);
+                bindService(playIntent, playerConnection, flags);
             } else {
                 updatePlayerUi();
             }
@@ -2237,7 +2234,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
             return;
 
         int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (position == -1)
+        if (position == RecyclerView.NO_POSITION)
             position = 0;
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2434,7 +2431,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
     }
 
     private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
-        Audio553973.this.requestCode = requestCode;
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
         String text = getString(R.string.write_settings_permission_request);
@@ -2454,7 +2451,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
 
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
-                            Audio553973.this.requestCode = -1;
+                            pendingRequestCode = -1;
                             pendingTrackIndex = -1;
                             break;
                     }
@@ -2463,7 +2460,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
             new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    Audio553973.this.requestCode = -1;
+                    pendingRequestCode = -1;
                     pendingTrackIndex = -1;
                 }
             });
@@ -2474,8 +2471,8 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
      * When storage permission is missing, a rationale dialog or the system request takes over and
      * returns here through onRequestPermissionsResult.
      */
-    private void setRingtoneWithPermission(int requestCode, int trackIndex) {
-        this.requestCode = requestCode;
+    private void setSoundWithPermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
         boolean hasPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
@@ -2491,12 +2488,12 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                                 case DialogInterface.BUTTON_POSITIVE:
                                     // The stored field is read rather than the parameter, so a
                                     // cancel in between turns this into a -1 request.
-                                    ActivityCompat.requestPermissions(Audio553973.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio553973.this.requestCode);
+                                    ActivityCompat.requestPermissions(Audio553973.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                     break;
 
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
-                                    Audio553973.this.requestCode = -1;
+                                    pendingRequestCode = -1;
                                     pendingTrackIndex = -1;
                                     break;
                             }
@@ -2505,7 +2502,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            Audio553973.this.requestCode = -1;
+                            pendingRequestCode = -1;
                             pendingTrackIndex = -1;
                         }
                     });
@@ -2533,7 +2530,7 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                 break;
         }
 
-        Audio553973.this.requestCode = -1;
+        pendingRequestCode = -1;
         pendingTrackIndex = -1;
     }
 
@@ -2771,10 +2768,10 @@ public class Audio553973 extends AndromoActivity implements android.view.View.On
                 return;
 
             if ("com.Pelbero.sansinternet.broadcast.STATE_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.Pelbero.sansinternet.extra.STATE");
+                String stateName = intent.getStringExtra("com.Pelbero.sansinternet.extra.STATE");
                 intent.getIntExtra("com.Pelbero.sansinternet.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name.
-                AudioService.State state = AudioService.State.valueOf(text);
+                AudioService.State state = AudioService.State.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
