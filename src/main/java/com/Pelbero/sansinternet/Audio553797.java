@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -75,7 +76,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
     static final int DIALOG_TRACK_INFO = 2;
     static final int DIALOG_WAITING_TRACK_INFO = 3;
 
-    private static final int RESULT_PERMISSION_SETTINGS = 50;
+    private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
     int toolbarColor;
     private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
@@ -171,7 +172,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
             updateRepeatIndicator(getRepeatMode());
         }
 
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             // Only the flag is cleared. audioService keeps its last reference until onDestroy.
             serviceBound = false;
@@ -283,7 +284,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                             {
                                 Intent panelIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 panelIntent.setData(Uri.parse("package:com.Pelbero.sansinternet"));
-                                startActivityForResult(panelIntent, RESULT_PERMISSION_SETTINGS);
+                                startActivityForResult(panelIntent, REQUEST_CODE_WRITE_SETTINGS);
                                 break;
                             }
 
@@ -484,8 +485,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                 // as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    int ringtoneType = RingtoneManager.TYPE_RINGTONE;
-                    setAsRingtone(pendingPermissionTrack, ringtoneType);
+                    setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -494,8 +494,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    int ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                    setAsRingtone(pendingPermissionTrack, ringtoneType);
+                    setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -504,8 +503,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    int ringtoneType = RingtoneManager.TYPE_ALARM;
-                    setAsRingtone(pendingPermissionTrack, ringtoneType);
+                    setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -526,7 +524,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
     {
         switch (requestCode)
         {
-            case RESULT_PERMISSION_SETTINGS:
+            case REQUEST_CODE_WRITE_SETTINGS:
             {
                 if (canWriteSettings())
                 {
@@ -560,7 +558,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
             cacheService.loadFile("Audio553797_cache.dat");
         }
 
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             serviceHolder = null;
@@ -638,12 +636,12 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private void applyThemeColors(int colorPrimary)
+    private void applyThemeColors(int toolbarTextColor)
     {
-        // -1 means no primary color was supplied, so the normal color comes from the toolbar theme
+        // -1 means no text color was supplied, so the normal color comes from the toolbar theme
         // when one is defined. The inactive color starts equal to the normal color and is replaced
         // only when a toolbar theme resolves one.
-        if (colorPrimary == -1)
+        if (toolbarTextColor == -1)
         {
             int itemThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (itemThemeRes != 0)
@@ -653,7 +651,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            normalColor = colorPrimary;
+            normalColor = toolbarTextColor;
         }
         inactiveColor = normalColor;
 
@@ -750,12 +748,12 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int vibrantColor, int primaryColor)
+    protected void onToolbarSwatchReady(int swatchColor, int textColor)
     {
         // -1 means no vibrant swatch was found, and the control bar keeps its background.
-        if (vibrantColor != -1)
+        if (swatchColor != -1)
         {
-            toolbarColor = vibrantColor;
+            toolbarColor = swatchColor;
 
             LinearLayout controlBar = (LinearLayout) findViewById(R.id.music_controls);
             if (controlBar != null)
@@ -764,7 +762,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyThemeColors(primaryColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -913,14 +911,14 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                 // Expandable playlists are loaded from the cached file. When the screen is being
                 // recreated with track info showing or pending, an age of 0 is used; otherwise a
                 // one-day limit applies.
-                long ageMilliseconds = 1000 * 60 * 60 * 24;
+                long ageMilliseconds = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || restarting)
                 {
                     ageMilliseconds = 0;
                 }
                 else
                 {
-                    ageMilliseconds = 1000 * 60 * 60 * 24;
+                    ageMilliseconds = DateUtils.DAY_IN_MILLIS;
                 }
 
                 loadPlaylist(ageMilliseconds);
@@ -1363,10 +1361,10 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
 
                     if (isLive)
                     {
-                        String html = item.uri;
+                        String uri = item.uri;
                         // A live uri equal to lastBadHtml skips the network fetch and shows the
                         // dialog with empty shoutcast data.
-                        if (hasNewHtml(html))
+                        if (hasNewHtml(uri))
                         {
                             gettingTrackItem = item;
                             ShoutcastFetchTask localTask = new ShoutcastFetchTask(new Audio553797_StreamInfoCallback(this, item));
@@ -1445,9 +1443,9 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean hasNewHtml(String html)
+    private boolean hasNewHtml(String uri)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private boolean cachedFileExists(String fileName)
@@ -1950,11 +1948,11 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem shuffleSubmenu = menu.findItem(R.id.shuffle_mode);
-        if (shuffleSubmenu != null)
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null)
         {
-            SubMenu shuffleMenu = shuffleSubmenu.getSubMenu();
-            if (shuffleMenu != null)
+            SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
+            if (shuffleSubMenu != null)
             {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 int modeId = R.id.shuffle_mode_on;
@@ -1972,7 +1970,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                active = shuffleMenu.findItem(modeId);
+                active = shuffleSubMenu.findItem(modeId);
                 if (active != null)
                 {
                     active.setChecked(true);
@@ -1980,11 +1978,11 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        MenuItem repeatSubmenu = menu.findItem(R.id.repeat_mode);
-        if (repeatSubmenu != null)
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null)
         {
-            SubMenu repeatMenu = repeatSubmenu.getSubMenu();
-            if (repeatMenu != null)
+            SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null)
             {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int modeId = R.id.repeat_mode_off;
@@ -2009,7 +2007,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                 }
-                active = repeatMenu.findItem(modeId);
+                active = repeatSubMenu.findItem(modeId);
                 if (active != null)
                 {
                     active.setChecked(true);
@@ -2257,31 +2255,30 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.share)
         {
-            String statusDialogString = "";
+            String shareText = "";
             // Sharing prefers the service's current track and URL. Without a service track it uses
             // the playlist's current item, and with nothing else it falls back to the app name.
             if (audioService != null && audioService.hasTrack())
             {
-                String source = audioService.getNowPlayingText();
-                if (source != null && source.length() > 0)
+                String nowPlayingText = audioService.getNowPlayingText();
+                if (nowPlayingText != null && nowPlayingText.length() > 0)
                 {
-                    if (!source.equals(getString(R.string.no_track)))
+                    if (!nowPlayingText.equals(getString(R.string.no_track)))
                     {
-                        statusDialogString = getString(R.string.listening_to, source);
+                        shareText = getString(R.string.listening_to, nowPlayingText);
                     }
                 }
                 // now tack on the URL this is playing
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null)
                 {
-                    boolean hasURL = currentItem.shouldShareUri();
-                    if (hasURL)
+                    if (currentItem.shouldShareUri())
                     {
-                        if (statusDialogString.length() > 0)
+                        if (shareText.length() > 0)
                         {
-                            statusDialogString += " ";
+                            shareText += " ";
                         }
-                        statusDialogString += currentItem.uri;
+                        shareText += currentItem.uri;
                     }
                 }
             }
@@ -2291,16 +2288,16 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                 if (position != -1)
                 {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    statusDialogString = describeItem(currentItem);
+                    shareText = describeItem(currentItem);
                 }
             }
-            if (statusDialogString.length() == 0)
+            if (shareText.length() == 0)
             {
-                statusDialogString = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
+                shareText = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, statusDialogString);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(intent);
         }
         else
@@ -2804,8 +2801,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
             {
                 if (ringtoneMenuEnabled)
                 {
-                    boolean canWrite = canWriteSettings();
-                    if (canWrite)
+                    if (canWriteSettings())
                     {
                         requestStoragePermission(CONTEXT_RINGTONE, position);
                     }
@@ -2821,8 +2817,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
             {
                 if (notificationMenuEnabled)
                 {
-                    boolean canWrite = canWriteSettings();
-                    if (canWrite)
+                    if (canWriteSettings())
                     {
                         requestStoragePermission(CONTEXT_NOTIFICATION, position);
                     }
@@ -2838,8 +2833,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
             {
                 if (alarmMenuEnabled)
                 {
-                    boolean canWrite = canWriteSettings();
-                    if (canWrite)
+                    if (canWriteSettings())
                     {
                         requestStoragePermission(CONTEXT_ALARM, position);
                     }
@@ -2860,14 +2854,14 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                         trackItem = playlist.getItem(position);
                         if (trackItem != null)
                         {
-                            String statusDialogString = describeItem(trackItem);
-                            if (statusDialogString.length() == 0)
+                            String shareText = describeItem(trackItem);
+                            if (shareText.length() == 0)
                             {
-                                statusDialogString = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
+                                shareText = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, statusDialogString);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
                         else
                         {
@@ -3203,7 +3197,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistManagerStatus.SAVED)
             {
-                loadPlaylist(1000 * 60 * 60 * 24);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3402,8 +3396,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                 this,
                 Audio553797_PlaylistManager.class);
         intent.putExtra("com.Pelbero.sansinternet.PlaylistManager.extra.FILENAME", playlistFileName);
-        // A cached playlist older than this age is not accepted. 0 forces a reload, and
-        // 1000*60*60*24 = 86,400,000 ms is one day.
+        // A cached playlist older than this age is not accepted; 0 accepts a playlist of any age.
         intent.putExtra("com.Pelbero.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS", ageMilliseconds);
         startService(intent);
     }
@@ -3579,8 +3572,8 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean scanCache = NetworkChecker.canUseCachedFiles();
-                boolean downloadAfterScan = NetworkChecker.canDownload();
+                boolean cachedFilesUsable = NetworkChecker.canUseCachedFiles();
+                boolean downloadAllowed = NetworkChecker.canDownload();
                 if (activity.audioService != null)
                 {
                     AudioItem nowPlayingTrack = null;
@@ -3616,9 +3609,9 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             if (cacheItem.downloaded)
                             {
-                                // A pinned entry whose file is missing, or whose scan is not
-                                // allowed, loses its pin.
-                                if (!(scanCache && activity.cachedFileExists(cacheItem.fileName)))
+                                // A cached entry whose file is missing, or whose cached files
+                                // can't be used, is marked not cached.
+                                if (!(cachedFilesUsable && activity.cachedFileExists(cacheItem.fileName)))
                                 {
                                     activity.cacheService.setItemCached(url, false);
                                     dataChanged = true;
@@ -3626,9 +3619,9 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                             }
                             else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                             {
-                                // A downloaded entry becomes pinned when its file is present, and
+                                // A downloaded entry is marked cached when its file is present, and
                                 // goes back to NONE otherwise.
-                                if (scanCache && activity.cachedFileExists(cacheItem.fileName))
+                                if (cachedFilesUsable && activity.cachedFileExists(cacheItem.fileName))
                                 {
                                     activity.cacheService.setItemCached(url, true);
                                 }
@@ -3639,7 +3632,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                                 dataChanged = true;
                             }
                             CacheItem.Status status = cacheItem.status;
-                            if (downloadAfterScan && status == CacheItem.Status.QUEUED)
+                            if (downloadAllowed && status == CacheItem.Status.QUEUED)
                             {
                                 if (sourceItem.isRemote() && !sourceItem.type.isLiveStream())
                                 {
@@ -3702,7 +3695,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             if (cacheItem.downloaded)
                             {
-                                if (scanCache && activity.cachedFileExists(cacheItem.fileName))
+                                if (cachedFilesUsable && activity.cachedFileExists(cacheItem.fileName))
                                 {
                                     continue;
                                 }
@@ -3714,7 +3707,7 @@ public class Audio553797 extends AndromoActivity implements View.OnClickListener
                                 {
                                     continue;
                                 }
-                                if (scanCache && activity.cachedFileExists(cacheItem.fileName))
+                                if (cachedFilesUsable && activity.cachedFileExists(cacheItem.fileName))
                                 {
                                     activity.cacheService.setItemCached(url, true);
                                 }
