@@ -125,7 +125,7 @@ public class Audio553797_PlaylistManager extends IntentService {
             this.setStatus(PlaylistManagerStatus.SAVED);
             savedIntent = new Intent();
             savedIntent.setAction("com.Pelbero.sansinternet.Audio553797.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            savedIntent.addCategory("android.intent.category.DEFAULT");
+            savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             savedIntent.putExtra("com.Pelbero.sansinternet.PlaylistManager.extra.FILENAME", fileName);
             this.broadcaster.sendBroadcast(savedIntent);
             return;
@@ -160,7 +160,7 @@ public class Audio553797_PlaylistManager extends IntentService {
    private void broadcastError(String fileName, String playlistId) {
       Intent errorIntent = new Intent();
       errorIntent.setAction("com.Pelbero.sansinternet.Audio553797.PlaylistManager.broadcast.ERROR");
-      errorIntent.addCategory("android.intent.category.DEFAULT");
+      errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
       errorIntent.putExtra("com.Pelbero.sansinternet.PlaylistManager.extra.STATUS", this.status.name());
       if(fileName != null) {
          errorIntent.putExtra("com.Pelbero.sansinternet.PlaylistManager.extra.FILENAME", fileName);
@@ -260,7 +260,7 @@ public class Audio553797_PlaylistManager extends IntentService {
 
                   resultIntent = new Intent();
                   resultIntent.setAction("com.Pelbero.sansinternet.Audio553797.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                  resultIntent.addCategory("android.intent.category.DEFAULT");
+                  resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   resultIntent.putExtra("com.Pelbero.sansinternet.PlaylistManager.extra.STATUS", status.name());
                   resultIntent.putExtra("com.Pelbero.sansinternet.PlaylistManager.extra.FILENAME", fileName);
                   broadcaster.sendBroadcast(resultIntent);
@@ -271,7 +271,7 @@ public class Audio553797_PlaylistManager extends IntentService {
 
                   resultIntent = new Intent();
                   resultIntent.setAction("com.Pelbero.sansinternet.Audio553797.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                  resultIntent.addCategory("android.intent.category.DEFAULT");
+                  resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   // The static playlist is set before the broadcast is sent, so receivers can read
                   // it with getLoadedPlaylist.
                   loadedPlaylist = playlist;
@@ -343,7 +343,7 @@ public class Audio553797_PlaylistManager extends IntentService {
                   if (expandedPlaylist != null) {
                      resultIntent = new Intent();
                      resultIntent.setAction("com.Pelbero.sansinternet.Audio553797.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     resultIntent.addCategory("android.intent.category.DEFAULT");
+                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      // The expanded playlist replaces the loaded one before the broadcast, and
                      // before any save that reads it.
                      loadedPlaylist = expandedPlaylist;
