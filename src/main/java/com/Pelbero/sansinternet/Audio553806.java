@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -539,12 +540,12 @@ public class Audio553806 extends AndromoActivity
 
 			if ("com.Pelbero.sansinternet.broadcast.STATE_CHANGED".equals(action))
 			{
-				String mplayerState = intent.getStringExtra("com.Pelbero.sansinternet.extra.STATE");
+				String stateName = intent.getStringExtra("com.Pelbero.sansinternet.extra.STATE");
 				intent.getIntExtra("com.Pelbero.sansinternet.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws if the STATE extra is missing or is not an AudioService.State
 				// name.
-				switch (AudioService.State.valueOf(mplayerState))
+				switch (AudioService.State.valueOf(stateName))
 				{
 				case Preparing:
 					if (audioService != null)
@@ -650,8 +651,8 @@ public class Audio553806 extends AndromoActivity
 						audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					resetTrack = false;
 
-				Playlist.RepeatMode saveRepeatMode = getSavedRepeatMode();
-				Playlist.ShuffleMode saveShuffleMode = getSavedShuffleMode();
+				Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
+				Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
 
 				Playlist loaded = Audio553806_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null)
@@ -661,8 +662,8 @@ public class Audio553806 extends AndromoActivity
 					playlist = loaded;
 
 					// Set the repeat mode and shuffle mode
-					playlist.repeatMode = saveRepeatMode;
-					playlist.shuffleMode = saveShuffleMode;
+					playlist.repeatMode = savedRepeatMode;
+					playlist.shuffleMode = savedShuffleMode;
 
 					setPlaylistInService(playlist);
 
@@ -708,8 +709,8 @@ public class Audio553806 extends AndromoActivity
 						audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					resetTrack = false;
 
-				Playlist.RepeatMode saveRepeatMode = getSavedRepeatMode();
-				Playlist.ShuffleMode saveShuffleMode = getSavedShuffleMode();
+				Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
+				Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
 
 				Playlist loaded = Audio553806_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null)
@@ -717,8 +718,8 @@ public class Audio553806 extends AndromoActivity
 					playlist = loaded;
 
 					// Set the repeat mode and shuffle mode
-					playlist.repeatMode = saveRepeatMode;
-					playlist.shuffleMode = saveShuffleMode;
+					playlist.repeatMode = savedRepeatMode;
+					playlist.shuffleMode = savedShuffleMode;
 
 					setPlaylistInService(playlist);
 
@@ -824,35 +825,35 @@ public class Audio553806 extends AndromoActivity
 					// may arrive from a task.
 					removeDialog(3);
 
-					String s, t;
+					String lineSeparator, shoutcastText;
 					// LoadedTrack.empty() is compared by reference, so only that exact instance
 					// counts as "no metadata".
 					if (info != null && info != LoadedTrack.empty())
 					{
-						s = System.getProperty("line.separator");
+						lineSeparator = System.getProperty("line.separator");
 						// When the stream reports a song title, it goes below the item title,
 						// separated by a blank line. For example, "Radio" and "Song" give "Radio",
 						// an empty line, then "Song".
-						trackInfoTitle = ((info.getSongTitle().length() > 0)? item.title + s + s + info.getSongTitle() : item.title);
-						t = getString(
+						trackInfoTitle = ((info.getSongTitle().length() > 0)? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title);
+						shoutcastText = getString(
 							info.status != 0 ?
 							R.string.metadata_status_online :
-							R.string.metadata_status_offline) + s +
+							R.string.metadata_status_offline) + lineSeparator +
 							getString(R.string.metadata_current_listeners,
-							info.currentListeners, info.uniqueListeners) + s +
+							info.currentListeners, info.uniqueListeners) + lineSeparator +
 							getString(R.string.metadata_peak_listeners,
-							info.peakListeners) + s +
+							info.peakListeners) + lineSeparator +
 							getString(R.string.metadata_max_listeners,
-							info.maxListeners) + s +
+							info.maxListeners) + lineSeparator +
 							getString(R.string.metadata_bitrate, info.bitrate);
 					}
 					else
 					{
 						trackInfoTitle = item.title;
-						t = "";
+						shoutcastText = "";
 					}
 
-					trackInfoShoutcast = t;
+					trackInfoShoutcast = shoutcastText;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
@@ -1763,15 +1764,15 @@ public class Audio553806 extends AndromoActivity
 							// request does not match and replace an earlier one.
 							int requestCode = RequestCodes.next();
 
-							Playlist iPlaylist = playlist;
+							Playlist currentPlaylist = playlist;
 							String title = audioItem.title;
 
 							Intent playIntent = new Intent("com.Pelbero.sansinternet.audio.action.PLAY",
 									null, this, AudioService.class);
 							playIntent.putExtra("com.Pelbero.sansinternet.extra.TRACK_INDEX", position);
 							playIntent.putExtra("com.Pelbero.sansinternet.extra.PLAYER_TYPE", 0);
-							if (iPlaylist != null)
-								playIntent.putExtra("com.Pelbero.sansinternet.extra.PLAYLIST_ID", iPlaylist.id);
+							if (currentPlaylist != null)
+								playIntent.putExtra("com.Pelbero.sansinternet.extra.PLAYLIST_ID", currentPlaylist.id);
 							playIntent.putExtra("com.Pelbero.sansinternet.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio553806_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
@@ -2280,9 +2281,8 @@ public class Audio553806 extends AndromoActivity
 				}
 				else
 				{
-					// 1000 × 60 × 60 × 24 = 86,400,000 ms, so a saved playlist up to one day old
-					// is loaded instead of being rebuilt.
-					maxAgeMilliseconds = 1000L * 60 * 60 * 24;
+					// A saved playlist up to one day old is loaded instead of being rebuilt.
+					maxAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
 				}
 				startPlaylistLoad(maxAgeMilliseconds);
 			}
@@ -2881,10 +2881,10 @@ public class Audio553806 extends AndromoActivity
 		if (layoutManager == null)
 			return;
 
-		// -1 means no row is fully visible. It is stored as 0, so the list returns to the top.
+		// NO_POSITION means no row is fully visible. It is stored as 0, so the list returns to the top.
 		int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-		if (listIndex == -1)
+		if (listIndex == RecyclerView.NO_POSITION)
 			listIndex = 0;
 
 		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -3043,7 +3043,7 @@ public class Audio553806 extends AndromoActivity
 			}
 
 			if (status == PlaylistManagerStatus.SAVED)
-				startPlaylistLoad(1000L * 60 * 60 * 24);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -3400,18 +3400,15 @@ public class Audio553806 extends AndromoActivity
 
 	private void applyThemeColors(int toolbarTextColor)
 	{
-		int swatchSymbolColor;
-
 		// -1 means the text colour is taken from the toolbar theme. If the theme has no such
 		// attribute, the previous activeColor is kept.
 		if (toolbarTextColor == -1)
 		{
-			int colorAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-			if (colorAttr != 0)
+			int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			if (toolbarThemeResId != 0)
 			{
-				int textColor = ThemeUtils.getThemeTextColor(this, colorAttr);
-				swatchSymbolColor = ThemeUtils.getForegroundColor(textColor);
-				activeColor = swatchSymbolColor;
+				int textColor = ThemeUtils.getThemeTextColor(this, toolbarThemeResId);
+				activeColor = ThemeUtils.getForegroundColor(textColor);
 			}
 		}
 		else
@@ -3419,10 +3416,10 @@ public class Audio553806 extends AndromoActivity
 		// The inactive colour defaults to the active one when the theme gives nothing.
 		inactiveColor = activeColor;
 
-		int colorAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-		if (colorAttr != 0)
+		int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		if (toolbarThemeResId != 0)
 		{
-			int textColor = ThemeUtils.getThemeTextColor(this, colorAttr);
+			int textColor = ThemeUtils.getThemeTextColor(this, toolbarThemeResId);
 			inactiveColor = ThemeUtils.getSecondaryForegroundColor(textColor, activeColor);
 		}
 
