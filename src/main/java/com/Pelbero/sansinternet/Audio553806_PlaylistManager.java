@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.Pelbero.sansinternet.Playlist.PlaylistExpander;
 import com.Pelbero.sansinternet.Playlist.PlaylistLoader;
@@ -215,9 +216,8 @@ public class Audio553806_PlaylistManager extends IntentService {
                 setStatus(PlaylistManagerStatus.LOADING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Without the extra, a file older than 86400000 ms (24 h) is treated as stale and
-                // not read.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // Without the extra, a file older than one day is treated as stale and not read.
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);
@@ -410,11 +410,10 @@ public class Audio553806_PlaylistManager extends IntentService {
                 if (!loader.isCancelled() &&
                         !loader.isFailed()) {
 
-                    long loadTime = loader.lastModified;
-                    long timeLapsed = now - loadTime;
+                    long timeLapsed = now - loader.lastModified;
 
                     // A max age of 0 or less means any age is accepted. A negative lapse, where
-                    // loadedAt lies after the start time, counts as stale.
+                    // the file's lastModified lies after now, counts as stale.
                     if (maxAgeMillis <= 0 ||
                             (timeLapsed >= 0 &&
                                     timeLapsed <= maxAgeMillis)) {
